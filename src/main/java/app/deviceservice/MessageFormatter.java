@@ -1,0 +1,25 @@
+package app.deviceservice;
+
+import android.os.Messenger;
+
+import util.Checks;
+
+public final class MessageFormatter {
+
+   public static String formatMessage(int code, String message) {
+      ErrorList errors = new ErrorList();
+      errors.addError(code, message);
+      return errors.toString();
+   }
+
+   /**
+    * Gives the same output as formatMessage, but first passes messenger and caller to
+    * Checks.validate.
+    */
+   public static String formatMessageFor(Messenger messenger, String caller, int code, String message) {
+      Checks.validate(messenger, caller);
+      ErrorList errors = new ErrorList();
+      errors.addError(code, message);
+      return errors.toString();
+   }
+}

@@ -1,0 +1,113 @@
+package com.eltador.att.entitlement;
+
+import aidl.EntitlementServiceStub;
+import aidl.StateListener;
+import errorcode.ErrorCodeProvider;
+
+/**
+ * Binder entry points for external clients. Each call logs itself and then hands off to the
+ * service or its controller.
+ */
+final class EntitlementServiceBinder extends EntitlementServiceStub
+{
+
+    final EntitlementService service;
+
+    EntitlementServiceBinder(EntitlementService entitlementservice)
+    {
+        this.service = entitlementservice;
+    }
+
+    @Override
+    public final void unregisterStateListener(int i, StateListener statelistener, int j)
+    {
+        // A null listener is ignored, and nothing is logged for it.
+        if (statelistener != null)
+        {
+            // Registration and unregistration lock the same list, so they do not interleave.
+            synchronized (service.listeners)
+            {
+                EntitlementService.log((new StringBuilder("[EXT]unregisterStateListener ")).append(statelistener.getClass().toString()).toString());
+                service.listeners.unregister(statelistener);
+            }
+        }
+    }
+
+    @Override
+    public final void deactivateService(int i)
+    {
+        EntitlementService.log((new StringBuilder("slotId")).append(i).append(", [EXT]deactivateService").toString());
+        EntitlementService.getController(service).deactivateService();
+    }
+
+    @Override
+    public final void updateLocationAndTc2(int i)
+    {
+        EntitlementService.log("[EXT]updateLocationAndTc()");
+        // The request is prepared before the controller uses it.
+        EntitlementService.prepareRequest(service);
+        EntitlementService.getController(service).updateLocationAndTc();
+    }
+
+    @Override
+    public final void startEntitlementCheck2(int i, int j, int k)
+    {
+        // i is the slot, j the retry interval in minutes and k the number of retries.
+        EntitlementService.log((new StringBuilder("[EXT]startEntitlementCheck(), slotId:")).append(i).append(", retryTimer:").append(j).append(", retryTimes:").append(k).append(", mAutonomousCheck:").append(service.autonomousCheck).toString());
+        // The slot is stored before the request is prepared, so the request is built for this
+        // slot.
+        service.setSlotId(i);
+        EntitlementService.prepareRequest(service);
+        // With a positive timer, the check runs from the provisioning alarm, for example j = 5
+        // gives a 300 s alarm. Otherwise it starts at once and k is ignored.
+        if (j > 0)
+        {
+            // retry timer is given in minutes
+            service.startProvisioning(i, 60 * j, k);
+            return;
+        } else
+        {
+            EntitlementService.getController(service).startEntitlementCheck();
+            return;
+        }
+    }
+
+    @Override
+    public final String getCurrentEntitlementState2(int i)
+    {
+        EntitlementService.log("[EXT]getCurrentEntitlementState()");
+        EntitlementService entitlementservice = service;
+        // The slot argument is not used. The state comes from the one controller.
+        return EntitlementService.stateToString(entitlementservice, EntitlementService.getController(entitlementservice).getState());
+    }
+
+    @Override
+    public final int getErrorCode(int i)
+    {
+        // Only logs and returns the provider's code.
+        int errorCode = ErrorCodeProvider.getErrorCode();
+        EntitlementService.log((new StringBuilder("slotId")).append(i).append(", [EXT]getErrorCode = ").append(errorCode).toString());
+        return errorCode;
+    }
+
+    @Override
+    public final void registerStateListener(int i, StateListener statelistener, int j)
+    {
+        EntitlementService.log("[EXT]registerStateListener");
+        if (statelistener != null)
+        {
+            synchronized (service.listeners)
+            {
+                EntitlementService.log((new StringBuilder("registerStateListener ")).append(statelistener.getClass().toString()).toString());
+                service.listeners.register(statelistener);
+            }
+        }
+    }
+
+    @Override
+    public final void stopEntitlementCheck2(int i)
+    {
+        EntitlementService.log("[EXT]stopEntitlementCheck()");
+        EntitlementService.getController(service).stopEntitlementCheck();
+    }
+}

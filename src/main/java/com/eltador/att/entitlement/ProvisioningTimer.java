@@ -1,0 +1,61 @@
+package com.eltador.att.entitlement;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Retries the entitlement check from an exact alarm. Each fired alarm uses up one of the remaining
+ * tries.
+ */
+final class ProvisioningTimer
+{
+
+    final EntitlementService service;
+    private final int alarmSec;
+    private int timesLeft;
+
+    ProvisioningTimer(EntitlementService entitlementservice, int i, int j)
+    {
+        super();
+        service = entitlementservice;
+        Log.d("EntitlementService", (new StringBuilder("Provisioning(), alarmSec:")).append(i).append(", times:").append(j).toString());
+        alarmSec = i;
+        timesLeft = j;
+        // The constructor schedules the first alarm.
+        setAlarm2();
+    }
+
+    final synchronized void onAlarmFired()
+    {
+        // Once the count reaches zero, a fired alarm does nothing.
+        if (hasRetriesLeft())
+        {
+            timesLeft = timesLeft - 1;
+            EntitlementService.getController(service).startEntitlementCheck();
+        }
+        return;
+    }
+
+    final void setAlarm2()
+    {
+        int i = alarmSec;
+        Log.d("EntitlementService", (new StringBuilder("Provisioning setAlarm(), alarmSec:")).append(i).append(", times:").append(timesLeft).toString());
+        Object obj = service;
+        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
+        PendingIntent pendingintent = PendingIntent.getBroadcast(((EntitlementService) (obj)).getApplicationContext(), 1, new Intent("com.eltador.att.entitlement.ACTION_PROVISIONING_PENDING"), 0xC000000);
+        // Type 0 is RTC_WAKEUP, wall-clock time that wakes the device. For example, alarmSec 300
+        // fires 300000 ms from now.
+        obj = (AlarmManager)((EntitlementService) (obj)).getSystemService("alarm");
+        ((AlarmManager) (obj)).setExact(0, System.currentTimeMillis() + (long)(i * 1000), pendingintent);
+    }
+
+    /**
+     * Synchronized with onAlarmFired so the count is read and decremented consistently.
+     */
+    final synchronized boolean hasRetriesLeft()
+    {
+        return timesLeft > 0;
+    }
+}

@@ -1,0 +1,60 @@
+package com.eltador.att.entitlement;
+
+import android.os.RemoteException;
+import android.util.Log;
+import android.view.View;
+
+final class TestbedClickListener
+    implements View.OnClickListener
+{
+
+    public final int action;
+    final Testbed testbed;
+
+    public TestbedClickListener(Testbed testbed1, int i)
+    {
+        action = i;
+        testbed = testbed1;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        // Action 0 is the entitlement button. Any other value refreshes location and T&C.
+        switch (action)
+        {
+        default:
+            try
+            {
+                testbed.service.updateLocationAndTc2(0);
+                return;
+            }
+            catch (RemoteException e)
+            {
+                Log.e("entitlement-Testbed", "Exception happened! ", e);
+            }
+            return;
+
+        case 0: // '\0'
+            // When not entitled, the flag is cleared and a check starts at once with no retry
+            // timer. When entitled, the flag toggles off.
+            if (!testbed.entitled)
+            {
+                try
+                {
+                    Testbed.setEntitled(testbed, false);
+                    testbed.service.startEntitlementCheck2(0, 0, 0);
+                    return;
+                }
+                catch (RemoteException e)
+                {
+                    Log.e("entitlement-Testbed", "Exception happened! ", e);
+                }
+            }
+            // This line is also reached when starting the check threw.
+            Testbed testbed1 = testbed;
+            Testbed.setEntitled(testbed1, testbed1.entitled ^ true);
+            return;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.eltador.att.entitlement;
+
+import android.os.Bundle;
+
+import aidl.StateListenerStub;
+
+/**
+ * Binder callbacks can arrive off the main thread, so each one is posted to the UI thread, where
+ * the toasts and the web view run.
+ */
+final class TestbedStateListener extends StateListenerStub
+{
+
+    final Testbed testbed;
+
+    TestbedStateListener(Testbed testbed1)
+    {
+        this.testbed = testbed1;
+    }
+
+    @Override
+    public final void onEntitlementUpdate(int i, String s, String s1)
+    {
+        testbed.runOnUiThread(new TestbedStatusRunnable(this, s, s1));
+    }
+
+    @Override
+    public final void onEntitlementEvent(int i, String s, Bundle bundle)
+    {
+        testbed.runOnUiThread(new TestbedEventRunnable(this, i, s, bundle));
+    }
+}

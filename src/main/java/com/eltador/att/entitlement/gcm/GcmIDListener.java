@@ -1,0 +1,21 @@
+package com.eltador.att.entitlement.gcm;
+
+import instanceid.TokenRefreshListener;
+import registration.RegistrationManager;
+
+import android.content.Context;
+
+public class GcmIDListener extends TokenRefreshListener
+{
+
+    /**
+     * On a token refresh, asks for the token again using the application context.
+     */
+    @Override
+    public final void onTokenRefresh()
+    {
+        RegistrationManager.getInstance();
+        Context context = getApplicationContext();
+        RegistrationManager.getToken(context);
+    }
+}

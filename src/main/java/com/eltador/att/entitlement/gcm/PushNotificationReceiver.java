@@ -1,0 +1,63 @@
+package com.eltador.att.entitlement.gcm;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.b0_2;
+import android.util.Log;
+
+/**
+ * Receives the push broadcast while GcmTestbed has it registered, and posts a notification that
+ * reopens GcmTestbed.
+ */
+final class PushNotificationReceiver extends BroadcastReceiver
+{
+    final GcmTestbed testbed;
+
+    PushNotificationReceiver(GcmTestbed gcmtestbed)
+    {
+        testbed = gcmtestbed;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent)
+    {
+        String intentAction = intent.getAction();
+        // Other actions are ignored; the filter registers only this one.
+        if("com.eltador.att.entitlement.gcm.PushNotification".equals(intentAction))
+        {
+            Activity gcmActivity = testbed;
+            Bundle data = intent.getExtras();
+           if(data == null)
+            {
+                Log.d("entitlement-GcmTestbed", "sendNotification: null data");
+            } else
+            {
+                // A missing message key gives an empty text, never null.
+                String message = data.getString("message", "");
+                Log.d("entitlement-GcmTestbed", (new StringBuilder("sendNotification: message=")).append(message).toString());
+                Intent intent1 = new Intent(gcmActivity, GcmTestbed.class);
+                intent1.addFlags(0x4000000);
+                // DEFAULT_ID is the request code here and also the notification id below, so each
+                // new message replaces the one shown before.
+                PendingIntent pIntent = PendingIntent.getActivity(gcmActivity, GcmTestbed.DEFAULT_ID, intent1, 1073741824);
+                Uri notificationSound = RingtoneManager.getDefaultUri(2);
+                android.support.v4.app.b0_2 gcmBuilder = new android.support.v4.app.b0_2(gcmActivity);
+                gcmBuilder.f("GCM Message");
+                gcmBuilder.e(message);
+                gcmBuilder.b();
+                gcmBuilder.h(notificationSound);
+                gcmBuilder.d(pIntent);
+                gcmBuilder.g(android.R.drawable.stat_sys_warning);
+                NotificationManager notifManager = (NotificationManager)gcmActivity.getSystemService("notification");
+                notifManager.notify(GcmTestbed.DEFAULT_ID, gcmBuilder.a());
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.eltador.settings;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class OperatorListChecker {
+    private static final Map operatorMap = new MmaxOperatorList$1();
+
+    public static boolean isInOperatorList(String operator, MmaxOperatorList$OPID opid) {
+        // The map must hold a list for every opid passed in, or list is null here.
+        List list = (List) ((HashMap) operatorMap).get(opid);
+        if (!list.contains(operator)) {
+            return false;
+        }
+        return true;
+    }
+}

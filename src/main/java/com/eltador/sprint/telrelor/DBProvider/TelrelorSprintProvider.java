@@ -1,0 +1,136 @@
+package com.eltador.sprint.telrelor.DBProvider;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.util.Log;
+
+import database.VowifiDatabaseHelper;
+
+/**
+ * Content provider over the "Data" table. Only the bare "data" path, code 1, is served by insert,
+ * query and update, and getType serves only that path too.
+ */
+public class TelrelorSprintProvider extends ContentProvider {
+
+    public static final UriMatcher uriMatcher;
+    private VowifiDatabaseHelper databaseHelper;
+
+    public TelrelorSprintProvider() {
+        databaseHelper = null;
+    }
+
+    static {
+        // -1 is UriMatcher.NO_MATCH, so URIs that match nothing reach the default branches and
+        // throw IllegalArgumentException.
+        uriMatcher = new UriMatcher(-1);
+        uriMatcher.addURI("com.eltador.sprint.telrelor", "data", 1);
+        // Codes 2 to 4 are matched but handled nowhere below, so they throw just like unknown
+        // URIs.
+        uriMatcher.addURI("com.eltador.sprint.telrelor", "data/#", 2);
+        uriMatcher.addURI("com.eltador.sprint.telrelor", "data/name/*", 3);
+        uriMatcher.addURI("com.eltador.sprint.telrelor", "data/all", 4);
+    }
+
+    @Override
+    public final int delete(Uri uri, String s, String as[]) {
+        SQLiteDatabase sqlitedatabase = databaseHelper.getWritableDatabase();
+        switch (uriMatcher.match(uri)) {
+            case 1: // '\001'
+                int j = sqlitedatabase.delete("Data", s, as);
+                Log.d("TelrelorContentProvider", (new StringBuilder()).append("delete() DATA id = ").append(j).toString());
+                // Emptying sqlite_sequence resets every AUTOINCREMENT counter in this database.
+                // New ids then follow the largest remaining id rather than the previous high-water
+                // mark.
+                sqlitedatabase.execSQL("DELETE FROM sqlite_sequence");
+                sqlitedatabase.close();
+                return j;
+
+            case 2: // '\002'
+            case 3: // '\003'
+            case 4: // '\004'
+            default:
+                throw new IllegalArgumentException((new StringBuilder()).append("Unknow URI").append(uri).toString());
+        }
+    }
+
+    @Override
+    public final String getType(Uri uri) {
+        switch (uriMatcher.match(uri)) {
+            default:
+                throw new IllegalArgumentException((new StringBuilder()).append("Unknow URI").append(uri).toString());
+            case 1: // '\001'
+                Log.d("TelrelorContentProvider", "getType() DATA");
+                return "vnd.android.cursor.item/telrelor";
+        }
+    }
+
+    @Override
+    public final Uri insert(Uri uri, ContentValues contentvalues) {
+        SQLiteDatabase sqlitedatabase = databaseHelper.getWritableDatabase();
+        switch (uriMatcher.match(uri)) {
+            default:
+                throw new IllegalArgumentException((new StringBuilder()).append("Unknow URI").append(uri).toString());
+
+            case 1: // '\001'
+                // insert returns -1 when the row is not written, so the returned URI then ends in
+                // -1.
+                long l = sqlitedatabase.insert("Data", null, contentvalues);
+                Log.d("TelrelorContentProvider", (new StringBuilder()).append("insert() DATA id = ").append(l).toString());
+                sqlitedatabase.close();
+                return ContentUris.withAppendedId(uri, l);
+        }
+    }
+
+    @Override
+    public final boolean onCreate() {
+        Context context = getContext();
+        VowifiDatabaseHelper vowifidatabasehelper;
+        // The helper is created lazily under the class lock, so concurrent callers share a single
+        // instance.
+        synchronized (VowifiDatabaseHelper.class) {
+            if (VowifiDatabaseHelper.instance == null) {
+                VowifiDatabaseHelper.instance = new VowifiDatabaseHelper(context);
+            }
+            vowifidatabasehelper = VowifiDatabaseHelper.instance;
+        }
+        databaseHelper = vowifidatabasehelper;
+        return true;
+    }
+
+    @Override
+    public final Cursor query(Uri uri, String as[], String s, String as1[], String s1) {
+        // The database is left open here because the returned cursor still reads from it.
+        SQLiteDatabase sqlitedatabase = databaseHelper.getReadableDatabase();
+        switch (uriMatcher.match(uri)) {
+            default:
+                throw new IllegalArgumentException((new StringBuilder()).append("Unknow URI").append(uri).toString());
+
+            case 1: // '\001'
+                Log.d("TelrelorContentProvider", "query() DATA");
+                return sqlitedatabase.query("Data", as, s, as1, null, null, s1);
+        }
+    }
+
+    @Override
+    public final int update(Uri uri, ContentValues contentvalues, String s, String as[]) {
+        SQLiteDatabase sqlitedatabase = databaseHelper.getWritableDatabase();
+        switch (uriMatcher.match(uri)) {
+            default:
+                throw new IllegalArgumentException((new StringBuilder()).append("Unknow URI").append(uri).toString());
+
+            case 1: // '\001'
+                // The updated row count is discarded, so callers always receive 0.
+                sqlitedatabase.update("Data", contentvalues, s, as);
+                Log.d("TelrelorContentProvider", "update() DATA ");
+                sqlitedatabase.close();
+                return 0;
+        }
+    }
+
+}

@@ -1,0 +1,61 @@
+package com.eltador.ts43.entitlement;
+
+import android.util.Log;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+import carrier.entitlement.ResponseCallback;
+
+/**
+ * Sends the stage-0 GET and routes the response. The callback must be a SlotKey, and its slotIndex
+ * holds the stage, not a SIM slot.
+ */
+final class EntitlementGetTask implements Runnable {
+    final EntitlementServerApi api;
+    final ResponseCallback callback;
+
+    EntitlementGetTask(EntitlementServerApi api, ResponseCallback callback) {
+        this.api = api;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        // The class lock serializes every GET and POST across all slots, including the handler's
+        // processing. The handler's own lock is taken inside it.
+        synchronized (EntitlementServerApi.class) {
+            OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+            TimeUnit unit = TimeUnit.SECONDS;
+            builder.b(unit);
+            builder.c(unit);
+            builder.d(unit);
+            OkHttpClient client = builder.build();
+            Response response = api.sendHttpRequest(client);
+            if (callback != null) {
+                Log.d("EntitlementServerApi", "execute: callback the response");
+                int httpEapCode = api.httpEapCode;
+                boolean wapConnectivityFound = api.wapConnectivityFound;
+                // Hand the response to the handler according to the stage of the request
+                SlotKey slotKey = (SlotKey) callback;
+                EntitlementHandler handler = slotKey.handler;
+                switch (slotKey.slotIndex) {
+                    case 0:
+                        // When WAP connectivity was found, a stage-0 reply goes straight to
+                        // payload handling.
+                        if (wapConnectivityFound) {
+                            handler.handleEapPayloadResponse(response, httpEapCode);
+                            break;
+                        }
+                        EntitlementHandler.onEntitlementCheckResponse(handler, response, httpEapCode);
+                        break;
+                    default:
+                        handler.handleEapPayloadResponse(response, httpEapCode);
+                        break;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.evdaro.ms.smf.activities
+
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.fragment.app.FragmentActivity
+
+class CallingPlusHelpActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(2131558430)
+        val actionBar = actionBar
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true)
+        setResult(-1)
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.g(2131362374, HelpPreferenceFragment())
+        transaction.d()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == 16908332) {
+            onBackPressed()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+}

@@ -1,0 +1,138 @@
+package com.evdaro.ms.smf.activities
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ProgressBar
+import androidx.annotation.Keep
+import com.evdaro.ms.smf.internal.util.NetworkManager
+import app.http.HttpRequest
+
+class OAuthAuthorize : Activity() {
+
+    private lateinit var mNetworkManager: NetworkManager
+
+    private lateinit var mWebView: WebView
+
+    private lateinit var mProgressBar: ProgressBar
+
+    private var callingPackage: String? = null
+
+    private var brand: String? = null
+
+    private var clientId: String? = null
+
+    private var redirectUri: String? = null
+
+    private var trackingId: String? = null
+
+    private var responseType: String? = null
+
+    private fun setResultAndFinish(data: Intent?, result: Int) {
+        if (data == null) {
+            setResult(result)
+        } else {
+            setResult(result, data)
+        }
+        overridePendingTransition(2130772017, 2130772016)
+        finish()
+    }
+
+    public override fun onBackPressed() {
+        setResultAndFinish(null, 103)
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(2131558429)
+        val intent = intent
+        val extras = intent.extras
+        if (extras == null) {
+            setResultAndFinish(null, 102)
+            return
+        }
+        callingPackage = getCallingPackage()
+        if (callingPackage.isNullOrEmpty()) {
+            setResultAndFinish(null, 102)
+            return
+        }
+        mNetworkManager = NetworkManager.getInstance(this)
+        brand = extras.getString("smf_oauth_brand")
+        extras.remove("smf_oauth_brand")
+        clientId = extras.getString("smf_oauth_client_id")
+        extras.remove("smf_oauth_client_id")
+        redirectUri = extras.getString("smf_oauth_redirect_uri")
+        trackingId = extras.getString("smf_tracking_id")
+        responseType = extras.getString("smf_oauth_response_type")
+        if (clientId.isNullOrEmpty() || redirectUri.isNullOrEmpty() || responseType.isNullOrEmpty()) {
+            setResultAndFinish(null, 102)
+            return
+        }
+        mProgressBar = findViewById<View>(2131362286) as ProgressBar
+        mProgressBar.visibility = 0
+        mWebView = findViewById<View>(2131362533) as WebView
+        val settings = mWebView.settings
+        settings.javaScriptEnabled = true
+        settings.javaScriptCanOpenWindowsAutomatically = true
+        settings.userAgentString = HttpRequest.userAgent
+        mWebView.setWebViewClient(OAuthWebViewClient(extras))
+        OAuthUrlTask(this).execute()
+        overridePendingTransition(2130772015, 2130772017)
+    }
+
+    @Keep
+    inner class OAuthWebViewClient(private val mExtras: Bundle) : WebViewClient() {
+        override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+            super.onPageStarted(view, url, favicon)
+        }
+
+        @Suppress("NewApi")
+        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+            return false
+        }
+
+        @Suppress("DEPRECATION")
+        override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean = false
+
+        override fun onPageFinished(view: WebView, url: String) {
+            super.onPageFinished(view, url)
+            mProgressBar.visibility = 8
+            val title = view.title
+            if (title.isNullOrEmpty()) return
+            if (Z1.d_2.i(title, "Success")) {
+                val elements = title.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (elements.size > 1) {
+                    val paramPair = elements[1].split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    if (paramPair.size > 1) {
+                        setResultAndFinish(Intent().apply {
+                            putExtra("smf_oauth_code", paramPair[1])
+                            putExtras(mExtras)
+                        }, 100)
+                        return
+                    }
+                }
+            } else if (title.startsWith("Failure")) {
+                val authCode = title.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (authCode.size > 1) {
+                    val paramPair = authCode[1].split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    if (paramPair.size > 1 && "access_denied" == paramPair[1]) {
+                        setResultAndFinish(null, 103)
+                        return
+                    }
+                }
+                setResultAndFinish(null, 101)
+            }
+        }
+    }
+
+    companion object {
+        const val DEFAULT_RESULT = 0
+    }
+}
