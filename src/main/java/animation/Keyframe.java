@@ -3,7 +3,7 @@ package animation;
 import android.graphics.PointF;
 import android.view.animation.Interpolator;
 
-import model.Timeline;
+import com.airbnb.lottie.LottieComposition;
 
 /**
  * A keyframe runs from startFrame to endFrame on its timeline. A null endFrame runs to progress 1.
@@ -26,9 +26,9 @@ public class Keyframe {
     private int endValueInt = 784923401;
     private float startProgress = Float.MIN_VALUE;
     private float endProgress = Float.MIN_VALUE;
-    private final Timeline timeline;
+    private final LottieComposition timeline;
 
-    public Keyframe (Timeline timeline, Object startValue, Object endValue, Interpolator interpolator, float startFrame, Float endFrame) {
+    public Keyframe (LottieComposition timeline, Object startValue, Object endValue, Interpolator interpolator, float startFrame, Float endFrame) {
         this.timeline = timeline;
         this.startValue = startValue;
         this.endValue = endValue;
@@ -39,7 +39,7 @@ public class Keyframe {
         this.endFrame = endFrame;
     }
 
-    public Keyframe (Timeline timeline, Object startValue, Object endValue, Interpolator interpolatorX, Interpolator interpolatorY, float startFrame) {
+    public Keyframe (LottieComposition timeline, Object startValue, Object endValue, Interpolator interpolatorX, Interpolator interpolatorY, float startFrame) {
         this.timeline = timeline;
         this.startValue = startValue;
         this.endValue = endValue;
@@ -50,7 +50,7 @@ public class Keyframe {
         this.endFrame = null;
     }
 
-    protected Keyframe (Timeline timeline, Object startValue, Object endValue, Interpolator interpolator, Interpolator interpolatorX, Interpolator interpolatorY, float startFrame, Float endFrame) {
+    protected Keyframe (LottieComposition timeline, Object startValue, Object endValue, Interpolator interpolator, Interpolator interpolatorX, Interpolator interpolatorY, float startFrame, Float endFrame) {
         this.timeline = timeline;
         this.startValue = startValue;
         this.endValue = endValue;

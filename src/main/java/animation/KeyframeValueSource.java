@@ -1,6 +1,6 @@
 package animation;
 
-import model.AnimatableValue;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
 
 public class KeyframeValueSource {
     protected Object value = null;

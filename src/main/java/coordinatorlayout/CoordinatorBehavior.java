@@ -22,7 +22,7 @@ public abstract class CoordinatorBehavior {
       return false;
    }
 
-   public void onAttachedToLayoutParams(androidx.coordinatorlayout.widget.c_2 params) {
+   public void onAttachedToLayoutParams(CoordinatorLayout.LayoutParams params) {
    }
 
    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {

@@ -1,10 +1,10 @@
 package animation.keyframes;
 
-import animation.content.Content;
-import animation.layer.BaseLayer;
-import animation.model.ContentModel;
+import com.airbnb.lottie.animation.content.Content;
+import com.airbnb.lottie.model.layer.BaseLayer;
+import com.airbnb.lottie.model.content.ContentModel;
 
-import com.airbnb.lottie.p_2;
+import com.airbnb.lottie.LottieDrawable;
 
 /**
  * Bundles the keyframe sets of one property group; it yields no drawable content of its own.
@@ -28,7 +28,7 @@ public final class AnimatableProperties implements ContentModel {
     }
 
     @Override
-    public final Content toContent(p_2 composition, BaseLayer layer) {
+    public final Content toContent(LottieDrawable composition, BaseLayer layer) {
         // Callers receive null rather than a content object.
         return null;
     }

@@ -1,59 +1,61 @@
 package animation.parse;
 
-import com.airbnb.lottie.model.content.MergePaths$MergePathsMode;
+import com.airbnb.lottie.model.content.MergePaths;
+import com.airbnb.lottie.model.content.MergePaths.MergePathsMode;
+import com.airbnb.lottie.parser.moshi.JsonReader;
 
-import model.MergePathsModel;
+import java.io.IOException;
 
 final class MergePathsParser {
   /**
    * Keys in the order their case numbers are used below; reordering this list means renumbering
    * the cases in parse.
    */
-  private static final com.airbnb.lottie.parser.moshi.a_2 NAMES = com.airbnb.lottie.parser.moshi.a_2.a(
+  private static final JsonReader.Options NAMES = JsonReader.Options.of(
       "nm",
       "mm",
       "hd");
 
   /**
-   * Builds a MergePathsModel from one JSON object. A missing "nm" leaves the name null, a missing
+   * Builds a MergePaths from one JSON object. A missing "nm" leaves the name null, a missing
    * "mm" leaves the mode null, and a missing "hd" leaves hidden false.
    */
-  static MergePathsModel parse(
-      com.airbnb.lottie.parser.moshi.b_2 reader) {
+  static MergePaths parse(
+      JsonReader reader) throws IOException {
     String name = null;
-    MergePaths$MergePathsMode mode = null;
+    MergePathsMode mode = null;
     boolean hidden = false;
 
-    while (reader.V()) {
-      switch (reader.e0(NAMES)) {
+    while (reader.hasNext()) {
+      switch (reader.selectName(NAMES)) {
         case 0:
-          name = reader.a0();
+          name = reader.nextString();
           break;
         case 1:
-          int modeInt = reader.Y();
+          int modeInt = reader.nextInt();
           // Any code other than 2 to 5, including 1 and unknown values, falls back to MERGE.
-          mode = MergePaths$MergePathsMode.MERGE;
+          mode = MergePathsMode.MERGE;
           if (modeInt == 1) {
-            mode = MergePaths$MergePathsMode.MERGE;
+            mode = MergePathsMode.MERGE;
           } else if (modeInt == 2) {
-            mode = MergePaths$MergePathsMode.ADD;
+            mode = MergePathsMode.ADD;
           } else if (modeInt == 3) {
-            mode = MergePaths$MergePathsMode.SUBTRACT;
+            mode = MergePathsMode.SUBTRACT;
           } else if (modeInt == 4) {
-            mode = MergePaths$MergePathsMode.INTERSECT;
+            mode = MergePathsMode.INTERSECT;
           } else if (modeInt == 5) {
-            mode = MergePaths$MergePathsMode.EXCLUDE_INTERSECTIONS;
+            mode = MergePathsMode.EXCLUDE_INTERSECTIONS;
           }
           break;
         case 2:
-          hidden = reader.W();
+          hidden = reader.nextBoolean();
           break;
         default:
-          reader.f0();
-          reader.g0();
+          reader.skipName();
+          reader.skipValue();
       }
     }
 
-    return new MergePathsModel(name, mode, hidden);
+    return new MergePaths(name, mode, hidden);
   }
 }

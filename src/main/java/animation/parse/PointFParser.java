@@ -2,17 +2,20 @@ package animation.parse;
 
 import android.graphics.PointF;
 
-import com.airbnb.lottie.parser.moshi.JsonReader$Token;
+import com.airbnb.lottie.parser.moshi.JsonReader;
+import com.airbnb.lottie.parser.moshi.JsonReader.Token;
+
+import java.io.IOException;
 
 public final class PointFParser implements ValueParser {
   public static final PointFParser INSTANCE = new PointFParser();
 
   @Override
   public final Object parse(
-      com.airbnb.lottie.parser.moshi.b_2 reader,
-      float scale) {
+      JsonReader reader,
+      float scale) throws IOException {
     // Arrays and objects are handed to PointParsers. Only a bare number token is read inline.
-    JsonReader$Token token = reader.c0();
+    Token token = reader.peek();
     switch (token) {
       case BEGIN_ARRAY:
         return PointParsers.parse(reader, scale);
@@ -20,12 +23,12 @@ public final class PointFParser implements ValueParser {
         return PointParsers.parse(reader, scale);
       case NUMBER:
         // Both coordinates get the same scale factor.
-        float x = (float) reader.X() * scale;
-        float y = (float) reader.X() * scale;
+        float x = (float) reader.nextDouble() * scale;
+        float y = (float) reader.nextDouble() * scale;
         // Trailing entries after the two coordinates are skipped so the reader ends past this
         // value.
-        while (reader.V()) {
-          reader.g0();
+        while (reader.hasNext()) {
+          reader.skipValue();
         }
         return new PointF(x, y);
       default:

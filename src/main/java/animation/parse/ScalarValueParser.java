@@ -8,8 +8,8 @@ public final class ScalarValueParser implements ValueParser {
 
   @Override
   public final Object parse(
-      com.airbnb.lottie.parser.moshi.b_2 reader,
-      float scale) {
+      com.airbnb.lottie.parser.moshi.JsonReader reader,
+      float scale) throws java.io.IOException {
     // Scalar values go through the same PointParsers path with the same scale.
     return PointParsers.parse(reader, scale);
   }

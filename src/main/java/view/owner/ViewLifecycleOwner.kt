@@ -1,13 +1,14 @@
 package view.owner
 
-import androidx.lifecycle.p_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.savedstate.SavedStateRegistry
 
 /**
- * A [p_2] that also provides a [StateRegistry].
+ * A [LifecycleOwner] that also provides a [SavedStateRegistry].
  */
-interface ViewLifecycleOwner : p_2 {
+interface ViewLifecycleOwner : LifecycleOwner {
     /**
      * Saved state goes here, alongside the lifecycle.
      */
-    val stateRegistry: StateRegistry
+    val stateRegistry: SavedStateRegistry
 }

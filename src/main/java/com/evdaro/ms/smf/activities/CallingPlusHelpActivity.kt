@@ -12,8 +12,8 @@ class CallingPlusHelpActivity : FragmentActivity() {
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true)
         setResult(-1)
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.g(2131362374, HelpPreferenceFragment())
-        transaction.d()
+        transaction.replace(2131362374, HelpPreferenceFragment())
+        transaction.commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -15,8 +15,8 @@ class CallingPlusQuickStartActivity : FragmentActivity(), SelectionCallback {
         setContentView(2131558430)
         mFragment = QuickStartFragment()
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.g(2131362374, mFragment)
-        transaction.d()
+        transaction.replace(2131362374, mFragment)
+        transaction.commit()
     }
 
     override fun onConfirm() {

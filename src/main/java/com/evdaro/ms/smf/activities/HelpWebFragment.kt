@@ -16,10 +16,10 @@ class HelpWebFragment : Fragment() {
     lateinit var progressBar: ProgressBar
 
     @SuppressLint("SetJavaScriptEnabled")
-    override fun L(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Without arguments no view is built and no page loads. A missing "display" key gives 0,
         // the enrollment overview.
-        val args = p() ?: return null
+        val args = getArguments() ?: return null
         displayMode = args.getInt("display", 0)
         val view = inflater.inflate(R.layout.web_fragment_help, container, false)
 
@@ -37,8 +37,8 @@ class HelpWebFragment : Fragment() {
         return view
     }
 
-    override fun M() {
-       super.M()
+    override fun onDestroyView() {
+       super.onDestroyView()
     }
 
     fun getDisplayMode(): Int {

@@ -11,11 +11,11 @@ import androidx.fragment.app.Fragment
  */
 class InflatedLayoutFragment : Fragment() {
 
-    override fun L(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.layout_fragment, container, false)
     }
 
-    override fun M() {
-       super.M()
+    override fun onDestroyView() {
+       super.onDestroyView()
     }
 }

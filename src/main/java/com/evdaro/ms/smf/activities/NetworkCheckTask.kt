@@ -22,7 +22,7 @@ internal class NetworkCheckTask internal constructor(fragment: HelpWebFragment) 
 
     override fun doInBackground(vararg params: Void?): Boolean {
         val fragment = fragmentRef.get()
-        val context = fragment?.r()
+        val context = fragment?.getContext()
         if (fragment != null && context != null) {
             val identity = DeviceIdentity.getInstance(context)
             boostMode = identity.carrierId
@@ -30,7 +30,7 @@ internal class NetworkCheckTask internal constructor(fragment: HelpWebFragment) 
             if (boostMode.isEmpty() && "6230" == identity.gid1) {
                 boostMode = "BOOST"
             }
-            val activity = fragment.o()
+            val activity = fragment.getActivity()
             val connectivityManager = activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
             if (connectivityManager != null) {
                 val activeNetwork = connectivityManager.activeNetwork

@@ -16,23 +16,23 @@ import app.http.HttpRequest
 
 class OAuthAuthorize : Activity() {
 
-    private lateinit var mNetworkManager: NetworkManager
+    internal lateinit var mNetworkManager: NetworkManager
 
-    private lateinit var mWebView: WebView
+    internal lateinit var mWebView: WebView
 
     private lateinit var mProgressBar: ProgressBar
 
-    private var callingPackage: String? = null
+    internal var callingPackage: String? = null
 
-    private var brand: String? = null
+    internal var brand: String? = null
 
-    private var clientId: String? = null
+    internal var clientId: String? = null
 
-    private var redirectUri: String? = null
+    internal var redirectUri: String? = null
 
-    private var trackingId: String? = null
+    internal var trackingId: String? = null
 
-    private var responseType: String? = null
+    internal var responseType: String? = null
 
     private fun setResultAndFinish(data: Intent?, result: Int) {
         if (data == null) {
@@ -81,7 +81,7 @@ class OAuthAuthorize : Activity() {
         val settings = mWebView.settings
         settings.javaScriptEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = true
-        settings.userAgentString = HttpRequest.userAgent
+        settings.userAgentString = HttpRequest.USER_AGENT
         mWebView.setWebViewClient(OAuthWebViewClient(extras))
         OAuthUrlTask(this).execute()
         overridePendingTransition(2130772015, 2130772017)
@@ -106,7 +106,7 @@ class OAuthAuthorize : Activity() {
             mProgressBar.visibility = 8
             val title = view.title
             if (title.isNullOrEmpty()) return
-            if (Z1.d_2.i(title, "Success")) {
+            if (title.startsWith("Success")) {
                 val elements = title.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (elements.size > 1) {
                     val paramPair = elements[1].split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -134,5 +134,7 @@ class OAuthAuthorize : Activity() {
 
     companion object {
         const val DEFAULT_RESULT = 0
+
+        internal fun finishActivityWith(a: OAuthAuthorize, result: Int, data: Intent?) = a.setResultAndFinish(data, result)
     }
 }

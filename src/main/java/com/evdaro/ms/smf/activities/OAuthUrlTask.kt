@@ -29,7 +29,7 @@ internal class OAuthUrlTask constructor(oAuthAuthorize: OAuthAuthorize) : AsyncT
             val preferenceStore = PreferenceStore.factory.getInstance(activity)
             val serverUrl = preferenceStore.serverUrl
             // Waits until no other thread holds the network manager's lock
-            synchronized(activity.networkManager) {
+            synchronized(activity.mNetworkManager) {
             }
             val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetworkInfo = connectivityManager.activeNetworkInfo
@@ -44,7 +44,7 @@ internal class OAuthUrlTask constructor(oAuthAuthorize: OAuthAuthorize) : AsyncT
                         TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EVDO_B -> {
                             val phoneNumber = DeviceIdentity.getInstance(activity).phoneNumber
                             if (phoneNumber.isNotEmpty() && phoneNumber.startsWith("000000")) {
-                                if (!activity.networkManager.isReachable()) {
+                                if (!activity.mNetworkManager.isReachable()) {
                                     return null
                                 }
                             }
@@ -88,9 +88,9 @@ internal class OAuthUrlTask constructor(oAuthAuthorize: OAuthAuthorize) : AsyncT
             // with no extra headers.
             if (deviceId.isNotEmpty()) {
                 additionalHttpHeaders["X-Sprint-DeviceId"] = deviceId.toString()
-                activity.webView.loadUrl(result, additionalHttpHeaders)
+                activity.mWebView.loadUrl(result, additionalHttpHeaders)
             } else {
-                activity.webView.loadUrl(result)
+                activity.mWebView.loadUrl(result)
             }
         }
     }

@@ -50,8 +50,8 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
         return view
     }
 
-    override fun M() {
-        super.M()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     override fun onClick(v: View) {
@@ -100,7 +100,7 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
             when (step) {
                 0 -> {
                     mIcon.setImageResource(R.drawable.ic_call_blocked_v2)
-                    mIcon.setContentDescription(y(2131886887))
+                    mIcon.setContentDescription(getString(2131886887))
                     mTitle.setText(R.string.quick_start_block_calls_top)
                     mSummary.setText(2131886896)
                     lpTitle.width = dpToPx(252)
@@ -112,7 +112,7 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
                 }
                 1 -> {
                     mIcon.setImageResource(2131230998)
-                    mIcon.setContentDescription(y(2131886886))
+                    mIcon.setContentDescription(getString(2131886886))
                     mTitle.setText(2131886885)
                     mSummary.setText(R.string.quick_start_add_contacts_next)
                     lpTitle.width = dpToPx(252)
@@ -124,7 +124,7 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
                 }
                 2 -> {
                     mIcon.setImageResource(2131231002)
-                    mIcon.setContentDescription(y(2131886888))
+                    mIcon.setContentDescription(getString(2131886888))
                     mTitle.setText(R.string.quick_start_import)
                     mSummary.setText(R.string.quick_start_import_summary)
                     lpTitle.width = dpToPx(210)
@@ -136,7 +136,7 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
                 }
                 3 -> {
                     mIcon.setImageResource(R.drawable.ic_done_v2)
-                    mIcon.setContentDescription(y(R.string.content_desc_done_icon))
+                    mIcon.setContentDescription(getString(R.string.content_desc_done_icon))
                     mTitle.setText(R.string.quick_start_done_top)
                     mSummary.setText(R.string.quick_start_done_next)
                     lpTitle.width = dpToPx(270)
@@ -150,7 +150,7 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
                 // INVISIBLE rather than GONE so the layout keeps its space.
                 4 -> {
                     mIcon.setImageResource(R.drawable.ic_add_contacts_v2)
-                    mIcon.setContentDescription(y(R.string.content_desc_add_contacts_icon))
+                    mIcon.setContentDescription(getString(R.string.content_desc_add_contacts_icon))
                     mTitle.setText(R.string.quick_start_cp_blocking)
                     mSummary.setText(2131886891)
                     lpTitle.width = dpToPx(252)
@@ -169,7 +169,7 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
             when (this.step) {
                 0 -> {
                     mIcon.setImageResource(R.drawable.ic_block_calls_v2)
-                    mIcon.setContentDescription(y(R.string.content_desc_block_calls_icon))
+                    mIcon.setContentDescription(getString(R.string.content_desc_block_calls_icon))
                     mTitle.setText(R.string.quick_start_block_calls_top)
                     mSummary.setText(R.string.quick_start_block_calls_next)
                     lpTitle.width = dpToPx(252)
@@ -181,7 +181,7 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
                 }
                 1 -> {
                     mIcon.setImageResource(R.drawable.ic_blocked_numbers_v2)
-                    mIcon.setContentDescription(y(R.string.content_desc_blocked_numbers_icon))
+                    mIcon.setContentDescription(getString(R.string.content_desc_blocked_numbers_icon))
                     mTitle.setText(R.string.quick_start_block_from_history)
                     mSummary.setText(R.string.quick_start_block_from_history_next)
                     lpTitle.width = dpToPx(252)
@@ -193,7 +193,7 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
                 }
                 2 -> {
                     mIcon.setImageResource(R.drawable.ic_done_v2)
-                    mIcon.setContentDescription(y(R.string.content_desc_done_icon))
+                    mIcon.setContentDescription(getString(R.string.content_desc_done_icon))
                     mTitle.setText(R.string.quick_start_done_top)
                     mSummary.setText(R.string.quick_start_done_next)
                     lpTitle.width = dpToPx(273)
@@ -207,7 +207,7 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
                 // screen above.
                 3 -> {
                     mIcon.setImageResource(R.drawable.ic_add_contacts_v2)
-                    mIcon.setContentDescription(y(R.string.content_desc_add_contacts_icon))
+                    mIcon.setContentDescription(getString(R.string.content_desc_add_contacts_icon))
                     mTitle.setText(R.string.quick_start_cp_blocking)
                     mSummary.setText(R.string.quick_start_tap_add_contact_button)
                     lpTitle.width = dpToPx(180)
@@ -224,8 +224,8 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    override fun K(savedInstanceState: Bundle?) {
-        super.K(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         isCallingPlusEnabled = DeviceModelChecker.matchesCpModel(activity)
     }
 }

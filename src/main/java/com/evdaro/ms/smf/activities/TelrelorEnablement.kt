@@ -87,7 +87,7 @@ class TelrelorEnablement : FragmentActivity() {
         if (extras != null && extras.containsKey("smf_oauth_token")) {
             val tokenString = extras.getString("smf_oauth_token", null)
             extras.remove("smf_oauth_token")
-            tokenSession = AccessToken.factory.parseTokenString(this, tokenString)
+            tokenSession = AccessToken.factory(this, tokenString)
         }
         if (tokenSession == null && !isPackageAuthorized(getCallingPackage())) {
             finishWithResult(103, false)
@@ -100,5 +100,19 @@ class TelrelorEnablement : FragmentActivity() {
 
     companion object {
         const val NO_RESULT = 0
+
+        internal fun getContextOf(a: TelrelorEnablement): Context = a.contextLazy
+        internal fun checkPackageAuthorized(a: TelrelorEnablement, packageName: String?) = a.isPackageAuthorized(packageName)
+        internal fun getToken(a: TelrelorEnablement) = a.tokenSession
+        internal fun getTimeout(a: TelrelorEnablement) = a.timeout
+        internal fun setTimeout(a: TelrelorEnablement, result: Int) { a.timeout = result }
+        internal fun getManager(a: TelrelorEnablement) = a.managerLazy
+        internal fun setPendingMessage(a: TelrelorEnablement, message: String?) { a.pendingMessage = message }
+        internal fun getState(a: TelrelorEnablement) = a.state
+        internal fun setState(a: TelrelorEnablement, state: Int) { a.state = state }
+        internal fun finishWithStatus(a: TelrelorEnablement, status: Int) = a.finishWithStatus(status)
+        internal fun postUiUpdate(a: TelrelorEnablement) = a.updateUi()
+        internal fun getWebFragment(a: TelrelorEnablement) = a.mainFragmentLazy
+        internal fun getStatusFragment(a: TelrelorEnablement) = a.statusFragmentLazy
     }
 }

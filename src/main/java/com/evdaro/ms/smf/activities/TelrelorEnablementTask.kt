@@ -40,7 +40,7 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                         val request = HttpRequest(context, path)
                         // The Authorization header is added last because buildAuthorization
                         // receives the request as built so far.
-                        request.putHeader("x-spr-date", HttpRequest.dateFormat.format(Date()), false)
+                        request.putHeader("x-spr-date", HttpRequest.HTTP_DATE_FORMAT.format(Date()), false)
                         request.setMethod("GET")
                         request.addParameter("scope", "access_deg_info")
                         request.putHeader("Authorization", AuthHeaderBuilder.buildAuthorization(token, request), false)

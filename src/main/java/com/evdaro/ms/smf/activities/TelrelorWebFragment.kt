@@ -13,15 +13,15 @@ import app.http.HttpRequest
 class TelrelorWebFragment : Fragment() {
 
     private lateinit var webView: WebView
-    private var enablement: TelrelorEnablement? = null
+    internal var enablement: TelrelorEnablement? = null
 
-    override fun K(savedInstanceState: Bundle?) {
-        super.K(savedInstanceState)
-        enablement = o() as TelrelorEnablement?
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enablement = getActivity() as TelrelorEnablement?
     }
 
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
-    override fun L(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view: View = inflater.inflate(R.layout.web_fragment, container, false)
 
         webView = view.findViewById(R.id.sprint_smf_telrelor_webview)
@@ -39,9 +39,9 @@ class TelrelorWebFragment : Fragment() {
         } ?: false
 
         if (matchedUA) {
-            webView.settings.userAgentString = HttpRequest.getUserAgentNoTouch()
+            webView.settings.userAgentString = HttpRequest.USER_AGENT_NO_TOUCH
         } else {
-            webView.settings?.userAgentString = HttpRequest.getUserAgent()
+            webView.settings?.userAgentString = HttpRequest.USER_AGENT
         }
 
         webView.settings.javaScriptEnabled = true
@@ -64,8 +64,8 @@ class TelrelorWebFragment : Fragment() {
         return view
     }
 
-    override fun M() {
-       super.M()
+    override fun onDestroyView() {
+       super.onDestroyView()
     }
 
     fun goBackIfPossible(): Boolean {

@@ -14,9 +14,9 @@ class VolteHelpActivity : FragmentActivity() {
         title = getString(2131886907)
         val transaction = supportFragmentManager.beginTransaction()
         val preferenceFragment2 = HelpPreferenceFragment2()
-        transaction.g(2131362374, preferenceFragment2)
-        transaction.d()
-        supportFragmentManager.g(VolteBackStackListener(this))
+        transaction.replace(2131362374, preferenceFragment2)
+        transaction.commit()
+        supportFragmentManager.addOnBackStackChangedListener(VolteBackStackListener(this))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -1,0 +1,9 @@
+package animation.animators;
+
+import java.util.List;
+
+public class FloatKeyframeAnimation extends KeyframeAnimation {
+    public FloatKeyframeAnimation(List keyframes) {
+        super(keyframes);
+    }
+}

@@ -1,0 +1,9 @@
+package animation.animators;
+
+import java.util.List;
+
+public class TextKeyframeAnimation extends KeyframeAnimation {
+    public TextKeyframeAnimation(List keyframes) {
+        super(keyframes);
+    }
+}

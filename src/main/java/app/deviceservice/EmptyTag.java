@@ -1,0 +1,7 @@
+package app.deviceservice;
+
+/**
+ * A lock type: instances carry no state.
+ */
+public final class EmptyTag {
+}

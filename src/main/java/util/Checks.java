@@ -1,0 +1,13 @@
+package util;
+
+/**
+ * Argument checks.
+ */
+public final class Checks {
+
+    public static void validate(Object value, String name) {
+        if (value == null) {
+            throw new NullPointerException("Parameter specified as non-null is null: " + name);
+        }
+    }
+}
