@@ -25,6 +25,8 @@ stage() { # stage DEST ROOT... : copies each root, or with a partial build only 
 INCLUDED="${3:-}"
 stage "$T/src-main" src/main/java stubs/app
 stage "$T/src-test" src/test/java stubs/host
+# A partial build takes just what it lists; the full build leaves out the excluded packages.
+[ -n "$INCLUDED" ] && set -- "$1" ""
 IFS=',' read -ra EXCLUDED <<< "${2:-}"
 for dir in "${EXCLUDED[@]}"; do
   dir=$(echo "$dir" | tr -d '[:space:]')

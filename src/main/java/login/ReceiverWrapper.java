@@ -15,4 +15,12 @@ final class ReceiverWrapper implements ImsStateObserver {
             throw new IllegalArgumentException("client receiver cannot be null");
         }
     }
+
+    public final void onSuccess(String token) {
+        this.receiver.onSuccess(token);
+    }
+
+    public final void onFailure(com.eltador.vzw.optin.parser.TokenLoginClient$ResultCode code, Throwable error) {
+        this.receiver.onFailure(code, error);
+    }
 }

@@ -40,7 +40,7 @@ internal class AkaAuthenticator(private val context: Context, private val server
                 var result = false
                 var nextParamsBundle: Bundle? = null
                 var nextResponseHeaders: Map<String, List<String>>? = null
-                val preferenceStore = PreferenceStore.Factory.createStore(ctx)
+                val preferenceStore = PreferenceStore.factory[ctx]
                 val deviceIdentity = DeviceIdentity.getInstance(ctx)
                 val imsi = deviceIdentity.getImsi()
                 // With no IMSI nothing is sent, response stays null and the method returns null.
@@ -119,7 +119,7 @@ internal class AkaAuthenticator(private val context: Context, private val server
                                 // marked secure.
                                 if (null == networkCapabilities || !networkCapabilities.hasTransport(
                                         NetworkCapabilities.TRANSPORT_WIFI)) {
-                                    request.setIsSecure(true)
+                                    request.secure = true
                                 }
                                 // These are the headers carried from the previous round. A
                                 // non-null but empty map throws IllegalArgumentException out of
@@ -153,7 +153,7 @@ internal class AkaAuthenticator(private val context: Context, private val server
                         //
                         // If authentication was successful then process the response.
                         //
-                        if (response.isSuccessful) {
+                        if (response.isSuccessful()) {
                             //
                             // First try to get the token from the response.
                             //
@@ -166,7 +166,7 @@ internal class AkaAuthenticator(private val context: Context, private val server
                                 // The token is stored only when both token and validity are
                                 // present. Its issued time is the local clock at receipt.
                                 if (!ts.isNullOrEmpty() && !validity.isNullOrEmpty()) {
-                                    val preferenceStore = PreferenceStore.Factory.createStore(ctx)
+                                    val preferenceStore = PreferenceStore.factory[ctx]
                                     preferenceStore.putValue("deg", "deg_token", ts)
                                     preferenceStore.putValue("deg", "deg_token_issued",
                                                              System.currentTimeMillis().toString())
@@ -194,12 +194,12 @@ internal class AkaAuthenticator(private val context: Context, private val server
                                         }
                                         if (null != payload && !payload.isEmpty()) {
                                             var chalResp: String? = deviceIdentity.apduAccessor
-                                                .transmit(payload)
+                                                .authenticate(payload)
                                             // An empty answer to the first payload is retried once
                                             // with the payload built with false.
                                             if (chalResp.isNullOrEmpty()) {
                                                 chalResp = deviceIdentity.apduAccessor
-                                                    .transmit(DegServiceClient.buildPayload(packet, false))
+                                                    .authenticate(DegServiceClient.buildPayload(packet, false))
                                             }
                                             // Cleared so that a failed decode leaves it null and
                                             // takes the failure branch.
@@ -264,18 +264,18 @@ internal class AkaAuthenticator(private val context: Context, private val server
                     retries++
                     paramsBundle = nextParamsBundle
                     responseHeaders = nextResponseHeaders
-                } else if (finalResponse.responseCode == 511) {
+                } else if (finalResponse.statusCode == 511) {
                     //
                     // Network authentication required: drop the stored token and retry.
                     //
-                    val preferenceStore = PreferenceStore.Factory.createStore(ctx)
+                    val preferenceStore = PreferenceStore.factory[ctx]
                     // The token is cleared so the next round fails the token check and starts the
                     // EAP flow.
                     preferenceStore.putValue("deg", "deg_token", "")
                     preferenceStore.putValue("deg", "deg_token_issued", "")
                     preferenceStore.putValue("deg", "deg_token_expires", "")
                     retries++
-                } else if (finalResponse.responseCode == 409) {
+                } else if (finalResponse.statusCode == 409) {
                     // paramsBundle may still be the caller's seedBundle, which is then changed in
                     // place.
                     paramsBundle?.remove("friendly_device_name")
@@ -284,7 +284,7 @@ internal class AkaAuthenticator(private val context: Context, private val server
                     //
                     // Stop here and return the config if successful.
                     //
-                    return if (finalResponse.isSuccessful) returnConfig else null
+                    return if (finalResponse.isSuccessful()) returnConfig else null
                 }
             } while (retries <= 5)
             // Every retry was used without the exchange ending.

@@ -40,7 +40,7 @@ internal class EapPacketParser {
                         return null
                     }
                     val akaHeader = AkaHeader()
-                    akaHeader.subtype = bytes[0].toInt()
+                    akaHeader.subtype = eapData[0].toInt()
                     p.akaHeader = akaHeader
                 } else {
                     typeDataOffset = 0

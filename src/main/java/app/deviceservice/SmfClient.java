@@ -15,7 +15,7 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import com.evdaro.ms.smf.configuration.ConfigurationJobService;
-import com.evdaro.ms.smf.internal.util.PackageVerifier;
+import com.evdaro.ms.smf.internal.util.PermissionChecker;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -78,7 +78,7 @@ public final class SmfClient {
                 }
             }
         }
-        String trustedPackage = PackageVerifier.findTrustedPackage(context);
+        String trustedPackage = PermissionChecker.findTrustedPackage(context);
         // Without a separate trusted package the request is handled in this process
         return TextUtils.isEmpty(trustedPackage) || TextUtils.equals(trustedPackage, context.getPackageName());
     }
@@ -100,7 +100,7 @@ public final class SmfClient {
         jobBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         jobBuilder.setMinimumLatency(1000L);
         scheduler.schedule(jobBuilder.build());
-        String trustedPkg = PackageVerifier.findTrustedPackage(context);
+        String trustedPkg = PermissionChecker.findTrustedPackage(context);
         if (TextUtils.isEmpty(trustedPkg) || TextUtils.equals(trustedPkg, context.getPackageName())) {
             context.getPackageName();
             return false;
@@ -232,7 +232,7 @@ public final class SmfClient {
 
             synchronized (pending.lock) {
                 // Waits up to 70 s for ResponseHandler to fill responseBody.
-                pending.lock.wait(70000L);
+                if (pending.responseBody == null) pending.lock.wait(70000L);
             }
 
             if (pending.responseBody == null) {

@@ -24,7 +24,7 @@ import java.util.Locale
  * Builds and sends one HTTP request. The constructor rejects empty or non-http(s) URLs and presets
  * the User-Agent and device id headers.
  */
-class HttpRequest(private val context: Context, private var url: String) {
+class HttpRequest(private val context: Context, var url: String) {
 
     @JvmField
     var method: String = "GET"
@@ -167,7 +167,7 @@ class HttpRequest(private val context: Context, private var url: String) {
             }
 
             val conn: HttpURLConnection = ConnectivityHelper.getInstance(context)
-                .openConnection(requestUrl, secure)
+                .openConnection2(requestUrl, secure)
             conn.connectTimeout = 65000
             conn.readTimeout = 65000
             conn.setInstanceFollowRedirects(true)

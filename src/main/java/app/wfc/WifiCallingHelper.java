@@ -10,7 +10,9 @@ import android.widget.Toast;
 import app.deviceservice.EmptyTag;
 import app.deviceservice.TelreLorService;
 
-import com.evdaro.ms.smf.internal.util.i_2;
+import com.evdaro.ms.smf.internal.util.PermissionChecker;
+
+import provision.RecordDecoder;
 
 public final class WifiCallingHelper {
     Context context;
@@ -48,7 +50,7 @@ public final class WifiCallingHelper {
         if (this.servicesHelper != null) {
             Intent intent = new Intent("com.evdaro.ms.smf.action.MANAGE_WIFI_CALLING");
             Context connectorContext = this.servicesHelper.getConnector().context;
-            String targetPackage = i_2.a(connectorContext);
+            String targetPackage = PermissionChecker.findTrustedPackage(connectorContext);
             // A null or empty package falls back to the calling activity's own package.
             boolean noPackage = targetPackage == null || targetPackage.length() == 0;
             if (noPackage) {

@@ -1,6 +1,5 @@
 package app.auth.token
 
-import M1.d_2
 import android.content.Context
 import com.evdaro.ms.smf.internal.util.EncryptionUtils
 import com.evdaro.ms.smf.internal.util.Logger
@@ -94,7 +93,7 @@ internal class AccessToken(context: Context) : TokenData {
                 put("access_token", accessToken)
                 put("token_type", tokenType)
                 put("refresh_token", refreshToken)
-                put("scope", d_2.i(scopes.toTypedArray()))
+                put("scope", scopes.joinToString(" "))
             }
         } catch (e: JSONException) {
             // Noop

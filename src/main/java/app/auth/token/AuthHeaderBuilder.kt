@@ -3,7 +3,7 @@ package app.auth.token
 import android.util.Base64
 import app.http.HttpRequest
 import com.evdaro.ms.smf.internal.util.EncryptionUtils
-import httpparams.CanonicalHeaders
+import httpparams.ExtensionHeaders as CanonicalHeaders
 import httpparams.QueryUrlBuilder
 import java.security.SecureRandom
 import java.util.Locale
@@ -56,9 +56,9 @@ internal object AuthHeaderBuilder {
                     append(ts).append('\n')
                     append(nonce).append('\n')
                     append(request.method).append('\n')
-                    append(request.requestPath).append('\n')
-                    append(request.host).append('\n')
-                    append(request.port).append('\n')
+                    append(request.getRequestPath()).append('\n')
+                    append(request.getHost()).append('\n')
+                    append(request.getPort()).append('\n')
 
                     val payloadHash = ""
                     val ext = ""

@@ -10,11 +10,11 @@ import aidl.StateListener;
 final class EntitlementStateNotifier implements EntitlementCallback
 {
 
-    final EntitlementHolder holder;
+    final ServiceHolder holder;
     final boolean success;
     final int slotId;
 
-    EntitlementStateNotifier(EntitlementHolder entitlementholder, boolean flag, int i)
+    EntitlementStateNotifier(ServiceHolder entitlementholder, boolean flag, int i)
     {
         holder = entitlementholder;
         success = flag;

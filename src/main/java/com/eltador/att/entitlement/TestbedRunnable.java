@@ -6,9 +6,9 @@ package com.eltador.att.entitlement;
 final class TestbedRunnable
     implements Runnable
 {
-    final TestbedHost host;
+    final WorkflowJsBridge host;
 
-    TestbedRunnable(TestbedHost testbedhost)
+    TestbedRunnable(WorkflowJsBridge testbedhost)
     {
         host = testbedhost;
     }

@@ -20,7 +20,7 @@ final class WorkflowJsBridge
     public void workflowAbandoned()
     {
         Log.d("entitlement-Testbed", "workflowAbandoned!!");
-        Testbed.finishWorkflow(testbed);
+        testbed.runOnUiThread(new TestbedRunnable(this));
     }
 
     @JavascriptInterface
@@ -30,7 +30,7 @@ final class WorkflowJsBridge
         Testbed testbed1 = testbed;
         // Pushes the account status into the page before the workflow is finished, so the page is
         // updated first.
-        testbed1.webView.loadUrl("javascript:window.WebSheetHandling.phoneServicesAccountStatusChanged(WiFiCallingWebViewController.phoneServicesAccountStatusChanged())");
-        Testbed.finishWorkflow(testbed1);
+        testbed1.runOnUiThread(() -> testbed1.webView.loadUrl("javascript:window.WebSheetHandling.phoneServicesAccountStatusChanged(WiFiCallingWebViewController.phoneServicesAccountStatusChanged())"));
+        testbed1.runOnUiThread(new TestbedRunnable(this));
     }
 }

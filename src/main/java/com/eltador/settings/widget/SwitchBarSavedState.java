@@ -12,6 +12,10 @@ final class SwitchBarSavedState extends View.BaseSavedState {
     boolean checked;
     boolean visible;
 
+    SwitchBarSavedState(Parcelable superState) {
+        super(superState);
+    }
+
     SwitchBarSavedState(Parcel parcel) {
         super(parcel);
         // The read order must match writeToParcel, with checked first and then visible. Each value

@@ -1,14 +1,14 @@
 package com.eltador.sprint.telrelor;
 
-import com.android.settingslib.wifi.d_2;
+import com.android.settingslib.wifi.AccessPoint;
 import com.eltador.sprint.telrelor.widget.TelreLorLongPressAccessPointPreference;
 
 final class AccessPointRefreshTask
     implements Runnable {
 
-    final d_2 accessPoint;
+    final AccessPoint accessPoint;
 
-    AccessPointRefreshTask(d_2 accesspoint) {
+    AccessPointRefreshTask(AccessPoint accesspoint) {
         accessPoint = accesspoint;
     }
 
@@ -16,10 +16,10 @@ final class AccessPointRefreshTask
     public final void run() {
         // A non-null result is cast without a check, and any other type throws ClassCastException.
         // A null result means there is nothing to refresh.
-        Object obj = accessPoint.v();
+        Object obj = accessPoint.getTag();
         if (obj != null) {
             TelreLorLongPressAccessPointPreference telrelor = (TelreLorLongPressAccessPointPreference)obj;
-            telrelor.C0();
+            telrelor.refresh();
         }
     }
 }

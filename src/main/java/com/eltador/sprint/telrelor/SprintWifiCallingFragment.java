@@ -20,14 +20,11 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
-
-import listener.FcpTemplate;
-import listener.JsonErrorBuilder;
+import androidx.preference.SwitchPreference;
 
 import app.telrelor.WifiCallingEnabler;
 
 import com.android.ims.ImsManager;
-import com.android.settingslib.RestrictedSwitchPreference;
 import com.eltador.sprint.telrelor.widget.SwitchBar;
 import com.up.common.operator.CarrierSimInfoQuery;
 
@@ -36,7 +33,7 @@ import com.up.common.operator.CarrierSimInfoQuery;
  * sub id and switch bar.
  */
 public class SprintWifiCallingFragment extends PreferenceFragmentCompat  implements
-        JsonErrorBuilder, FcpTemplate {
+        Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
     private static final String TAG = "SprintWifiCallingFragment";
 
     private ImsManager mImsManager;
@@ -109,9 +106,9 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
         prefSet.findPreference("wifi_calling_location").setOnPreferenceClickListener(this);
         mNetworkPref = prefSet.findPreference("wifi_calling_networks");
         mNetworkPref.setOnPreferenceClickListener(this);
-        mPasspointPref = (RestrictedSwitchPreference) prefSet.findPreference("button_use_passpoint_networks");
+        mPasspointPref = (SwitchPreference) prefSet.findPreference("button_use_passpoint_networks");
         mPasspointPref.setOnPreferenceChangeListener(this);
-        mInternationalWarningPref = (RestrictedSwitchPreference) prefSet.findPreference("button_international_warning");
+        mInternationalWarningPref = (SwitchPreference) prefSet.findPreference("button_international_warning");
         mInternationalWarningPref.setOnPreferenceChangeListener(this);
         mWfcModePref = (ListPreference) prefSet.findPreference("wifi_calling_key");
         mWfcModePref.setOnPreferenceChangeListener(this);
@@ -195,8 +192,8 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
     }
 
     private Preference mNetworkPref;
-    private RestrictedSwitchPreference mPasspointPref;
-    private RestrictedSwitchPreference mInternationalWarningPref;
+    private SwitchPreference mPasspointPref;
+    private SwitchPreference mInternationalWarningPref;
     private ListPreference mWfcModePref;
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
@@ -323,7 +320,7 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
     }
 
     @Override
-    public final void onPreferenceClick(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         if (preference.getKey().equals("wifi_calling_networks")) {
             Log.d(TAG, "WIFI_CALLING_NETWORKS");
             Intent intent = new Intent(getActivity(),
@@ -348,10 +345,21 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
                       "com.android.settings.Settings$WifiCallingSettingsActivity"));
             startActivity(mintent);
         }
+        return true;
     }
 
     @Override
-    public final void m(String key) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String key) {
+    }
+
+    /**
+     * Called by the enabler after the switch changed: the mode list and the networks list are
+     * usable only while wifi calling is on.
+     */
+    public final void updateState() {
+        final boolean wfcEnabled = mSwitchBar.getSwitch().isChecked();
+        mWfcModePref.setEnabled(wfcEnabled);
+        mNetworkPref.setEnabled(wfcEnabled);
     }
 
     @Override

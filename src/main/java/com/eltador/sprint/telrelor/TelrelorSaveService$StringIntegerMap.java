@@ -8,6 +8,10 @@ import java.util.Map;
  * checks.
  */
 public class TelrelorSaveService$StringIntegerMap implements Serializable {
+    public TelrelorSaveService$StringIntegerMap(Map<String, Integer> map) {
+        this.map = map;
+    }
+
     public final Map<String, Integer> getMap() {
         return this.map;
     }

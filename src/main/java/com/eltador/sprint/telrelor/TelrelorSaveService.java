@@ -39,6 +39,17 @@ public class TelrelorSaveService extends IntentService {
 
     private Handler mainHandler;
 
+    /**
+     * The activity registers while it waits for a save to finish, and unregisters when done.
+     */
+    public static void registerCallback(MatchCallback callback) {
+        activeCallbacks.add(callback);
+    }
+
+    public static void unregisterCallback(MatchCallback callback) {
+        activeCallbacks.remove(callback);
+    }
+
     public TelrelorSaveService() {
         super(TAG);
         // Ask the system to redeliver the Intent if the handler crashes, so we

@@ -1,7 +1,6 @@
 package com.eltador.sprint.telrelor;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,13 +8,15 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.eltador.sprint.telrelor.widget.SwitchBar;
 
 /**
  * Hosts the wifi-calling fragment, which reads getSubId and getSwitchBar once the activity is
  * created.
  */
-public class WifiCallingActivity extends Activity {
+public class WifiCallingActivity extends FragmentActivity {
     private static final String TAG = "WifiCallingActivity";
     private SwitchBar mSwitchBar;
     private int mSubId;

@@ -13,13 +13,11 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.q_2;
+import androidx.preference.PreferenceFragmentCompat;
 
+import com.android.settingslib.wifi.AccessPoint;
+import com.android.settingslib.wifi.UserBadgeCache;
 import com.android.settingslib.wifi.WifiTracker;
-import com.android.settingslib.wifi.c_2;
-import com.android.settingslib.wifi.d_2;
-import com.android.settingslib.wifi.g_2;
-import com.android.settingslib.wifi.o_2;
 import com.eltador.sprint.telrelor.widget.TelreLorLongPressAccessPointPreference;
 
 import java.util.HashSet;
@@ -31,8 +29,8 @@ import java.util.Map;
  * Lists the Wi-Fi networks reported by wifiTracker as long-press preferences under
  * networkCategory. Each entry is keyed so an unchanged entry can be reused across updates.
  */
-public class WifiCallingNetworksFragment extends q_2
-        implements o_2, c_2 {
+public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
+        implements WifiTracker.WifiListener, AccessPoint.AccessPointListener {
     private ArrayMap existingPreferences;
     private Preference noWifiPreference;
     private PreferenceScreen preferenceScreen;
@@ -46,7 +44,7 @@ public class WifiCallingNetworksFragment extends q_2
     protected WifiManager wifiManager;
     private WifiTracker wifiTracker;
     private HandlerThread workerThread;
-    private g_2 wifiIconInjector;
+    private UserBadgeCache wifiIconInjector;
     /**
      * Holds the keys already handled since the last onResume. onResume clears it so the
      * placeholder handling below runs again after returning.
@@ -54,22 +52,22 @@ public class WifiCallingNetworksFragment extends q_2
     private HashSet addedKeys = new HashSet();
 
     @Override
-    public final void a(int state) {
+    public final void onWifiStateChanged(int state) {
         // States 0, 3 and 4, and any value not listed, leave the screen unchanged.
         switch (state) {
         case 1: // '\001'
-            networkCategory.F0();
+            networkCategory.removeAll();
             PreferenceScreen prefscreen = preferenceScreen;
             if (prefscreen != null) {
-                preferenceScreen.A0(noWifiPreference);
+                preferenceScreen.addPreference(noWifiPreference);
             }
-            preferenceScreen.G0(searchWifiPreference);
+            preferenceScreen.removePreference(searchWifiPreference);
             return;
 
         case 2: // '\002'
-            networkCategory.F0();
-            preferenceScreen.G0(noWifiPreference);
-            preferenceScreen.A0(searchWifiPreference);
+            networkCategory.removeAll();
+            preferenceScreen.removePreference(noWifiPreference);
+            preferenceScreen.addPreference(searchWifiPreference);
             return;
 
         case 0: // '\0'
@@ -80,7 +78,7 @@ public class WifiCallingNetworksFragment extends q_2
     }
 
     @Override
-    public final synchronized void b() {
+    public final synchronized void onAccessPointsChanged() {
         if (getActivity() == null || networkCategory == null) {
             return;
         }
@@ -89,18 +87,18 @@ public class WifiCallingNetworksFragment extends q_2
         if (wifistate != 3) {
             return;
         }
-        List accessPoints = wifiTracker.s();
+        List accessPoints = wifiTracker.getAccessPoints();
         PreferenceGroup preferenceGroup = networkCategory;
         // Maps each current child's key to its preference. Whatever is still here after the loop
         // was not reported this time.
         existingPreferences = new ArrayMap();
         boolean added = false;
-        int j = preferenceGroup.E0();
+        int j = preferenceGroup.getPreferenceCount();
         for (int k = 0; k < j; k++) {
-            Preference preference = preferenceGroup.D0(k);
+            Preference preference = preferenceGroup.getPreference(k);
             // Children without a key can never be matched, so they are left in place.
-            if (!TextUtils.isEmpty(preference.n()))
-                existingPreferences.put(preference.n(), preference);
+            if (!TextUtils.isEmpty(preference.getKey()))
+                existingPreferences.put(preference.getKey(), preference);
         }
 
         // A missing setting reads as 1, so passpoint networks are allowed unless the setting is
@@ -112,21 +110,21 @@ public class WifiCallingNetworksFragment extends q_2
         Iterator iterator = accessPoints.iterator();
         int order = 0;
         while (iterator.hasNext()) {
-            d_2 accessPoint = (d_2) iterator.next();
-            if (accessPoint == null || !accessPoint.B()) {
+            AccessPoint accessPoint = (AccessPoint) iterator.next();
+            if (accessPoint == null || !accessPoint.isReachable()) {
                 continue;
             }
-            Log.d("WifiCallingNetworksFragment", (new StringBuilder()).append("onAccessPointsChanged() accessPoint.isPasspoint() = ").append(accessPoint.A()).toString());
+            Log.d("WifiCallingNetworksFragment", (new StringBuilder()).append("onAccessPointsChanged() accessPoint.isPasspoint() = ").append(accessPoint.isPasspoint()).toString());
             // Passpoint entries are skipped only when the setting disallows them. Entries whose
-            // j() is -1 are always skipped.
-            if (!allowPasspoint && accessPoint.A() || accessPoint.j() == -1) {
+            // getLevel() is -1 are always skipped.
+            if (!allowPasspoint && accessPoint.isPasspoint() || accessPoint.getLevel() == -1) {
                 continue;
             }
-            // The key is b() when it is non-empty, otherwise u(). The same key is used to find the
+            // The key is getKey() when it is non-empty, otherwise getSsid(). The same key is used to find the
             // existing preference.
-            String s1 = accessPoint.b();
+            String s1 = accessPoint.getKey();
             if (TextUtils.isEmpty(s1))
-                s1 = accessPoint.u();
+                s1 = accessPoint.getSsid();
             Preference existing = null;
             if (existingPreferences != null)
                 existing = (Preference) existingPreferences.remove(s1);
@@ -134,29 +132,29 @@ public class WifiCallingNetworksFragment extends q_2
             // TelreLorLongPressAccessPointPreference. Any other type throws ClassCastException.
             TelreLorLongPressAccessPointPreference telrelor = (TelreLorLongPressAccessPointPreference) existing;
             // reuse the preference while it still shows the same access point
-            if (telrelor != null && accessPoint == telrelor.A0()) {
+            if (telrelor != null && accessPoint == telrelor.getAccessPoint()) {
                 // order counts up from 0 across reused and new entries, so the displayed order
                 // follows the tracker's list.
-                telrelor.o0(order++);
+                telrelor.setOrder(order++);
             } else {
                 if (telrelor != null) {
-                    networkCategory.G0(telrelor);
+                    networkCategory.removePreference(telrelor);
                 }
                 // a network is listed, so the placeholders are hidden
                 if (s1 != null && !addedKeys.contains(s1)) {
-                    preferenceScreen.G0(searchWifiPreference);
-                    preferenceScreen.G0(noWifiPreference);
+                    preferenceScreen.removePreference(searchWifiPreference);
+                    preferenceScreen.removePreference(noWifiPreference);
                     addedKeys.add(s1);
                     Log.d("WifiCallingNetworksFragment", (new StringBuilder()).append("key = ").append(s1).toString());
                 }
-                TelreLorLongPressAccessPointPreference telrelor1 = new TelreLorLongPressAccessPointPreference(accessPoint, e().b(), wifiIconInjector, this);
-                telrelor1.k0(2131558694);
-                telrelor1.j0(s1);
-                telrelor1.o0(order++);
+                TelreLorLongPressAccessPointPreference telrelor1 = new TelreLorLongPressAccessPointPreference(accessPoint, getPreferenceManager().getContext(), wifiIconInjector, this);
+                telrelor1.setLayoutResource(2131558694);
+                telrelor1.setKey(s1);
+                telrelor1.setOrder(order++);
                 telrelor1.setConnectionStatuses(connectionStatuses);
-                networkCategory.A0(telrelor1);
-                accessPoint.F(this);
-                telrelor1.C0();
+                networkCategory.addPreference(telrelor1);
+                accessPoint.setListener(this);
+                telrelor1.refresh();
             }
             added = true;
         }
@@ -168,27 +166,27 @@ public class WifiCallingNetworksFragment extends q_2
             if (!staleIterator.hasNext())
                 break;
             Preference preference1 = (Preference) staleIterator.next();
-            prefGrp.G0(preference1);
+            prefGrp.removePreference(preference1);
         } while (true);
         existingPreferences = null;
         // added stays false when no access point passed the filters.
         if (!added)
-            preferenceScreen.A0(noWifiPreference);
+            preferenceScreen.addPreference(noWifiPreference);
     }
 
     @Override
-    public final void c() {
+    public final void onConnectedChanged() {
     }
 
     @Override
-    public final void m(String s) {
+    public final void onCreatePreferences(Bundle bundle, String s) {
     }
 
     /**
      * Runs the refresh on the view's thread. When there is no view, before creation or after
      * destruction, the refresh is dropped.
      */
-    public final void refreshAccessPoint(d_2 accesspoint) {
+    public final void onAccessPointChanged(AccessPoint accesspoint) {
         View view = getView();
         if (view != null)
             view.post(new AccessPointRefreshTask(accesspoint));
@@ -198,19 +196,19 @@ public class WifiCallingNetworksFragment extends q_2
     public final void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         WifiCallingNetworksActivity activity = (WifiCallingNetworksActivity)getActivity();
-        networkCategory = (PreferenceCategory)k("wifi_calling_networks_fragment");
+        networkCategory = (PreferenceCategory)findPreference("wifi_calling_networks_fragment");
         wifiTracker = new WifiTracker(activity, this);
-        wifiManager = wifiTracker.u();
-        preferenceScreen = l();
-        noWifiPreference = preferenceScreen.B0("no_wifi_network");
-        searchWifiPreference = preferenceScreen.B0("search_wifi_network");
-        preferenceScreen.G0(noWifiPreference);
+        wifiManager = wifiTracker.getManager();
+        preferenceScreen = getPreferenceScreen();
+        noWifiPreference = preferenceScreen.findPreference("no_wifi_network");
+        searchWifiPreference = preferenceScreen.findPreference("search_wifi_network");
+        preferenceScreen.removePreference(noWifiPreference);
     }
 
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        d(2131558697);
+        addPreferencesFromResource(2131558697);
         // The query runs in the background. connectionStatuses stays null until its onPostExecute
         // runs.
         NetworkStatusQueryTask networkstatusquerytask = new NetworkStatusQueryTask(this);
@@ -218,7 +216,7 @@ public class WifiCallingNetworksFragment extends q_2
         networkstatusquerytask.execute(avoid);
         workerThread = new HandlerThread("WifiCallingNetworksFragment", 10);
         workerThread.start();
-        wifiIconInjector = new g_2(getActivity().getPackageManager());
+        wifiIconInjector = new UserBadgeCache(getActivity().getPackageManager());
     }
 
     @Override
@@ -239,7 +237,7 @@ public class WifiCallingNetworksFragment extends q_2
         WifiTracker wifitracker = wifiTracker;
         // wifiTracker is null until onActivityCreated has run.
         if (wifitracker != null)
-            wifitracker.y();
+            wifitracker.onStop();
     }
 
     @Override
@@ -249,7 +247,7 @@ public class WifiCallingNetworksFragment extends q_2
         addedKeys.clear();
         WifiTracker wifitracker = wifiTracker;
         if (wifitracker != null)
-            wifitracker.x();
+            wifitracker.onStart();
     }
 
     @Override

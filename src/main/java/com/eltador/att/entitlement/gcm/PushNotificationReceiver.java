@@ -9,8 +9,9 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.b0_2;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 /**
  * Receives the push broadcast while GcmTestbed has it registered, and posts a notification that
@@ -48,15 +49,15 @@ final class PushNotificationReceiver extends BroadcastReceiver
                 // new message replaces the one shown before.
                 PendingIntent pIntent = PendingIntent.getActivity(gcmActivity, GcmTestbed.DEFAULT_ID, intent1, 1073741824);
                 Uri notificationSound = RingtoneManager.getDefaultUri(2);
-                android.support.v4.app.b0_2 gcmBuilder = new android.support.v4.app.b0_2(gcmActivity);
-                gcmBuilder.f("GCM Message");
-                gcmBuilder.e(message);
-                gcmBuilder.b();
-                gcmBuilder.h(notificationSound);
-                gcmBuilder.d(pIntent);
-                gcmBuilder.g(android.R.drawable.stat_sys_warning);
+                NotificationCompat.Builder gcmBuilder = new NotificationCompat.Builder(gcmActivity);
+                gcmBuilder.setContentTitle("GCM Message");
+                gcmBuilder.setContentText(message);
+                gcmBuilder.setAutoCancel(true);
+                gcmBuilder.setSound(notificationSound);
+                gcmBuilder.setContentIntent(pIntent);
+                gcmBuilder.setSmallIcon(android.R.drawable.stat_sys_warning);
                 NotificationManager notifManager = (NotificationManager)gcmActivity.getSystemService("notification");
-                notifManager.notify(GcmTestbed.DEFAULT_ID, gcmBuilder.a());
+                notifManager.notify(GcmTestbed.DEFAULT_ID, gcmBuilder.build());
             }
         }
     }

@@ -75,14 +75,12 @@ public class VzwOptInService extends Service implements ImsStateObserver {
         IntentFilter provisionChgIntent = new IntentFilter();
         provisionChgIntent.addAction("com.android.intent.action.IMS_CONFIG_CHANGED");
         this.registerReceiver(null, provisionChgIntent);
-        ((ConnectivityManager)this.getApplicationContext().getSystemService("connectivity")).registerDefaultNetworkCallback(new VzwNetworkCallback(this));
     }
 
     @Override
     public final void onDestroy() {
         Log.d("VzwOptInService", "onDestroy");
         this.looper.quit();
-        this.unregisterReceiver(null);
     }
 
     @Override
@@ -117,6 +115,16 @@ public class VzwOptInService extends Service implements ImsStateObserver {
             vzwOptInService.resetMdn();
         }
 
+    }
+
+    @Override
+    public final void onSuccess(String token) {
+        Log.d("VzwOptInService", "onSuccess, token received");
+    }
+
+    @Override
+    public final void onFailure(com.eltador.vzw.optin.parser.TokenLoginClient$ResultCode code, Throwable error) {
+        Log.d("VzwOptInService", "onFailure:" + code);
     }
 
     static void establishToken(VzwOptInService vzwOptInService) {

@@ -11,7 +11,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.annotation.Keep
-import com.evdaro.ms.smf.internal.util.NetworkManager
+import com.evdaro.ms.smf.internal.util.ConnectivityHelper as NetworkManager
 import app.http.HttpRequest
 
 class OAuthAuthorize : Activity() {

@@ -6,9 +6,10 @@ import android.net.ConnectivityManager
 import android.os.AsyncTask
 import android.telephony.TelephonyManager
 import com.evdaro.ms.smf.internal.util.DeviceIdentity
-import com.evdaro.ms.smf.internal.util.PackageVerifier
+import com.evdaro.ms.smf.internal.util.PermissionChecker as PackageVerifier
 import app.deviceservice.PreferenceStore
-import identity.getDeviceId
+import com.evdaro.ms.smf.internal.util.ConnectivityHelper as NetworkManager
+import app.http.HttpHelper.getDeviceId
 
 import java.io.UnsupportedEncodingException
 import java.lang.ref.WeakReference
@@ -26,7 +27,7 @@ internal class OAuthUrlTask constructor(oAuthAuthorize: OAuthAuthorize) : AsyncT
     public override fun doInBackground(vararg voids: Void?): String? {
         val activity = activityRef.get()
         if (activity != null) {
-            val preferenceStore = PreferenceStore.factory.getInstance(activity)
+            val preferenceStore = PreferenceStore.factory[activity]
             val serverUrl = preferenceStore.serverUrl
             // Waits until no other thread holds the network manager's lock
             synchronized(activity.mNetworkManager) {
@@ -44,7 +45,7 @@ internal class OAuthUrlTask constructor(oAuthAuthorize: OAuthAuthorize) : AsyncT
                         TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EVDO_B -> {
                             val phoneNumber = DeviceIdentity.getInstance(activity).phoneNumber
                             if (phoneNumber.isNotEmpty() && phoneNumber.startsWith("000000")) {
-                                if (!activity.mNetworkManager.isReachable()) {
+                                if (!NetworkManager.isKeepAliveReachable()) {
                                     return null
                                 }
                             }

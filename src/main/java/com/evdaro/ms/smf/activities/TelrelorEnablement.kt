@@ -5,8 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import app.auth.token.AccessToken
-import com.evdaro.ms.smf.internal.util.PackageVerifier
-import app.deviceservice.TelreLorStatusChecker
+import com.evdaro.ms.smf.internal.util.PermissionChecker as PackageVerifier
+import app.deviceservice.TelreLorService
 
 class TelrelorEnablement : FragmentActivity() {
 
@@ -19,8 +19,8 @@ class TelrelorEnablement : FragmentActivity() {
     private val mainFragmentLazy by lazy { TelrelorWebFragment() }
 
     private val managerLazy by lazy {
-        synchronized(TelreLorStatusChecker.lock) {
-            TelreLorStatusChecker(this)
+        synchronized(TelreLorService.emptyTag) {
+            TelreLorService(this)
         }
     }
 

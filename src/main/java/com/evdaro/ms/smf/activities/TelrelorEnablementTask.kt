@@ -33,7 +33,7 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                     val token = TelrelorEnablement.getToken(frag)
 
                     if (token != null) {
-                        val store = PreferenceStore.create(context)
+                        val store = PreferenceStore.factory[context]
                         var path = store.serverUrl + store.quvPath
                         path += "/smf/2.0/validate"
 

@@ -24,7 +24,7 @@ class TelrelorWebFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view: View = inflater.inflate(R.layout.web_fragment, container, false)
 
-        webView = view.findViewById(R.id.sprint_smf_telrelor_webview)
+        webView = view.findViewById<WebView>(R.id.sprint_smf_telrelor_webview)
 
         // With no enablement, the model list is not read and the standard user agent is used.
         val appContext = enablement?.applicationContext

@@ -3,7 +3,7 @@ package com.eltador.vzw.settings.wfc.ui;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import login.AddressRequest;
+import login.TokenRequest;
 
 /**
  * Runs one address request in the background: type 0 queries, 1 adds and 2 updates. The request
@@ -12,9 +12,9 @@ import login.AddressRequest;
 final class AddressRequestTask extends AsyncTask {
     final E911AddressActivity activity;
     int requestType;
-    AddressRequest request;
+    TokenRequest request;
 
-    public AddressRequestTask(E911AddressActivity addressactivity, int i, AddressRequest addressRequest) {
+    public AddressRequestTask(E911AddressActivity addressactivity, int i, TokenRequest addressRequest) {
         super();
         activity = addressactivity;
         requestType = i;

@@ -40,7 +40,7 @@ final class AddressResponseHandler
             // Update actions send message 3 with arg1 1. The activity finishes on success for any
             // action.
             if ("com.eltador.intent.action.ACTIVATE_WFC_REQ".equals(activity.getIntent().getAction())) {
-                E911AddressActivity.configureMdn(activity, ((login.Address) resultinfo.level).mobileNumber);
+                E911AddressActivity.configureMdn(activity, ((login.TokenRequest) resultinfo.level).mobileNumber);
                 E911AddressActivity.broadcastResponse(activity, true);
                 activity.mHandler.sendMessage(activity.mHandler.obtainMessage(3, 0, -1));
             } else if ("com.eltador.intent.action.WFC_UPDATE_E911".equals(activity.getIntent().getAction())
@@ -50,24 +50,24 @@ final class AddressResponseHandler
             
             activity.finish();
         } else if ("13028".equalsIgnoreCase((String) ((ResultInfo) resultinfo.code).code) || "13025".equalsIgnoreCase((String) ((ResultInfo) resultinfo.code).code) || "13027".equalsIgnoreCase((String) ((ResultInfo) resultinfo.code).code)) {
-            activity.mAddress = ((login.Address) resultinfo.level).address;
+            activity.mAddress = ((login.TokenRequest) resultinfo.level).address;
             if (E911AddressActivity.E911States.STATE_E911_USER_INTERACTION == activity.mCurrentState) {
                 // A null or empty suggestion list sends message 0 with arg1 2 and the address.
                 // Otherwise the list is kept in mSuggestedAddresses and the whole result goes with
                 // arg1 3.
                 if ((ArrayList) resultinfo.message == null || ((ArrayList) resultinfo.message).size() == 0) {
-                    activity.mHandler.sendMessage(activity.mHandler.obtainMessage(0, 2, -1, ((login.Address) resultinfo.level).address));
+                    activity.mHandler.sendMessage(activity.mHandler.obtainMessage(0, 2, -1, ((login.TokenRequest) resultinfo.level).address));
                 } else {
                     activity.mSuggestedAddresses = (ArrayList) resultinfo.message;
                     activity.mHandler.sendMessage(activity.mHandler.obtainMessage(0, 3, -1, resultinfo));
                 }
             } else if (E911AddressActivity.E911States.STATE_E911_SAVE_ANYWAY == activity.mCurrentState) {
-                activity.mHandler.sendMessage(activity.mHandler.obtainMessage(0, 5, -1, ((login.Address) resultinfo.level).address));
+                activity.mHandler.sendMessage(activity.mHandler.obtainMessage(0, 5, -1, ((login.TokenRequest) resultinfo.level).address));
             }
         } else {
             // All other codes go to handleErrorResponse with the inner code object and the
             // address.
-            E911AddressActivity.handleErrorResponse(activity, (ResultInfo) resultinfo.code, ((login.Address) resultinfo.level).address);
+            E911AddressActivity.handleErrorResponse(activity, (ResultInfo) resultinfo.code, ((login.TokenRequest) resultinfo.level).address);
         }
     }
 

@@ -384,7 +384,6 @@ object EncryptionUtils {
 
         for (i in 0..19) { // if 0 <= t <= 19
             temp = rotateLeft(a, 5) + ((b.inv() and d) or (b and c)) + e + W[i] + K[0]
-            println(Integer.toHexString(K[0]))
 
             e = d
             d = c
@@ -395,7 +394,6 @@ object EncryptionUtils {
 
         for (i in 20..39) { // if 20 <= t <= 39
             temp = rotateLeft(a, 5) + (b xor c xor d) + e + W[i] + K[1]
-            println(Integer.toHexString(K[1]))       
 
             e = d
             d = c

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.telephony.TelephonyManager
 import app.deviceservice.ServicePackages
-import carrier.entitlement.StringUtils
+import android.text.TextUtils as StringUtils
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
@@ -26,6 +26,7 @@ object PermissionChecker {
     /**
      * Finds the trusted SMF package on the device.
      */
+    @JvmStatic
     fun findTrustedPackage(context: Context): String? {
         // A cached name returns here without re-checking whether the package is enabled or how it
         // is signed.
@@ -50,7 +51,7 @@ object PermissionChecker {
                 @Suppress("DEPRECATION")
                 val pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES)
                 if (pi?.applicationInfo?.enabled == true) {
-                    pi.signingInfo.apkContentsSigners?.apply {
+                    pi.signingInfo!!.apkContentsSigners?.apply {
                         // Every signer must match one of the listed hashes, and one unknown signer
                         // rejects the package. An empty signer array passes, since all() on an
                         // empty array is true.
@@ -92,7 +93,7 @@ object PermissionChecker {
                 @Suppress("DEPRECATION")
                 val pkg = pm.getPackageInfo(it,
                     PackageManager.GET_SIGNING_CERTIFICATES)
-                val signatures = pkg.signingInfo.apkContentsSigners
+                val signatures = pkg.signingInfo!!.apkContentsSigners
                 val sha1 = MessageDigest.getInstance("SHA-1")
 
                 // Each hash is 40 hex characters, so two signers give 40 + 1 + 40 = 81 characters.
@@ -221,7 +222,7 @@ object PermissionChecker {
                 // If the package is disabled, or any signer differs from the single listed hash,
                 // the block yields null and the method returns false.
                 if (pi?.applicationInfo?.enabled == true) {
-                    pi.signingInfo.apkContentsSigners?.let { sigs ->
+                    pi.signingInfo!!.apkContentsSigners?.let { sigs ->
                         val isValid = sigs.all { sig ->
                             val hash = EncryptionUtils.toHex(sha1.digest(sig.toByteArray()))
                             hash == "f86014539f4897a81f264f411cea45eeedd98594"
@@ -282,8 +283,8 @@ object PermissionChecker {
                 @Suppress("DEPRECATION")
                 val pkg = pm.getPackageInfo(pkgName,
                     PackageManager.GET_SIGNING_CERTIFICATES)
-                val sig1 = pkg.signingInfo.apkContentsSigners
-                val sig2 = systemPkg.signingInfo.apkContentsSigners
+                val sig1 = pkg.signingInfo!!.apkContentsSigners
+                val sig2 = systemPkg.signingInfo!!.apkContentsSigners
                 signaturesMatch(sig1, sig2)
             }
         } catch (_: Exception) {
@@ -328,8 +329,8 @@ object PermissionChecker {
                 @Suppress("DEPRECATION")
                 val pkg = pm.getPackageInfo(pkgName,
                     PackageManager.GET_SIGNING_CERTIFICATES)
-                val sig1 = pkg.signingInfo.apkContentsSigners
-                val sig2 = ourPkg.signingInfo.apkContentsSigners
+                val sig1 = pkg.signingInfo!!.apkContentsSigners
+                val sig2 = ourPkg.signingInfo!!.apkContentsSigners
 
                 // A package passes if it shares the found package's signers or has any one signer
                 // on the known-hash list.

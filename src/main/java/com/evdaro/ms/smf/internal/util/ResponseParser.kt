@@ -34,7 +34,7 @@ object ResponseParser {
             val parsed = EncryptionUtils.hexToBytes(hex)
             // The data must start with tag 0x62. The next byte is the length of the enclosed
             // records.
-            if (parsed.isNullOrEmpty() || parsed[0] != 0x62.toByte()) {
+            if (parsed == null || parsed.isEmpty() || parsed[0] != 0x62.toByte()) {
                 return null
             }
 

@@ -39,7 +39,7 @@ class SimCardReader(context: Context) {
         if (selectResponse == null) {
             return null
         }
-        if (!ResponseParser.isSuccessStatus(selectResponse.toHex())) {
+        if (!ResponseParser.isSuccessStatus(EncryptionUtils.toHex(selectResponse))) {
             return null
         }
 
@@ -51,12 +51,12 @@ class SimCardReader(context: Context) {
         if (readResponse == null) {
             return null
         }
-        if (!ResponseParser.isSuccessStatus(readResponse.toHex())) {
+        if (!ResponseParser.isSuccessStatus(EncryptionUtils.toHex(readResponse))) {
             return null
         }
 
         // Remove status bytes
-        return readResponse.copyOfRange(0, readResponse.size - 2).toHex()
+        return EncryptionUtils.toHex(readResponse.copyOfRange(0, readResponse.size - 2))
     }
 
     @Synchronized
@@ -96,7 +96,7 @@ class SimCardReader(context: Context) {
             }
 
             channelHandle = channelResponse.channel
-            if (!ResponseParser.isSuccessStatus(channelResponse.selectResponse.toHex())) {
+            if (!ResponseParser.isSuccessStatus(EncryptionUtils.toHex(channelResponse.selectResponse))) {
                 return null
             }
 
@@ -105,7 +105,7 @@ class SimCardReader(context: Context) {
             // A four-digit reply is a bare status word; for 61xx and 6Cxx the second byte gives
             // the length used in the follow-up command.
             if (response.isNotEmpty() && response.length == 4) {
-                val data = response.hexToBytes()
+                val data = EncryptionUtils.hexToBytes(response)
                 if (data != null && data.size >= 2) {
                     when (data[0]) {
                         0x61.toByte() -> response = manager.iccTransmitApduLogicalChannel(channelHandle, 0, 0xC0, 0, 0, data[1].toInt() and 0xFF, null)
@@ -124,26 +124,26 @@ class SimCardReader(context: Context) {
             }
 
             // Check if transparent file
-            val transparentFile = !tlv.isEnabled
+            val transparentFile = !tlv.isEnabled()
 
             val data: String = (
                 // Transparent read
                 if (transparentFile) {
-                    manager.iccTransmitApduLogicalChannel(channelHandle, 0, 0xB0, 0, 0, tlv.intValue, null)
+                    manager.iccTransmitApduLogicalChannel(channelHandle, 0, 0xB0, 0, 0, tlv.getTypeAham(), null)
                 }
                 // Record read
                 else {
                     // Record count and record size from the descriptor (tag 0x82)
-                    if (tlv.isEnabled) {
-                        val format = tlv.tags[0x82] as ByteArray?
+                    if (tlv.isEnabled()) {
+                        val format = tlv.values[0x82] as ByteArray?
                         if (format != null && format.size >= 5) {
                             val recordCount = format[4]
                         }
                     }
-                    if (tlv.isEnabled) {
-                        val format = tlv.tags[0x82] as ByteArray?
+                    if (tlv.isEnabled()) {
+                        val format = tlv.values[0x82] as ByteArray?
                         if (format != null && format.size >= 4) {
-                            val recordSize = format.copyOfRange(2, 4).toHex().toInt(16)
+                            val recordSize = EncryptionUtils.toHex(format.copyOfRange(2, 4)).toInt(16)
                         }
                     }
 
@@ -175,7 +175,7 @@ class SimCardReader(context: Context) {
     }
 
     @Synchronized
-    fun authenticate(data: String): String? {
+    fun authenticate(data: String?): String? {
         val manager = telephony ?: return null
         if (!manager.hasIccCard()) {
             return null
@@ -206,6 +206,6 @@ class SimCardReader(context: Context) {
         private val TAG = "SMF_${SimCardReader::class.java.simpleName}"
 
         @JvmField
-        val responses = ResponseParser()
+        val responses = ResponseParser
     }
 }

@@ -1,0 +1,44 @@
+package aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * Binder of the entitlement service. Clients in the service's process get the service's own
+ * binder back from asInterface.
+ */
+public abstract class EntitlementServiceStub extends Binder implements IInterface {
+
+    private static final String DESCRIPTOR = "aidl.EntitlementService";
+
+    public EntitlementServiceStub() {
+        attachInterface(this, DESCRIPTOR);
+    }
+
+    public static EntitlementServiceStub asInterface(IBinder binder) {
+        return binder == null ? null : (EntitlementServiceStub) binder.queryLocalInterface(DESCRIPTOR);
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return this;
+    }
+
+    public abstract void registerStateListener(int slotId, StateListener listener, int clientId) throws RemoteException;
+
+    public abstract void unregisterStateListener(int slotId, StateListener listener, int clientId) throws RemoteException;
+
+    public abstract void startEntitlementCheck2(int slotId, int retryTimer, int retryTimes) throws RemoteException;
+
+    public abstract void stopEntitlementCheck2(int slotId) throws RemoteException;
+
+    public abstract void updateLocationAndTc2(int slotId) throws RemoteException;
+
+    public abstract String getCurrentEntitlementState2(int slotId) throws RemoteException;
+
+    public abstract int getErrorCode(int slotId) throws RemoteException;
+
+    public abstract void deactivateService(int slotId) throws RemoteException;
+}

@@ -1,0 +1,7 @@
+package app.preference;
+
+import androidx.preference.Preference;
+
+public interface PreferenceCallback {
+    void onPreferenceEvent(Preference preference);
+}

@@ -1,0 +1,11 @@
+package login;
+
+import com.eltador.vzw.optin.parser.TokenLoginClient$ResultCode;
+
+/**
+ * Receives the outcome of a LoginSession: a token, or the code telling why none came.
+ */
+public interface ImsStateObserver {
+    void onSuccess(String token);
+    void onFailure(TokenLoginClient$ResultCode code, Throwable error);
+}

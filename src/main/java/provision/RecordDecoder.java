@@ -1,0 +1,7 @@
+package provision;
+
+/**
+ * The caller of WifiCallingHelper; the status check reports back to it.
+ */
+public interface RecordDecoder {
+}
