@@ -22,13 +22,22 @@ public final class E911AddressServer implements HttpHandler {
     private final HttpServer server;
 
     public E911AddressServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    public E911AddressServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/address", this);
         server.start();
     }
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/address";
+    }
+
+    /** Runs the server alone (for ./start runs) on the port given. */
+    public static void main(String[] args) throws IOException {
+        System.out.println(new E911AddressServer(Integer.parseInt(args[0])).url());
     }
 
     public void stop() {

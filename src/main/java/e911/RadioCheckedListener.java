@@ -18,7 +18,7 @@ final class RadioCheckedListener implements RadioGroup.OnCheckedChangeListener {
    * Uses the id passed in, not the group's stored value; visibility 8 is GONE and 0 is VISIBLE.
    */
   public final void onCheckedChanged(RadioGroup radioGroup, int radioButtonId) {
-    com.android.settingslib.wifi.l_2.a("mRadioGroupCheckedListener:checkedId:", radioButtonId, "E911DialogFragment");
+    android.util.Log.d("E911DialogFragment", "mRadioGroupCheckedListener:checkedId:" + radioButtonId);
     int id = this.radioGroup.getCheckedRadioButtonId();
     // Id 0 is the user's own address; any higher id is one of the suggested addresses
     this.firstButton.setVisibility(radioButtonId > 0 ? 8 : 0);

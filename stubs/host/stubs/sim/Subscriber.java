@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
  *                                                 // null when AUTN's MAC is wrong
  * </pre>
  */
-public final class Subscriber {
+public class Subscriber {
     public static final Subscriber DEFAULT =
             new Subscriber("310120123456789", "subscriber-key-0".getBytes(StandardCharsets.US_ASCII));
 

@@ -98,7 +98,7 @@ internal object AuthHeaderBuilder {
                 val httpRequest = QueryUrlBuilder(request.url)
                 // Locale.ROOT keeps the lowercased names the same on every device locale.
                 request.queryParams.forEach { entry ->
-                    httpRequest.addParam(entry.key.toLowerCase(Locale.ROOT), entry.value)
+                    httpRequest.addParam(entry.key.lowercase(Locale.ROOT), entry.value)
                 }
                 val signatureHeaders = request.headers
                 val httpHeaders = CanonicalHeaders()
@@ -108,7 +108,7 @@ internal object AuthHeaderBuilder {
                     signatureHeaders[key]?.let { values ->
                         if (values.isNotEmpty()) {
                             // Header names are lowercased for signing
-                            httpHeaders.addHeader(key.toLowerCase(Locale.ROOT), values[0])
+                            httpHeaders.addHeader(key.lowercase(Locale.ROOT), values[0])
                         }
                     }
                 }

@@ -63,9 +63,8 @@ public final void onReceive(Context context, Intent intent)
                carrierSimInfoQuery.initSimParameters(context, nSimCount);
                Log.d("E911ImsReceiver", "onReceive() ,CarrierSimInfoQuery.getInstance() : " + this.simInfoQuery + " mSimloaded[]" + this.simInfoQuery.getSimLoadedArray());
                String simState = intent.getStringExtra("ss");
-               boolean loaded = simState.equals("LOADED");
+               boolean loaded = "LOADED".equals(simState);
                Log.d("E911ImsReceiver", "slotId : " + phoneId + ", SIM state : " + simState + ", loaded : " + loaded);
-               carrierSimInfoQuery.setSimLoaded(phoneId, loaded);
                if (SubscriptionManager.isValidSubscriptionId(subId)) {
                    carrierSimInfoQuery.setSubId(phoneId, subId);
                }
@@ -181,6 +180,7 @@ public final void onReceive(Context context, Intent intent)
             // loaded state for the slot differs from this message. For example, stored true and
             // message false gives true.
             isLoaded = !((receiver.simInfoQuery.getSimLoaded(ph) == loaded) || !provision);
+            receiver.simInfoQuery.setSimLoaded(ph, loaded);
             authIntent = new Intent(ctx, EntitlementService.class);
             authIntent.putExtra("slot_id", ph);
             authIntent.putExtra("notify_sim_changed", isLoaded);

@@ -323,7 +323,7 @@ public class ImsServiceCallingSettings extends PreferenceActivity {
 				}
 				if (wifiCallingPref != null) {
 					getPreferenceScreen().removePreference(wifiCallingPref);
-					activateWifiCallingPref.setEnabled(false);
+					wifiCallingPref.setEnabled(false);
 				}
 			}
 		} else {
@@ -333,7 +333,7 @@ public class ImsServiceCallingSettings extends PreferenceActivity {
 			}
 			if (wifiCallingPref != null) {
 				getPreferenceScreen().removePreference(wifiCallingPref);
-				activateWifiCallingPref.setEnabled(false);
+				wifiCallingPref.setEnabled(false);
 			}
 		}
 	}

@@ -21,32 +21,32 @@ final class EntitlementCallbacks implements EntitlementCallback {
      */
     public final synchronized void onStateChange(int slotId, int state, int expCode, boolean silent) {
         int failed;
-        EntitlementService.logSlot(slotId, "onStateChange(), state:" + EntitlementHandler.stateName(state) + ", silence:" + silent);
+        EntitlementService.log(slotId, "onStateChange(), state:" + EntitlementHandler.stateName(state) + ", silence:" + silent);
         failed = 0;
         // State 5 is handled as final. Every other state is reported to the slot observer as
         // transient.
         if (state == 5) {
-            service.stateObservers[slotId].onFinalState();
+            service.stateObservers[slotId].setAlarm();
             EntitlementService.handleFinalState(service, slotId);
         } else {
-            service.stateObservers[slotId].onTransientState();
+            service.stateObservers[slotId].cancelAlarm();
             // Only state 0 with a live retry handler triggers a retry. When retries run out, the
             // handler is cleared and the failure is reported.
             if (state != 0 || service.retryHandlers[slotId] == null) {
                 failed = 0;
-            } else if (service.retryHandlers[slotId].getState()) {
-                service.retryHandlers[slotId].retry();
+            } else if (service.retryHandlers[slotId].hasRetriesLeft()) {
+                service.retryHandlers[slotId].setAlarm();
             } else {
                 // No retries left: report the failure to the listeners
                 service.retryHandlers[slotId] = null;
-                EntitlementService.logSlot(slotId, "Retry done. Notify entitlement failed");
+                EntitlementService.log(slotId, "Retry done. Notify entitlement failed");
                 failed = 1;
             }
         }
         // With silent set, or with no listener, nothing is sent. A cleared retry handler stays
         // cleared either way.
         if (silent || service.settingsListener == null && service.webSheetListener == null) {
-            EntitlementService.logSlot(slotId, "onStateChange(), mSettingsListener : " + String.valueOf(service.settingsListener) + ", mWebSheetListener:" + String.valueOf(service.webSheetListener));
+            EntitlementService.log(slotId, "onStateChange(), mSettingsListener : " + String.valueOf(service.settingsListener) + ", mWebSheetListener:" + String.valueOf(service.webSheetListener));
         } else {
             // A RemoteException from the settings listener skips the websheet listener and is
             // otherwise dropped.
@@ -62,10 +62,10 @@ final class EntitlementCallbacks implements EntitlementCallback {
                     }
                 } else {
                     if (service.settingsListener != null) {
-                        service.settingsListener.onStateChange(slotId, EntitlementService.stateToEvent(service, state), bundle);
+                        service.settingsListener.onStateChange(slotId, EntitlementService.stateToString(service, state), bundle);
                     }
                     if (service.webSheetListener != null) {
-                        service.webSheetListener.onStateChange(slotId, EntitlementService.stateToEvent(service, state), bundle);
+                        service.webSheetListener.onStateChange(slotId, EntitlementService.stateToString(service, state), bundle);
                     }
                 }
             } catch (RemoteException e) {
@@ -74,9 +74,9 @@ final class EntitlementCallbacks implements EntitlementCallback {
     }
 
     public final synchronized void onWebsheetPost(int slotId, String url, String postData) {
-        EntitlementService.logSlot(slotId, "onWebsheetPost(), url: " + url);
-        EntitlementService.logSlot(slotId, "onWebsheetPost(), mSettingsListener: " + String.valueOf(service.settingsListener));
-        EntitlementService.logSlot(slotId, "onWebsheetPost(), mWebSheetListener: " + String.valueOf(service.webSheetListener));
+        EntitlementService.log(slotId, "onWebsheetPost(), url: " + url);
+        EntitlementService.log(slotId, "onWebsheetPost(), mSettingsListener: " + String.valueOf(service.settingsListener));
+        EntitlementService.log(slotId, "onWebsheetPost(), mWebSheetListener: " + String.valueOf(service.webSheetListener));
         try {
             if (service.settingsListener != null) {
                 service.settingsListener.onWebsheetPost(slotId, url, postData);

@@ -29,18 +29,19 @@ final class EntitlementGetTask implements Runnable {
         synchronized (EntitlementServerApi.class) {
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
             TimeUnit unit = TimeUnit.SECONDS;
-            builder.b(unit);
-            builder.c(unit);
-            builder.d(unit);
+            // The timeout values were lost; one value serves for connect, read and write.
+            builder.connectTimeout(30, unit);
+            builder.readTimeout(30, unit);
+            builder.writeTimeout(30, unit);
             OkHttpClient client = builder.build();
-            Response response = api.sendHttpRequest(client);
+            Response response = EntitlementServerApi.sendHttpRequest(api, client);
             if (callback != null) {
                 Log.d("EntitlementServerApi", "execute: callback the response");
-                int httpEapCode = api.httpEapCode;
-                boolean wapConnectivityFound = api.wapConnectivityFound;
+                int httpEapCode = api.lastErrorCode;
+                boolean wapConnectivityFound = api.wapConnectivity;
                 // Hand the response to the handler according to the stage of the request
                 SlotKey slotKey = (SlotKey) callback;
-                EntitlementHandler handler = slotKey.handler;
+                EntitlementHandler handler = slotKey.owner;
                 switch (slotKey.slotIndex) {
                     case 0:
                         // When WAP connectivity was found, a stage-0 reply goes straight to

@@ -68,7 +68,7 @@ public final class EntitlementHandler {
 
     int slotId;
 
-    EntitlementHandler(int phoneId, Context context, EntitlementCallback callback) {
+    public EntitlementHandler(int phoneId, Context context, EntitlementCallback callback) {
         slotId = phoneId;
         this.context = context;
         this.callback = callback;
@@ -294,22 +294,22 @@ public final class EntitlementHandler {
                             continue;
                         }
                         // VERS is stored as "version;validity", e.g. "3;86400".
-                        if ("VERS".equals(charc.getType2())) {
+                        if ("VERS".equals(charc.getType())) {
                             String vers = charc.getVersion();
                             String versValidity = charc.getVersionValidity();
                             Settings.Global.putString(context.getContentResolver(), "entitlement_configuration_vers" + getSubIdForSlot(slotId), vers + ";" + versValidity);
                             Log.d(TAG, "onEapPayloadResponse: VERS=" + vers);
-                        } else if ("TOKEN".equals(charc.getType2())) {
+                        } else if ("TOKEN".equals(charc.getType())) {
                             String token = charc.getToken();
                             String tokenValidity = charc.getTokenValidity();
                             long currentTime = System.currentTimeMillis();
                             Settings.Global.putString(context.getContentResolver(), "entitlement_configuration_token" + getSubIdForSlot(slotId), token + ";" + tokenValidity + ";" + currentTime);
                             Log.d(TAG, "onEapPayloadResponse: token present=" + !TextUtils.isEmpty(token));
-                        } else if ("APPLICATION".equals(charc.getType2())) {
+                        } else if ("APPLICATION".equals(charc.getType())) {
                             websheetUrl = charc.getServiceFlowUrl();
                             websheetToken = charc.getServiceFlowUserData();
                             entitlementStatus = charc.getEntitlementStatus();
-                            addressStatus = charc.getType();
+                            addressStatus = charc.getAddrStatus();
                             tcStatus = charc.getTcStatus();
                             provisionStatus = charc.getProvStatus();
                             Log.d(TAG, "onEapPayloadResponse: mWebsheetUrl=" + websheetUrl);
@@ -389,7 +389,7 @@ public final class EntitlementHandler {
         if (websheetUrl == null || websheetToken == null) {
             return;
         }
-        callback.startWebsheet(slotId, websheetUrl, websheetToken);
+        callback.onWebsheetPost(slotId, websheetUrl, websheetToken);
     }
 
     public static String stateName(int state) {
@@ -412,7 +412,7 @@ public final class EntitlementHandler {
     private synchronized void setState(int newState, int httpExpCode) {
         logDebug("updateState: from " + stateName(state) + " to " + stateName(newState));
         state = newState;
-        callback.onStateChanged(slotId, newState, httpExpCode, silent);
+        callback.onStateChange(slotId, newState, httpExpCode, silent);
     }
 
     /**
@@ -458,7 +458,7 @@ public final class EntitlementHandler {
         Log.d(TAG, "writeEntitlementConfig=======call End");
     }
 
-    final synchronized int getState() {
+    public final synchronized int getState() {
         return state;
     }
 
@@ -476,6 +476,7 @@ public final class EntitlementHandler {
                 //fall through.
             case 5: {
                 silent = silence;
+                setState(1, -1);
 
                 // Kick off an entitlement check.
                 serverApi.doEntitlementCheck2(
@@ -500,7 +501,7 @@ public final class EntitlementHandler {
     /**
      * Only state 1 changes, moving to 0 with code -1. States 0 and 5 are left as they are.
      */
-    final synchronized void stopEntitlementCheck() {
+    public final synchronized void stopEntitlementCheck() {
         logDebug("stopEntitlementCheck: state = " + stateName(state));
         silent = false;
         forceUpdateAddress = false;
@@ -529,7 +530,7 @@ public final class EntitlementHandler {
      * Starts a non-silent check in any state, with forceUpdateAddress set so that an entitled
      * reply opens the websheet. A state other than 5 is logged but does not stop the check.
      */
-    final synchronized void updateLocationAndTc() {
+    public final synchronized void updateLocationAndTc() {
         logDebug("updateLocationAndTc: state = " + stateName(state)
                             + ", forceUpdateAddress:true");
         silent = false;

@@ -36,17 +36,18 @@ final class EntitlementPostTask implements Runnable {
         synchronized (EntitlementServerApi.class) {
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
             TimeUnit unit = TimeUnit.SECONDS;
-            builder.b(unit);
-            builder.c(unit);
-            builder.d(unit);
+            // The timeout values were lost; one value serves for connect, read and write.
+            builder.connectTimeout(30, unit);
+            builder.readTimeout(30, unit);
+            builder.writeTimeout(30, unit);
             OkHttpClient client = builder.build();
-            Response response = api.sendEapPayloadRequest2(client, body, token);
+            Response response = EntitlementServerApi.sendEapPayloadRequest2(api, client, body, token);
             if (callback != null) {
                 Log.d("EntitlementServerApi", "execute: callback the response");
-                int httpEapCode = api.httpEapCode;
+                int httpEapCode = api.lastErrorCode;
                 // Hand the response to the handler according to the stage of the request
                 SlotKey slotKey = (SlotKey) callback;
-                EntitlementHandler handler = slotKey.handler;
+                EntitlementHandler handler = slotKey.owner;
                 switch (slotKey.slotIndex) {
                     case 0:
                         EntitlementHandler.onEntitlementCheckResponse(handler, response, httpEapCode);

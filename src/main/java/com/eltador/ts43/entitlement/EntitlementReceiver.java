@@ -36,7 +36,7 @@ final class EntitlementReceiver extends BroadcastReceiver {
             if (slotId < 0 || slotId >= this.service.slotCount) {
                 Log.e("EntitlementService", "ACTION_PROVISIONING_PENDING, invalid slotId:" + slotId);
             } else if (this.service.retryHandlers[slotId] != null) {
-                this.service.retryHandlers[slotId].onProvisioningPending();
+                this.service.retryHandlers[slotId].onRetryAlarm();
             }
         } else if ("com.eltador.intent.FCM_REG_TOKEN".equals(action)) {
             String fcmToken = intent.getStringExtra("fcm_notif_reg_token");

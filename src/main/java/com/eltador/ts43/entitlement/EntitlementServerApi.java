@@ -16,7 +16,6 @@ import android.util.Log;
 import carrier.entitlement.ResponseCallback;
 
 import com.android.internal.util.ArrayUtils;
-import com.android.settingslib.wifi.l_2;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -26,13 +25,13 @@ import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
-import okhttp3.B_2;
-import okhttp3.E_2;
-import okhttp3.H_2;
-import okhttp3.I_2;
-import okhttp3.K_2;
-import okhttp3.M_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -41,7 +40,7 @@ import org.json.JSONObject;
  * POST, and runs both on its own worker thread.
  */
 public final class EntitlementServerApi {
-    public static final B_2 jsonMediaType = B_2.b("application/json");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json");
     private static final String SOFTWARE_VERSION = "1.0";
     /**
      * Static, so every instance and slot shares it. Whichever getCarrierName call ran last decides
@@ -83,8 +82,8 @@ public final class EntitlementServerApi {
      * Sends the entitlement GET for the slot's first subscription and returns the response.
      * Returns null when building the request or the call throws.
      */
-    static M_2 sendHttpRequest(EntitlementServerApi entitlementServerApi, E_2 client) {
-        M_2 response;
+    static Response sendHttpRequest(EntitlementServerApi entitlementServerApi, OkHttpClient client) {
+        Response response;
         try {
             // -1 stands in when the slot has no subscription, and it is passed on to the telephony
             // and settings lookups.
@@ -99,17 +98,17 @@ public final class EntitlementServerApi {
             String url = entitlementServerApi.buildGetRequestUrl(subId, entitlementServerApi.getCarrierName(subId));
             Log.d(tag, "sendHttpRequest: url=" + url);
             String userAgent = String.format("PRD-TS43/%s %s/%s IMS-Entitlement/6 OS-Android/%s", new Object[]{SOFTWARE_VERSION, Build.MANUFACTURER, entitlementServerApi.getTerminalSwVersion(), Build.VERSION.RELEASE});
-            H_2 builder = new H_2();
-            builder.j(url);
-            builder.g("Accept", entitlementServerApi.wapConnectivity ? "text/vnd.wap.connectivity-xml;" : "application/vnd.gsma.eap-relay.v1.0+json, text/vnd.wap.connectivity-xml;");
-            builder.g("User-Agent", userAgent);
-            builder.g("Connection", "Keep-Alive");
-            builder.g("Accept-Language", "en-US");
-            builder.g("Accept-Encoding", "gzip");
-            builder.h("GET", null);
-            I_2 request = builder.f();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.header("Accept", entitlementServerApi.wapConnectivity ? "text/vnd.wap.connectivity-xml;" : "application/vnd.gsma.eap-relay.v1.0+json, text/vnd.wap.connectivity-xml;");
+            builder.header("User-Agent", userAgent);
+            builder.header("Connection", "Keep-Alive");
+            builder.header("Accept-Language", "en-US");
+            builder.header("Accept-Encoding", "gzip");
+            builder.method("GET", null);
+            Request request = builder.build();
             Log.d(tag, "HttpRequest requestGetJson request.toString()" + request.toString());
-            Log.d(tag, "HttpRequest requestGetJson request.headers()" + request.i());
+            Log.d(tag, "HttpRequest requestGetJson request.headers()" + request.headers());
             response = null;
             // The catches below list MalformedURLException, ProtocolException,
             // SocketTimeoutException and ConnectException before IOException. They are all
@@ -124,12 +123,12 @@ public final class EntitlementServerApi {
                 } else if (false) {
                     throw new ConnectException();
                 } else {
-                    response = client.n(request).a();
+                    response = client.newCall(request).execute();
                     Log.d(tag, "HttpRequest requestGetJson: response: " + response);
-                    Log.d(tag, "onEntitlementCheckResponse: response.headers(): " + response.e0().toString());
+                    Log.d(tag, "onEntitlementCheckResponse: response.headers(): " + response.headers().toString());
                     Log.d(tag, "onEntitlementCheckResponse: response.toString(): " + response.toString());
-                    Log.d(tag, "onEntitlementCheckResponse: response.isSuccessful()=" + response.f0());
-                    int code = response.c0();
+                    Log.d(tag, "onEntitlementCheckResponse: response.isSuccessful()=" + response.isSuccessful());
+                    int code = response.code();
                     Log.d(tag, "sendHttpRequest errorCode: " + code);
                     // A 511 status turns off token use for later URLs and clears wapConnectivity.
                     // The next GET then sends EAP_ID and also accepts the EAP-relay JSON type.
@@ -168,46 +167,46 @@ public final class EntitlementServerApi {
      * POSTs the EAP payload JSON with the given cookie to the base URL. It sets lastErrorCode the
      * same way as sendHttpRequest and returns null on failure.
      */
-    static M_2 sendEapPayloadRequest2(EntitlementServerApi entitlementServerApi, E_2 client, JSONObject jsonObject, String cookie) {
-        M_2 response;
+    static Response sendEapPayloadRequest2(EntitlementServerApi entitlementServerApi, OkHttpClient client, JSONObject jsonObject, String cookie) {
+        Response response;
         String tag = "EntitlementServerApi";
         Log.d(tag, "sendEapPayloadRequest()");
         try {
-            B_2 mediaType = jsonMediaType;
+            MediaType mediaType = jsonMediaType;
             String json = jsonObject.toString();
-            Charset utf8 = b2.d_2.c;
+            Charset utf8 = StandardCharsets.UTF_8;
             Charset charset;
             // Add an explicit UTF-8 charset when the media type has none
             if (mediaType != null) {
-                charset = mediaType.a();
+                charset = mediaType.charset();
                 if (charset == null) {
                     // A media type without a charset gets one appended. For example,
                     // "application/json" becomes "application/json; charset=utf-8", so the body
                     // bytes and the header agree.
-                    mediaType = B_2.b(mediaType + "; charset=utf-8");
+                    mediaType = MediaType.parse(mediaType + "; charset=utf-8");
                     charset = utf8;
                 }
             } else {
                 charset = utf8;
             }
-            K_2 body = K_2.c(mediaType, json.getBytes(charset));
+            RequestBody body = RequestBody.create(mediaType, json.getBytes(charset));
             Log.d(tag, "sendEapPayloadRequest: body=" + body.toString());
             String url = entitlementServerApi.baseUrl + "/?";
             Log.d(tag, "sendEapPayloadRequest: url=" + url);
             String userAgent = String.format("PRD-TS43/%s %s/%s IMS-Entitlement/6 OS-Android/%s", new Object[]{SOFTWARE_VERSION, Build.MANUFACTURER, entitlementServerApi.getTerminalSwVersion(), Build.VERSION.RELEASE});
-            H_2 builder = new H_2();
-            builder.j(url);
-            builder.g("Accept", "text/vnd.wap.connectivity-xml;");
-            builder.g("Cache-Control", "max-age=0");
-            builder.g("User-Agent", userAgent);
-            builder.g("Connection", "Keep-Alive");
-            builder.g("Accept-Language", "en-US");
-            builder.g("Accept-Encoding", "gzip");
-            builder.g("Cookie", cookie);
-            builder.h("POST", body);
-            I_2 request = builder.f();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.header("Accept", "text/vnd.wap.connectivity-xml;");
+            builder.header("Cache-Control", "max-age=0");
+            builder.header("User-Agent", userAgent);
+            builder.header("Connection", "Keep-Alive");
+            builder.header("Accept-Language", "en-US");
+            builder.header("Accept-Encoding", "gzip");
+            builder.header("Cookie", cookie);
+            builder.method("POST", body);
+            Request request = builder.build();
             Log.d(tag, "sendEapPayloadRequest requestPostJson request.toString()" + request.toString());
-            Log.d(tag, "sendEapPayloadRequest requestPostJson request.headers()" + request.i());
+            Log.d(tag, "sendEapPayloadRequest requestPostJson request.headers()" + request.headers());
             response = null;
             try {
                 if (false) {
@@ -219,12 +218,12 @@ public final class EntitlementServerApi {
                 } else if (false) {
                     throw new ConnectException();
                 } else {
-                    response = client.n(request).a();
-                    Log.d(tag, "onEapPayloadResponse: response: " + response.e0().toString());
+                    response = client.newCall(request).execute();
+                    Log.d(tag, "onEapPayloadResponse: response: " + response.headers().toString());
                     Log.d(tag, "onEapPayloadResponse: response: " + response.toString());
-                    Log.d(tag, "onEapPayloadResponse: response.isSuccessful()=" + response.f0());
-                    if (response.b0() != null) {
-                        Log.d(tag, "onEapPayloadResponse: response.body()= " + response.b0().toString());
+                    Log.d(tag, "onEapPayloadResponse: response.isSuccessful()=" + response.isSuccessful());
+                    if (response.body() != null) {
+                        Log.d(tag, "onEapPayloadResponse: response.body()= " + response.body().toString());
                     }
                     entitlementServerApi.lastErrorCode = -1;
                 }
@@ -289,7 +288,7 @@ public final class EntitlementServerApi {
     private String getCarrierName(int subId) {
         String carrierName = "USCC";
         int simCarrierId = this.telephonyManager.getSimCarrierId();
-        l_2.a("getSimOperator: carrierId: ", simCarrierId, "EntitlementServerApi");
+        Log.d("EntitlementServerApi", "getSimOperator: carrierId: " + simCarrierId);
         // This carrier id skips the numeric lookup and keeps the default name with tier 2.
         if (simCarrierId == 1952) {
             carrierTier = 2;
@@ -398,7 +397,7 @@ public final class EntitlementServerApi {
                     break;
             }
             // An empty name that is not in the array falls through to the generic URL branch.
-            if (carrierName.isEmpty() && ArrayUtils.contains(Resources.getSystem().getStringArray(R.array.apl_allow_carrier_uuid), simOperatorNumeric)) {
+            if (carrierName.isEmpty() && ArrayUtils.contains(this.context.getResources().getStringArray(R.array.apl_allow_carrier_uuid), simOperatorNumeric)) {
                 carrierTier = 2;
                 carrierName = "ACG";
             }

@@ -15,7 +15,7 @@ final class EntitlementStubImpl extends EntitlementServiceStub {
     public final String getCurrentEntitlementState(int subId) {
         EntitlementService.log(subId, "[EXT]getCurrentEntitlementState()");
         EntitlementService entitlementService = this.service;
-        return EntitlementService.stateToString(entitlementService, EntitlementService.getSlotHandler(entitlementService, subId).getCurrentState());
+        return EntitlementService.stateToString(entitlementService, EntitlementService.getSlotHandler(entitlementService, subId).getState());
     }
 
     @Override
@@ -38,9 +38,9 @@ final class EntitlementStubImpl extends EntitlementServiceStub {
                 EntitlementService.log(subId, "registerStateListener " + listener.getClass().toString());
                 EntitlementService.log(subId, "registerStateListener  clientId =" + clientId);
                 if (clientId == 1) {
-                    this.service.firstClientListener = listener;
+                    this.service.settingsListener = listener;
                 } else if (clientId == 2) {
-                    this.service.secondClientListener = listener;
+                    this.service.webSheetListener = listener;
                 }
             }
         }
@@ -69,14 +69,14 @@ final class EntitlementStubImpl extends EntitlementServiceStub {
             // timer is given in minutes
             EntitlementService.startRetryTimer(this.service, subId, timer * 60, retry);
         } else {
-            EntitlementService.getSlotHandler(this.service, subId).startCheck(false);
+            EntitlementService.getSlotHandler(this.service, subId).startEntitlementCheck(false);
         }
     }
 
     @Override
     public final void stopEntitlementCheck(int subId) {
         EntitlementService.log(subId, "[EXT]stopEntitlementCheck()");
-        EntitlementService.getSlotHandler(this.service, subId).stopCheck();
+        EntitlementService.getSlotHandler(this.service, subId).stopEntitlementCheck();
     }
 
     @Override

@@ -45,6 +45,6 @@ final class ProvisioningAlarm {
             return;
         }
         --this.times;
-        EntitlementService.getSlotHandler(this.service, this.slot).startCheck(this.silence);
+        EntitlementService.getSlotHandler(this.service, this.slot).startEntitlementCheck(this.silence);
     }
 }

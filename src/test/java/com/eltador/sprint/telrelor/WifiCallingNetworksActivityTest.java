@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -68,7 +69,11 @@ public class WifiCallingNetworksActivityTest {
                 scan("Hotspot", -60, true), scan("Home", -80, false)));
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 
-        WifiCallingNetworksActivity activity = Robolectric.buildActivity(WifiCallingNetworksActivity.class).setup().get();
+        // the stored statuses are read in before the list is made
+        ActivityController<WifiCallingNetworksActivity> controller =
+                Robolectric.buildActivity(WifiCallingNetworksActivity.class).create().start();
+        shadowOf(Looper.getMainLooper()).idle();
+        WifiCallingNetworksActivity activity = controller.postCreate(null).resume().visible().get();
         WifiCallingNetworksFragment fragment = (WifiCallingNetworksFragment) activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
         PreferenceScreen screen = fragment.getPreferenceScreen();

@@ -30,8 +30,8 @@ class HelpFragment : Fragment() {
         }
 
         val rootView = inflater.inflate(R.layout.fragment_help, container, false)
-        progressBar = rootView.findViewById<ProgressBar>(R.id.help_progress_bar)
-        webView = rootView.findViewById<WebView>(R.id.sprint_smf_content_webview)
+        progressBar = rootView.findViewById(R.id.help_progress_bar)!!
+        webView = rootView.findViewById(R.id.sprint_smf_content_webview)!!
 
         webView.settings.javaScriptEnabled = true
         webView.settings.javaScriptCanOpenWindowsAutomatically = true

@@ -23,8 +23,8 @@ class HelpWebFragment : Fragment() {
         displayMode = args.getInt("display", 0)
         val view = inflater.inflate(R.layout.web_fragment_help, container, false)
 
-        this.progressBar = view.findViewById<ProgressBar>(R.id.help_progress_bar)
-        webView = view.findViewById<WebView>(R.id.sprint_smf_content_webview)
+        this.progressBar = view.findViewById(R.id.help_progress_bar)!!
+        webView = view.findViewById(R.id.sprint_smf_content_webview)!!
         webView.settings.javaScriptEnabled = true
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.settings.domStorageEnabled = true

@@ -37,12 +37,12 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
     private lateinit var mSkip: Button
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.quick_start, container, false)
-        mIcon = view.findViewById<ImageView>(R.id.sprint_smf_qs_content_icon)
-        mTitle = view.findViewById<TextView>(R.id.sprint_smf_qs_content_title)
-        mSummary = view.findViewById<TextView>(R.id.sprint_smf_qs_content_desc)
-        mSkip = view.findViewById<Button>(R.id.sprint_smf_qs_content_skip)
+        mIcon = view.findViewById(R.id.sprint_smf_qs_content_icon)!!
+        mTitle = view.findViewById(R.id.sprint_smf_qs_content_title)!!
+        mSummary = view.findViewById(R.id.sprint_smf_qs_content_desc)!!
+        mSkip = view.findViewById(R.id.sprint_smf_qs_content_skip)!!
         mSkip.setOnClickListener(this)
-        mNext = view.findViewById<Button>(R.id.sprint_smf_qs_primary_action)
+        mNext = view.findViewById(R.id.sprint_smf_qs_primary_action)!!
         mNext.setOnClickListener(this)
         // Drawn only after every lateinit view is bound, because showStep dereferences all of
         // them.

@@ -48,7 +48,7 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                         val response = request.execute()
 
                         // A missing or failed response denies access.
-                        if ((response == null) || !response.isSuccessful) {
+                        if ((response == null) || !response.isSuccessful()) {
                             isAuthorized = false
                         }
                         else {
@@ -163,7 +163,7 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                 // State 1 means the status fragment is showing, so the outcome is shown right
                 // away.
                 if (TelrelorEnablement.getState(frag) == 1) {
-                    val message = frag.getPendingMessage()
+                    val message = frag.pendingMessage
                     if ((message == null) || message.isEmpty()) {
                         Toast.makeText(frag, R.string.toast_prov_error, Toast.LENGTH_SHORT).show()
                         frag.finishWithResult(TelrelorEnablement.getTimeout(frag), true)

@@ -24,7 +24,7 @@ class TelrelorWebFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view: View = inflater.inflate(R.layout.web_fragment, container, false)
 
-        webView = view.findViewById<WebView>(R.id.sprint_smf_telrelor_webview)
+        webView = view.findViewById(R.id.sprint_smf_telrelor_webview)!!
 
         // With no enablement, the model list is not read and the standard user agent is used.
         val appContext = enablement?.applicationContext
@@ -59,7 +59,7 @@ class TelrelorWebFragment : Fragment() {
         webView.addJavascriptInterface(TelrelorJsBridge(this), "WiFiCallingWebViewController")
 
         // The start page is the enablement's pendingMessage.
-        webView.loadUrl(enablement?.pendingMessage)
+        webView.loadUrl(enablement?.pendingMessage.orEmpty())
 
         return view
     }

@@ -3,8 +3,6 @@ package com.eltador.vzw.settings.wfc.ui;
 import android.content.Intent;
 import android.util.Log;
 
-import com.android.settingslib.wifi.l_2;
-
 import java.util.ArrayList;
 
 import login.RequestPair;
@@ -73,7 +71,7 @@ final class AddressResponseHandler
 
     @Override
     public final void onNetworkError(int errorCode) {
-        l_2.a("onNetworkError: ", errorCode, "OP12E911AddressActivity");
+        Log.d("OP12E911AddressActivity", "onNetworkError: " + errorCode);
 
         E911AddressActivity.handleNetworkError(activity);
     }

@@ -105,7 +105,7 @@ public class E911AddressActivity extends Activity implements E911UiCallback {
 
     private void startRequest(int type, TokenRequest request) {
         mRequestTask = new AddressRequestTask(this, type, request);
-        mRequestTask.execute();
+        mRequestTask.execute(new Void[0]);
     }
 
     /**

@@ -271,8 +271,8 @@ object EncryptionUtils {
     }
 
     /**
-     * Empty arguments or any exception, such as an unknown algorithm name, give "". Base64.DEFAULT
-     * wraps lines and ends with a newline, unlike the NO_WRAP output above.
+     * Empty arguments or any exception, such as an unknown algorithm name, give "". NO_WRAP keeps
+     * the result usable in a header value.
      */
     fun hmac(method: String, keyPhraseToHashWith: String, toHash: String): String {
         if (method.isEmpty() ||
@@ -285,7 +285,7 @@ object EncryptionUtils {
             val secretKey = SecretKeySpec(keyPhraseToHashWith.toByteArray(Charset.forName("UTF-8")), shaHMAC.algorithm)
             shaHMAC.init(secretKey)
             val hash = shaHMAC.doFinal(toHash.toByteArray(Charsets.UTF_8))
-            return Base64.encodeToString(hash, Base64.DEFAULT)
+            return Base64.encodeToString(hash, Base64.NO_WRAP)
         } catch (e: Exception) {
             return ""
         }

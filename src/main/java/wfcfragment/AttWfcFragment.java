@@ -1,0 +1,7 @@
+package wfcfragment;
+
+/**
+ * Wi-Fi calling screen of the ATT module.
+ */
+public class AttWfcFragment extends PropertyProvider {
+}

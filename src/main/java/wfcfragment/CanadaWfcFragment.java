@@ -1,0 +1,7 @@
+package wfcfragment;
+
+/**
+ * Wi-Fi calling screen of the Canada module.
+ */
+public class CanadaWfcFragment extends PropertyProvider {
+}

@@ -1,0 +1,7 @@
+package wfcfragment;
+
+/**
+ * Wi-Fi calling screen of the TMO module.
+ */
+public class TmoWfcFragment extends PropertyProvider {
+}

@@ -1,0 +1,7 @@
+package wfcfragment;
+
+/**
+ * Wi-Fi calling screen of the VZW module.
+ */
+public class VzwWfcFragment extends PropertyProvider {
+}
