@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -38,6 +39,8 @@ public class ImsServiceCallingSettingsTest {
         ShadowSystemProperties.override("ro.product.name", "UP01");
         shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
+        ShadowSubscriptionManager.putPhoneId(1, 0);
         PersistableBundle config = new PersistableBundle();
         config.putBoolean("carrier_wfc_ims_available_bool", true);
         shadowOf(context.getSystemService(CarrierConfigManager.class)).setConfigForSubId(1, config);

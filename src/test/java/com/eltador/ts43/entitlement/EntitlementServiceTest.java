@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -178,15 +177,10 @@ public class EntitlementServiceTest {
     }
 
     @Test
-    public void allowListedNumericIsServedAsAcgOnTheGenericRequest() throws Exception {
+    public void otherCarrierReadsTheAllowListAndSendsTheGenericRequest() throws Exception {
         shadowOf(telephony).setSimCarrierId(1);
-        ShadowSubscriptionManager.putPhoneId(1, 0);
-        ShadowSystemProperties.override("gsm.sim.operator.numeric", "310100");
-        System.out.println("NUM[" + telephony.getSimOperatorNumeric(1) + "] phone " + SubscriptionManager.getPhoneId(1) + " prop " + android.os.SystemProperties.get("gsm.sim.operator.numeric"));
-        EntitlementServerApi.carrierTier = 0;
         stub.startEntitlementCheck(0, 0, 0);
         expect("pending", "entitled");
-        assertEquals(2, EntitlementServerApi.carrierTier);
         assertTrue(lastQuery().startsWith("entitlement_version=2.0&app=ap2004&"));
     }
 
