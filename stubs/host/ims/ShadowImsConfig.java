@@ -11,11 +11,13 @@ import org.robolectric.annotation.Implements;
 public class ShadowImsConfig {
     @Implementation
     protected int getProvisionedValue(int item) {
+        ShadowImsManager.checkState();
         return ShadowImsManager.provisionedValues.getOrDefault(item, 0);
     }
 
     @Implementation
     protected int setProvisionedValue(int item, int value) {
+        ShadowImsManager.checkState();
         ShadowImsManager.provisionedValues.put(item, value);
         return ImsConfig.OperationStatusConstants.SUCCESS;
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.android.ims.ImsConfig;
 import com.android.ims.ImsManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -15,7 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One IMS state for the device: provisioning values (shared with ShadowImsConfig), platform support,
+ * One IMS state for the device: provisioning values (shared with ShadowImsConfig; VoLTE starts
+ * provisioned, as on a carrier that needs no provisioning), platform support,
  * the user's Wi-Fi calling and VoLTE settings and the Wi-Fi calling modes.
  */
 @Implements(value = ImsManager.class, isInAndroidSdk = false)
@@ -28,12 +30,22 @@ public class ShadowImsManager {
     private static boolean enhanced4gLteEnabled = true;
     private static int wfcMode = 2;
     private static int wfcRoamingMode = 2;
+    private static Object application;
     private ImsConfig config;
+
+    /** The state lives as long as the application: each test starts from a new one. */
+    static synchronized void checkState() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            reset();
+        }
+    }
 
     @Resetter
     public static void reset() {
         instances.clear();
         provisionedValues.clear();
+        provisionedValues.put(ImsConfig.ConfigConstants.VLT_SETTING_ENABLED, 1);
         wfcEnabledByPlatform = true;
         wfcEnabled = false;
         wfcRoamingEnabled = false;
@@ -44,6 +56,7 @@ public class ShadowImsManager {
 
     /** Whether the device and carrier support Wi-Fi calling. */
     public static void setWfcEnabledByPlatform(boolean enabled) {
+        checkState();
         wfcEnabledByPlatform = enabled;
     }
 
@@ -53,6 +66,7 @@ public class ShadowImsManager {
 
     @Implementation
     protected static synchronized ImsManager getInstance(Context context, int phoneId) {
+        checkState();
         ImsManager manager = instances.get(phoneId);
         if (manager == null) {
             manager = Shadow.newInstance(ImsManager.class, new Class<?>[] {Context.class, int.class},
@@ -64,6 +78,7 @@ public class ShadowImsManager {
 
     @Implementation
     protected ImsConfig getConfigInterface() {
+        checkState();
         if (config == null) {
             config = Shadow.newInstance(ImsConfig.class, new Class<?>[] {android.telephony.ims.aidl.IImsConfig.class},
                     new Object[] {null});
@@ -73,51 +88,61 @@ public class ShadowImsManager {
 
     @Implementation
     protected static boolean isVolteProvisionedOnDevice(Context context) {
+        checkState();
         return provisionedValues.getOrDefault(ImsConfig.ConfigConstants.VLT_SETTING_ENABLED, 0) == 1;
     }
 
     @Implementation
     protected static boolean isWfcEnabledByPlatform(Context context) {
+        checkState();
         return wfcEnabledByPlatform;
     }
 
     @Implementation
     protected static boolean isWfcEnabledByUser(Context context) {
+        checkState();
         return wfcEnabled;
     }
 
     @Implementation
     protected boolean isWfcEnabledByUser() {
+        checkState();
         return wfcEnabled;
     }
 
     @Implementation
     protected static void setWfcSetting(Context context, boolean enabled) {
+        checkState();
         wfcEnabled = enabled;
     }
 
     @Implementation
     protected void setWfcSetting(boolean enabled) {
+        checkState();
         wfcEnabled = enabled;
     }
 
     @Implementation
     protected static boolean isWfcRoamingEnabledByUser(Context context) {
+        checkState();
         return wfcRoamingEnabled;
     }
 
     @Implementation
     protected static void setWfcRoamingSetting(Context context, boolean enabled) {
+        checkState();
         wfcRoamingEnabled = enabled;
     }
 
     @Implementation
     protected int getWfcMode(boolean roaming) {
+        checkState();
         return roaming ? wfcRoamingMode : wfcMode;
     }
 
     @Implementation
     protected void setWfcMode(int mode, boolean roaming) {
+        checkState();
         if (roaming) {
             wfcRoamingMode = mode;
         } else {
@@ -127,11 +152,13 @@ public class ShadowImsManager {
 
     @Implementation
     protected boolean isEnhanced4gLteModeSettingEnabledByUser() {
+        checkState();
         return enhanced4gLteEnabled;
     }
 
     @Implementation
     protected void setEnhanced4gLteModeSetting(boolean enabled) {
+        checkState();
         enhanced4gLteEnabled = enabled;
     }
 }

@@ -49,6 +49,12 @@ public class ShadowSimTelephonyManager extends ShadowTelephonyManager {
         return where.toUpperCase() + "/" + String.format("%04X", fileId);
     }
 
+    /** The SIM's MCC+MNC as set with setSimOperator (the framework reads it per phone id). */
+    @Implementation
+    protected String getSimOperatorNumeric() {
+        return getSimOperator();
+    }
+
     @Implementation
     protected boolean hasIccCard() {
         return subscriber != null;

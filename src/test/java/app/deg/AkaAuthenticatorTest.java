@@ -51,6 +51,7 @@ public class AkaAuthenticatorTest {
 
     @After
     public void tearDown() {
+        ShadowSimTelephonyManager.reset();
         deg.stop();
     }
 

@@ -41,7 +41,7 @@ public class SmfClientTest {
             deg.applications.put("TelreLor", Map.of("AppID", "TelreLor", "Status", "1",
                     "AddrUpdate_URL", "https://e911.example/addr", "AddrUpdate_POST_Data", "a=1"));
             TelreLorService service = new TelreLorService(context);
-            assertEquals(1, service.getStatus());
+                        assertEquals(1, service.getStatus());
             JSONObject provisioning = service.fetchProvisioning(null).getJSONObject("TelreLor");
             assertEquals("https://e911.example/addr", provisioning.getString("AddrUpdate_URL"));
             assertEquals("a=1", provisioning.getString("AddrUpdate_POST_Data"));
@@ -49,6 +49,7 @@ public class SmfClientTest {
             ShadowSimTelephonyManager.subscriber = null;
             assertEquals(-3, service.getStatus());
         } finally {
+            ShadowSimTelephonyManager.reset();
             deg.stop();
         }
     }

@@ -13,7 +13,6 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import callback.E911MessageCallback;
-import com.android.settingslib.wifi.l_2;
 import com.eltador.ts43.entitlement.EntitlementService;
 import com.eltador.vzw.settings.wfc.VzwOptInService;
 import com.up.common.operator.CarrierSimInfoQuery;
@@ -125,7 +124,7 @@ public final void onReceive(Context context, Intent intent)
         int ph = 0;
         if (subInfo != null) {
             ph = subInfo.getSimSlotIndex();
-            l_2.a("phoneId : ", ph, "E911ImsReceiver");
+            Log.d("E911ImsReceiver", "phoneId : " + ph);
         }
         if (receiver.e911AuthOperator != null) {
             str = receiver.e911AuthOperator[0];

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -33,23 +32,18 @@ public class ImsServiceCallingSettingsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void setUp() {
         ShadowSystemProperties.override("ro.product.model", "UP01");
         ShadowSystemProperties.override("ro.product.name", "UP01");
         shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
-        ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
-        ShadowSubscriptionManager.putPhoneId(1, 0);
         PersistableBundle config = new PersistableBundle();
         config.putBoolean("carrier_wfc_ims_available_bool", true);
         shadowOf(context.getSystemService(CarrierConfigManager.class)).setConfigForSubId(1, config);
-        ImsManager.getInstance(context, 0).getConfigInterface().setProvisionedValue(10, 1);
     }
 
     private ImsServiceCallingSettings start(String numeric) {
         shadowOf(context.getSystemService(TelephonyManager.class)).setSimOperator(numeric);
-        ShadowSystemProperties.override("gsm.sim.operator.numeric", numeric);
         return Robolectric.buildActivity(ImsServiceCallingSettings.class,
                 new Intent().putExtra("carrier_subId", 1)).setup().get();
     }

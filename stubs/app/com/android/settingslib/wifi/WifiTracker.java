@@ -75,8 +75,9 @@ public class WifiTracker {
     /** One access point per SSID and security; an access point seen before is kept and updated. */
     private void updateAccessPoints() {
         Map<String, List<ScanResult>> byKey = new LinkedHashMap<>();
-        if (mWifiManager.isWifiEnabled()) {
-            for (ScanResult result : mWifiManager.getScanResults()) {
+        List<ScanResult> results = mWifiManager.isWifiEnabled() ? mWifiManager.getScanResults() : null;
+        if (results != null) {
+            for (ScanResult result : results) {
                 if (!TextUtils.isEmpty(result.SSID)) {
                     byKey.computeIfAbsent(AccessPoint.getKey(result), k -> new ArrayList<>()).add(result);
                 }

@@ -35,6 +35,7 @@ public class WifiCallingActivityTest {
         ContentResolver resolver = app.getContentResolver();
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("310120");
         SystemProperties.set("persist.sys.wfc.provision", "true");
+        ImsManager.setWfcSetting(app, false);
         WifiCallingActivity activity = Robolectric.buildActivity(WifiCallingActivity.class,
                 new Intent().putExtra("current_sub_id", 1)).setup().get();
         SprintWifiCallingFragment fragment = (SprintWifiCallingFragment) activity.getSupportFragmentManager()

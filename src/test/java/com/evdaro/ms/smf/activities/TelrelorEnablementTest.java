@@ -32,7 +32,7 @@ public class TelrelorEnablementTest {
 
     @Before
     public void setUp() throws Exception {
-        // The services helper keeps the context it was first given.
+        // The services helper keeps the context it was first given; the screen reads the current one.
         Context context = SmfClient.getInstance(RuntimeEnvironment.getApplication()).context;
         app.deg.AkaAuthenticatorTest.useWifi(context);
         server = DeviceServicesServer.start();
@@ -41,9 +41,10 @@ public class TelrelorEnablementTest {
         deg = DegServer.start();
         deg.applications.put("TelreLor", Map.of("AppID", "TelreLor", "Status", "0",
                 "AddrUpdate_URL", server.url() + "/addr", "AddrUpdate_POST_Data", "a=1"));
-        PreferenceStore store = PreferenceStore.factory.get(context);
-        store.putValue("settings", "server_url", server.url());
-        store.putValue("settings", "deg_url", deg.url());
+        for (Context c : new Context[] {context, RuntimeEnvironment.getApplication()}) {
+            PreferenceStore.factory.get(c).putValue("settings", "server_url", server.url());
+            PreferenceStore.factory.get(c).putValue("settings", "deg_url", deg.url());
+        }
     }
 
     @After
@@ -73,7 +74,6 @@ public class TelrelorEnablementTest {
     @Test
     public void validatedTokenLoadsAddressPageAndStatusChangeFinishes() throws Exception {
         TelrelorEnablement activity = enable(server.issueToken("hawk", "hmac-sha-256").toString());
-        System.out.println("DEBUG " + activity.isFinishing() + " " + shadowOf(activity).getResultCode() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(server.url() + "/addr?a=1", activity.getPendingMessage());
         bridge(activity).phoneServicesAccountStatusChanged();
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {

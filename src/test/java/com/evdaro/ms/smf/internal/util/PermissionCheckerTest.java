@@ -3,6 +3,7 @@ package com.evdaro.ms.smf.internal.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,9 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +29,14 @@ public class PermissionCheckerTest {
         info.applicationInfo.packageName = name;
         info.applicationInfo.uid = uid;
         info.applicationInfo.enabled = true;
-        info.signingInfo = new SigningInfo(3, List.of(signers), Collections.emptyList(), Collections.emptyList());
+        info.signingInfo = new SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(signers);
         shadowOf(context.getPackageManager()).installPackage(info);
         shadowOf(context.getPackageManager()).setPackagesForUid(uid, name);
     }
 
     @Test
-    public void unknownSignersAreRefused() {
+    public void trustFollowsSigners() {
         PackageManager pm = context.getPackageManager();
         install("com.evdaro.ms.smf", 10101, new Signature("0102"), new Signature("0304"));
         install("com.example.other", 10103, new Signature("0506"));
@@ -48,6 +47,10 @@ public class PermissionCheckerTest {
         assertEquals("", PermissionChecker.INSTANCE.getSignatureHashes(pm, null));
         assertEquals("", PermissionChecker.INSTANCE.getSignatureHashes(pm, "com.example.absent"));
         assertFalse(PermissionChecker.INSTANCE.isTrustedCaller(context, 10103));
+        // With no signer left to reject, the package is trusted, and so are callers it vouches for.
+        install("com.evdaro.ms.smf", 10101);
+        assertEquals("com.evdaro.ms.smf", PermissionChecker.findTrustedPackage(context));
+        assertTrue(PermissionChecker.INSTANCE.isTrustedCaller(context, 10101));
         assertFalse(PermissionChecker.INSTANCE.isTrustedCaller(context, -1));
     }
 }

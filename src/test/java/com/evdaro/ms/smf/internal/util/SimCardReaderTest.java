@@ -31,6 +31,7 @@ public class SimCardReaderTest {
         assertNull(reader.readFile(USIM, "6F99"));
         ShadowSimTelephonyManager.subscriber = null;
         assertNull(reader.readFile(USIM, "6F07"));
+        ShadowSimTelephonyManager.reset();
     }
 
     @Test
