@@ -16,7 +16,8 @@ import org.robolectric.shadows.ShadowTelephonyManager;
  * A SIM holding the subscriber of {@link #subscriber} and the files put with {@link #putFile} or
  * {@link #putRecords}. Files live under a path (e.g. "3F007F20" for SIM I/O) or an AID (logical
  * channels). A SIM with an inserted subscriber answers for the IMSI and grants this app carrier
- * privileges, as its access rules would. {@link #subscriber} null means no SIM.
+ * privileges, as its access rules would. {@link #subscriber} null means no SIM. Robolectric runs no
+ * resetters for shadows named in robolectric.properties: a test that changes the SIM calls {@link #reset()}.
  */
 @Implements(TelephonyManager.class)
 public class ShadowSimTelephonyManager extends ShadowTelephonyManager {
@@ -49,7 +50,13 @@ public class ShadowSimTelephonyManager extends ShadowTelephonyManager {
         return where.toUpperCase() + "/" + String.format("%04X", fileId);
     }
 
-    /** The SIM's MCC+MNC as set with setSimOperator (the framework reads it per phone id). */
+    /** The SIM's MCC+MNC: as set with setSimOperator, else the framework's gsm.sim.operator.numeric. */
+    @Implementation
+    protected String getSimOperator() {
+        String numeric = super.getSimOperator();
+        return !android.text.TextUtils.isEmpty(numeric) ? numeric : android.os.SystemProperties.get("gsm.sim.operator.numeric", "");
+    }
+
     @Implementation
     protected String getSimOperatorNumeric() {
         return getSimOperator();

@@ -84,8 +84,8 @@ internal object DegServiceClient {
     }
 
     /**
-     * The FIPS 186-2 pseudo-random function of RFC 4187 section 7 over MK: 40 bytes, K_encr then
-     * K_aut first.
+     * The first 40 bytes of the FIPS 186-2 pseudo-random function of RFC 4187 section 7 over MK:
+     * K_encr (bytes 0..15), then K_aut (16..31).
      */
     fun deriveKeys(mk: ByteArray): ByteArray {
         val modulus = BigInteger.ONE.shiftLeft(160)

@@ -7,6 +7,5 @@ import java.util.List;
  * Packages that may host the trusted SMF carrier service, in the order they are tried.
  */
 public final class ServicePackages {
-    public static final List<String> servicePackages = Arrays.asList(
-            "com.evdaro.ms.smf", "com.evdaro.ms.cdm");
+    public static final List<String> servicePackages = Arrays.asList("com.evdaro.ms.smf");
 }

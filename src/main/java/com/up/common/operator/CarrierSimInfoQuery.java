@@ -116,9 +116,10 @@ public class CarrierSimInfoQuery {
         return WFC_MENU_OPERATORS.contains(operator);
     }
 
-    /** TS.43 entitlement runs for a valid subscription whose SIM is of the TS43 module. */
+    /** TS.43 entitlement runs for an active subscription whose SIM is of the TS43 module. */
     public boolean isPerformTs43Entitlement(Context context, int subId) {
-        return SubscriptionManager.isValidSubscriptionId(subId)
+        SubscriptionManager subscriptionManager = context.getSystemService(SubscriptionManager.class);
+        return subscriptionManager.getActiveSubscriptionInfo(subId) != null
                 && "TS43".equals(getE911AuthOperator(context, subId)[0]);
     }
 
