@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *   smf.codes                                // authorization codes handed out, to their client id
  * </pre>
  * GET quvPath/smf/2.0/validate answers {"data":[true]} for a token the server can verify, else
- * {"errors":[{"code":5,...}]}. GET quvPath/oauth2/authorize answers a page titled "Success code=..." or "Failure error=...".
+ * {"errors":[{"code":5,...}]}. GET quvPath/oauth2/authorize answers a page titled
+ * "Success code=..." or "Failure error=...".
  */
 public final class SmfEndpoints {
     public final Map<String, String> clients = new ConcurrentHashMap<>();
