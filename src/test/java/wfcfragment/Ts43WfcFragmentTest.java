@@ -18,6 +18,7 @@ import com.eltador.settings.wfc.EmptyWFCPreferenceActivity;
 import com.eltador.ts43.entitlement.EntitlementService;
 import com.evdaro.ms.smf.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,5 +67,10 @@ public class Ts43WfcFragmentTest {
         assertTrue(server.queries.get(0).contains("&EAP_ID="));
         assertEquals("entitled", fragment.service.getCurrentEntitlementState(0));
         server.stop();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowSimTelephonyManager.reset();
     }
 }

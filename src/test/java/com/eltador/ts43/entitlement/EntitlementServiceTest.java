@@ -84,6 +84,7 @@ public class EntitlementServiceTest {
     @After
     public void tearDown() {
         server.stop();
+        ShadowSimTelephonyManager.reset();
     }
 
     private void expect(String... states) throws InterruptedException {

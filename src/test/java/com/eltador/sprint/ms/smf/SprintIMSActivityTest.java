@@ -46,11 +46,13 @@ public class SprintIMSActivityTest {
 
     @Test
     public void serverStatusFinishesOrOpensAddressManagement() throws Exception {
-        app.deg.AkaAuthenticatorTest.useWifi(context);
+        // The services client and the in-process service keep the context they were first given.
+        android.content.Context serviceContext = app.deviceservice.SmfClient.getInstance(context).context;
+        app.deg.AkaAuthenticatorTest.useWifi(serviceContext);
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         DegServer deg = DegServer.start();
         try {
-            PreferenceStore.factory.get(context).putValue("settings", "deg_url", deg.url());
+            PreferenceStore.factory.get(serviceContext).putValue("settings", "deg_url", deg.url());
             SprintIMSActivity activity = statusRun(deg, "0");
             assertTrue(activity.isFinishing());
             assertEquals(101, shadowOf(activity).getResultCode());
