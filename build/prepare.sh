@@ -1,32 +1,18 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): stages the sources, unpacks the AARs,
 # links the resources with Debian's aapt and writes Robolectric's test config.
-# Arguments: the build folder, the packages (folders or files under src/main/java) left out of the
-# build, comma separated, and optionally the only packages to build (a partial build).
+# Arguments: the build folder, then the packages (folders or files under src/main/java) left out of
+# the build, comma separated.
 set -euo pipefail
 T="$1"
 # Sources are staged: main code with the stand-ins the app links against (stubs/app), and tests with
-# the host-side stand-ins (stubs/host).
+# the host-side stand-ins (stubs/host), less the excluded packages.
 rm -rf "$T/src-main" "$T/src-test"
 mkdir -p "$T/src-main" "$T/src-test"
-stage() { # stage DEST ROOT... : copies each root, or with a partial build only the listed packages
-  local dest root p
-  dest=$(cd "$1" && pwd); shift
-  for root in "$@"; do
-    [ -d "$root" ] || continue
-    if [ -z "${INCLUDED:-}" ]; then cp -r "$root/." "$dest/"; continue; fi
-    IFS=',' read -ra parts <<< "$INCLUDED"
-    for p in "${parts[@]}"; do
-      p=$(echo "$p" | tr -d '[:space:]')
-      if [ -n "$p" ] && [ -e "$root/$p" ]; then (cd "$root" && cp -r --parents "$p" "$dest/"); fi
-    done
-  done
-}
-INCLUDED="${3:-}"
-stage "$T/src-main" src/main/java stubs/app
-stage "$T/src-test" src/test/java stubs/host
-# A partial build takes just what it lists; the full build leaves out the excluded packages.
-[ -n "$INCLUDED" ] && set -- "$1" ""
+cp -r src/main/java/. "$T/src-main/"
+[ -d stubs/app ] && cp -r stubs/app/. "$T/src-main/"
+cp -r src/test/java/. "$T/src-test/"
+[ -d stubs/host ] && cp -r stubs/host/. "$T/src-test/"
 IFS=',' read -ra EXCLUDED <<< "${2:-}"
 for dir in "${EXCLUDED[@]}"; do
   dir=$(echo "$dir" | tr -d '[:space:]')
