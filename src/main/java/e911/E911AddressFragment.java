@@ -24,7 +24,7 @@ public final class E911AddressFragment extends Fragment {
   E911UiCallback callback;
   View rootView;
   Button saveButton;
-  private final Address address;
+  private Address address;
   private EditText houseNumber;
   private EditText road;
   private EditText location;
@@ -32,8 +32,14 @@ public final class E911AddressFragment extends Fragment {
   private EditText zip;
   private Spinner state;
 
+  /** The form the framework uses when it re-creates the fragment; the address comes from the arguments. */
+  public E911AddressFragment() {
+  }
+
   public E911AddressFragment(Address addressIn) {
-    address = addressIn;
+    Bundle arguments = new Bundle();
+    arguments.putSerializable("address", addressIn);
+    setArguments(arguments);
   }
 
   public final void onAttach(Activity activity) {
@@ -42,6 +48,7 @@ public final class E911AddressFragment extends Fragment {
   }
 
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    this.address = (Address)getArguments().getSerializable("address");
     this.rootView = inflater.inflate(R.layout.e911_address_form, container, false);
     this.houseNumber = (EditText)this.rootView.findViewById(R.id.e911_house_number);
     this.road = (EditText)this.rootView.findViewById(R.id.e911_road);

@@ -23,8 +23,14 @@ public final class OP12TcFragment extends Fragment {
   Button acceptButton;
   Address tcItem;
 
+  /** The form the framework uses when it re-creates the fragment; the address comes from the arguments. */
+  public OP12TcFragment() {
+  }
+
   public OP12TcFragment(Address tcItemIn) {
-    tcItem = tcItemIn;
+    Bundle arguments = new Bundle();
+    arguments.putSerializable("address", tcItemIn);
+    setArguments(arguments);
   }
 
   public final void onAttach(Activity activity) {
@@ -33,6 +39,7 @@ public final class OP12TcFragment extends Fragment {
   }
 
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    this.tcItem = (Address)getArguments().getSerializable("address");
     this.rootView = inflater.inflate(R.layout.e911_tc, container, false);
     this.acceptButton = (Button)this.rootView.findViewById(R.id.e911_tc_accept);
     this.acceptButton.setEnabled(false);

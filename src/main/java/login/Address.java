@@ -1,6 +1,6 @@
 package login;
 
-public final class Address {
+public final class Address implements java.io.Serializable {
     public String houseNumber;
     public String road;
     public String location;

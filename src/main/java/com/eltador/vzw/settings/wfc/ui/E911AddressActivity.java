@@ -71,7 +71,10 @@ public class E911AddressActivity extends Activity implements E911UiCallback {
                 handleUiMessage(msg);
             }
         };
-        startRequest(0, null);
+        // A re-created activity keeps the screen the framework restores.
+        if (savedInstanceState == null) {
+            startRequest(0, null);
+        }
     }
 
     private void handleUiMessage(Message msg) {

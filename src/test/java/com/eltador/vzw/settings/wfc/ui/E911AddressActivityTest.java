@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -122,6 +123,28 @@ public class E911AddressActivityTest {
         Intent response = broadcasts.get(broadcasts.size() - 1);
         assertEquals("com.eltador.intent.action.ACTIVATE_WFC_RSP", response.getAction());
         assertTrue(response.getBooleanExtra("result", false));
+        assertDone(activity, R.string.e911_wfc_activated);
+    }
+
+    @Test
+    public void recreatedActivityKeepsTermsAndFormShowing() throws Exception {
+        ActivityController<E911AddressActivity> controller = Robolectric.buildActivity(E911AddressActivity.class,
+                new Intent(ACTIVATE).putExtra("current_sub_id", 1)).setup();
+        idle();
+        ((CheckBox) controller.get().findViewById(R.id.e911_tc_agree)).setChecked(true);
+        E911AddressActivity activity = controller.recreate().get();
+        idle();
+        assertTrue(activity.findViewById(R.id.e911_tc_accept).isEnabled());
+        activity.findViewById(R.id.e911_tc_accept).performClick();
+        idle();
+
+        fillForm(activity, "12", "19901");
+        activity = controller.recreate().get();
+        idle();
+        assertEquals("Main St", ((EditText) activity.findViewById(R.id.e911_road)).getText().toString());
+        activity.findViewById(R.id.e911_save).performClick();
+        idle();
+        assertEquals("Main St", server.addresses.get(MDN).getString("road"));
         assertDone(activity, R.string.e911_wfc_activated);
     }
 
