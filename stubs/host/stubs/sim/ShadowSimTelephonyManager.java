@@ -72,6 +72,12 @@ public class ShadowSimTelephonyManager extends ShadowTelephonyManager {
         return subscriber == null ? null : subscriber.imsi;
     }
 
+    /** The one SIM answers for its subscription. */
+    @Implementation
+    protected String getSubscriberId(int subId) {
+        return getSubscriberId();
+    }
+
     @Implementation
     protected boolean hasCarrierPrivileges(int subId) {
         return subscriber != null;

@@ -34,6 +34,11 @@ public class Subscriber {
         this.key = key.clone();
     }
 
+    /** The same key under another IMSI, as a SIM of another operator. */
+    public Subscriber withImsi(String otherImsi) {
+        return new Subscriber(otherImsi, key);
+    }
+
     private byte[] f(String label, byte[] rand, int length) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");

@@ -42,7 +42,8 @@ public final class EntitlementServer implements HttpHandler {
     public volatile int status;
     /** Query strings of the GETs, in order. */
     public final List<String> queries = new CopyOnWriteArrayList<>();
-    private final Subscriber subscriber;
+    /** The subscriber whose SIM the server challenges. */
+    public volatile Subscriber subscriber;
     private final HttpServer server;
     /** Session cookie -> {XRES, K_aut}. */
     private final Map<String, byte[][]> sessions = new ConcurrentHashMap<>();
@@ -53,6 +54,7 @@ public final class EntitlementServer implements HttpHandler {
         this.subscriber = subscriber;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this);
+        server.createContext("/websheet", this::websheet);
         server.start();
         application.put("AppID", "ap2004");
         application.put("EntitlementStatus", "1");
@@ -69,6 +71,18 @@ public final class EntitlementServer implements HttpHandler {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The web sheet (emergency address and terms) for the user data the server issued; other data: expired. */
+    private void websheet(HttpExchange exchange) throws IOException {
+        boolean issued = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                .equals(application.get("ServiceFlow_UserData"));
+        byte[] bytes = (issued ? "<html><title>Emergency address and terms</title><body>Address and T&amp;C</body></html>"
+                : "{\"error\":\"expired_authtoken\"}").getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(issued ? 200 : 401, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the WebView engine on the host: fetches the page (bundled asset or HTTP), keeps its title and tells the WebViewClient.
+// Stand-in for the WebView engine on the host: fetches the page (bundled asset, HTTP GET or POST), keeps its title and tells the WebViewClient.
 package stubs.web;
 
 import android.os.Handler;
@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,17 +26,39 @@ public class ShadowPageWebView extends ShadowWebView {
     private static final String ASSETS = "file:///android_asset/";
     private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
+    /** The objects the app added with addJavascriptInterface, by name: what the page can call. */
+    public final Map<String, Object> interfaces = new HashMap<>();
     @RealObject
     private WebView view;
     private String title;
 
     @Override
     @Implementation
+    protected void addJavascriptInterface(Object object, String name) {
+        super.addJavascriptInterface(object, name);
+        interfaces.put(name, object);
+    }
+
+    @Override
+    @Implementation
     protected void loadUrl(String url, Map<String, String> headers) {
         super.loadUrl(url, headers);
+        if (!url.startsWith("javascript:")) { // script runs in the page showing, it loads none
+            load(url, headers, null);
+        }
+    }
+
+    /** Posts the form data to the page, as a WebView does. */
+    @Implementation
+    protected void postUrl(String url, byte[] postData) {
+        super.loadUrl(url, null);
+        load(url, null, postData);
+    }
+
+    private void load(String url, Map<String, String> headers, byte[] postData) {
         String page;
         try {
-            page = fetch(url, headers);
+            page = fetch(url, headers, postData);
         } catch (IOException e) {
             post(client -> client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, e.toString(), url));
             return;
@@ -54,15 +77,21 @@ public class ShadowPageWebView extends ShadowWebView {
         return title;
     }
 
-    private String fetch(String url, Map<String, String> headers) throws IOException {
+    private String fetch(String url, Map<String, String> headers, byte[] postData) throws IOException {
         InputStream in;
         if (url.startsWith(ASSETS)) {
-            in = view.getContext().getAssets().open(url.substring(ASSETS.length()));
+            // The asset itself; a query or fragment is left to the page, as a WebView does.
+            in = view.getContext().getAssets().open(url.substring(ASSETS.length()).split("[?#]")[0]);
         } else {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("User-Agent", getSettings().getUserAgentString());
             if (headers != null) {
                 headers.forEach(connection::setRequestProperty);
+            }
+            if (postData != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.getOutputStream().write(postData);
             }
             in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         }

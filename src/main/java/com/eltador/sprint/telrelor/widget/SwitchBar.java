@@ -63,5 +63,7 @@ public class SwitchBar extends LinearLayout implements CompoundButton.OnCheckedC
         for (OnSwitchChangeListener listener : new ArrayList<>(mSwitchChangeListeners)) {
             listener.onSwitchChanged(isChecked);
         }
+        // A listener may set the switch back while it is told; the label follows the switch.
+        setSwitchState(mSwitch.isChecked());
     }
 }
