@@ -293,7 +293,7 @@ public class StartComponent {
     }
 
     /**
-     * A tap on the view showing TEXT (or with id @id/NAME) in the top window that has one: a row of a list is
+     * A tap on the view showing TEXT (or with id @id/NAME) in the top window: a row of a list is
      * the list's item click, a disabled view takes no tap, and a tap lands on the clickable view around the text
      * (or, for an id, on the control inside it).
      */
