@@ -31,10 +31,16 @@ public final class E911DialogFragment extends DialogFragment {
   /**
    * address must be non-null for every dialog; addresses is read only by dialog 3.
    */
+  /** The form the framework uses when it re-creates the fragment; the values come from the arguments. */
+  public E911DialogFragment() {
+  }
+
   public E911DialogFragment(int dialogIdIn, Address addressIn, ArrayList addressesIn) {
-    dialogId = dialogIdIn;
-    address = addressIn;
-    addresses = addressesIn;
+    Bundle arguments = new Bundle();
+    arguments.putInt("dialog_id", dialogIdIn);
+    arguments.putSerializable("address", addressIn);
+    arguments.putSerializable("addresses", addressesIn);
+    setArguments(arguments);
   }
 
   /**
@@ -66,6 +72,9 @@ public final class E911DialogFragment extends DialogFragment {
   }
 
   public final Dialog onCreateDialog(Bundle savedInstanceState) {
+    this.dialogId = getArguments().getInt("dialog_id");
+    this.address = (Address)getArguments().getSerializable("address");
+    this.addresses = (ArrayList)getArguments().getSerializable("addresses");
     Log.d("E911DialogFragment", "onCreateDialog, Dialog id:" + this.dialogId);
     // Cleared first, so an unknown dialogId returns null.
     this.dialog = null;

@@ -142,9 +142,21 @@ public class E911AddressActivityTest {
         activity = controller.recreate().get();
         idle();
         assertEquals("Main St", ((EditText) activity.findViewById(R.id.e911_road)).getText().toString());
+        fillForm(activity, "12B", "19901-2345");
         activity.findViewById(R.id.e911_save).performClick();
         idle();
-        assertEquals("Main St", server.addresses.get(MDN).getString("road"));
+
+        // The suggestion dialog comes back with the same choices, and choosing one still saves it.
+        activity = controller.recreate().get();
+        idle();
+        Dialog suggestions = ShadowDialog.getLatestDialog();
+        RadioGroup group = suggestions.findViewById(R.id.e911_radio_group);
+        assertEquals(2, group.getChildCount());
+        assertEquals("12 Main St\nDover, DE", ((RadioButton) group.getChildAt(1)).getText().toString());
+        group.check(1);
+        suggestions.findViewById(R.id.e911_use_suggestion).performClick();
+        idle();
+        assertEquals("19901", server.addresses.get(MDN).getString("zip"));
         assertDone(activity, R.string.e911_wfc_activated);
     }
 
