@@ -28,13 +28,13 @@ public final class E911DialogFragment extends DialogFragment {
   int dialogId;
   private View.OnClickListener clickListener = new E911DialogClickListener(this);
 
-  /**
-   * address must be non-null for every dialog; addresses is read only by dialog 3.
-   */
   /** The form the framework uses when it re-creates the fragment; the values come from the arguments. */
   public E911DialogFragment() {
   }
 
+  /**
+   * address must be non-null for every dialog; addresses is read only by dialog 3.
+   */
   public E911DialogFragment(int dialogIdIn, Address addressIn, ArrayList addressesIn) {
     Bundle arguments = new Bundle();
     arguments.putInt("dialog_id", dialogIdIn);
