@@ -48,6 +48,8 @@ public final class DegServer {
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
     public volatile long validity = 3600;
     public volatile boolean rejectDeviceName;
+    /** The challenge goes out without its session cookie. */
+    public volatile boolean withoutCookie;
     private final Map<String, Object[]> sessions = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, String> tokens = Collections.synchronizedMap(new HashMap<>());
 
@@ -159,7 +161,7 @@ public final class DegServer {
         System.arraycopy(hmac(kAut, packet), 0, packet, 52, 16);
         String cookie = "deg_session=" + UUID.randomUUID();
         sessions.put(cookie, new Object[] {imsi(identity), subscriber.res(rand), kAut});
-        setCookie = cookie;
+        setCookie = withoutCookie ? null : cookie;
         reply(200, doc("<characteristic type=\"EAP-AKA\">"
                 + parm("EAP-AKA Challenge", Base64.encodeToString(packet, Base64.NO_WRAP)) + "</characteristic>"));
     }

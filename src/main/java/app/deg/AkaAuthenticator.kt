@@ -233,7 +233,8 @@ internal class AkaAuthenticator(private val context: Context, private val server
                                                     cookieHeaders["Cookie"] = cookies
                                                 }
                                                 result = true
-                                                nextResponseHeaders = cookieHeaders
+                                                // With no cookie to send back, nothing is carried.
+                                                nextResponseHeaders = cookieHeaders.ifEmpty { null }
                                             } else {
                                                 response = null
                                                 returnConfig = null

@@ -81,7 +81,7 @@ public class AkaAuthenticatorTest {
     }
 
     @Test
-    public void wrongResIsRefused() {
+    public void refusedAnswersGiveNull() {
         ShadowSimTelephonyManager.subscriber = new Subscriber(Subscriber.DEFAULT.imsi, "subscriber-key-0".getBytes()) {
             @Override
             public byte[] res(byte[] rand) {
@@ -91,6 +91,10 @@ public class AkaAuthenticatorTest {
         assertNull(authenticate());
         assertEquals(2, deg.requests.size());
         assertEquals("", PreferenceStore.factory.get(context).getValue("deg", "deg_token"));
+
+        deg.withoutCookie = true;
+        assertNull(authenticate());
+        assertTrue(deg.requests.get(3).containsKey("EAP_PAYLD"));
     }
 
     @Test
