@@ -93,6 +93,8 @@ class ProvisioningConfig(context: Context) {
             try {
                 eventType = parser.next()
             } catch (e: XmlPullParserException) {
+                Logger.log(logTag, e)
+                return false
             } catch (e: Exception) {
                 Logger.log(logTag, e)
                 return false

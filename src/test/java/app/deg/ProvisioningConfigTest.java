@@ -36,5 +36,6 @@ public class ProvisioningConfigTest {
         assertNull(config.getValue("APPLICATION", "A1", "token"));
 
         assertFalse(config.loadXml("not xml"));
+        assertFalse(config.loadXml("<wap-provisioningdoc><characteristic type=\"TOKEN\"></wap-provisioningdoc>"));
     }
 }
