@@ -158,7 +158,9 @@ public class ImsServiceCallingSettings extends PreferenceActivity {
 					getPreferenceScreen().addPreference(volteCallingPref);
 				}
 			}
-			volteCallingPref.setSummary(getString(2131886157));
+			if (volteCallingPref != null) {
+				volteCallingPref.setSummary(getString(2131886157));
+			}
 
 			// persist.sys.oma.wfc removes both Wi-Fi entries. Otherwise provisioning item 28
 			// decides which one shows.
@@ -214,7 +216,7 @@ public class ImsServiceCallingSettings extends PreferenceActivity {
 							activatePref.setEnabled(true);
 						}
 						if (preference != null) {
-							getPreferenceScreen().removePreference(wifiCallingPref);
+							getPreferenceScreen().removePreference(preference);
 						}
 					}
 				}
@@ -227,8 +229,10 @@ public class ImsServiceCallingSettings extends PreferenceActivity {
 			boolean isDisVoLTE = SystemProperties.getBoolean("persist.sys.oma.vlt", false);
 			Log.d("ImsServiceCallingSettings", "handleProvision oma disable vlt : " + isDisVoLTE);
 			if (isDisVoLTE) {
-				getPreferenceScreen().removePreference(volteCallingPref);
-			} else {
+				if (volteCallingPref != null) {
+					getPreferenceScreen().removePreference(volteCallingPref);
+				}
+			} else if (volteCallingPref != null) {
 				volteCallingPref.setEnabled(true);
 				volteCallingPref.setSummary(getString(2131886154));
 			}

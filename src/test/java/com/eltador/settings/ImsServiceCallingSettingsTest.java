@@ -1,6 +1,7 @@
 package com.eltador.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.ims.ImsConfig;
 import com.android.ims.ImsManager;
 import com.eltador.settings.wfc.EmptyWFCPreferenceActivity;
 
@@ -85,6 +87,18 @@ public class ImsServiceCallingSettingsTest {
         ImsServiceCallingSettings tmo = start("310260");
         assertEquals(EmptyWFCPreferenceActivity.class.getName(),
                 click(tmo, "wifi_calling_key").getComponent().getClassName());
+    }
+
+    @Test
+    public void otherProductResumesWithVolteProvisionedOrNot() throws Exception {
+        ShadowSystemProperties.override("ro.product.model", "XX-1");
+        ImsServiceCallingSettings activity = start("310120");
+        assertNull(activity.findPreference("wifi_calling_key"));
+        assertTrue(activity.findPreference("activate_wifi_calling_key").isEnabled());
+
+        ImsManager.getInstance(context, 0).getConfigInterface().setProvisionedValue(ImsConfig.ConfigConstants.VLT_SETTING_ENABLED, 0);
+        activity = start("310120");
+        assertFalse(activity.findPreference("activate_wifi_calling_key").isEnabled());
     }
 
     @Test
