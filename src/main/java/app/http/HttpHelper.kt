@@ -32,7 +32,8 @@ object HttpHelper {
             } else {
                 connection.inputStream
             }
-            response.body = inputStream.bufferedReader().use { it.readText() }
+            // A reply without a body has no stream to read, and its body stays null.
+            response.body = inputStream?.bufferedReader()?.use { it.readText() }
             response
         } catch (_: Exception) {
             null
@@ -64,8 +65,8 @@ object HttpHelper {
 
         // Last resort: Android ID
         if (id.isNullOrEmpty()) {
-            val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-            if (androidId.isNotEmpty()) {
+            val androidId: String? = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+            if (!androidId.isNullOrEmpty()) {
                 id = "ASN/$androidId"
             }
         }

@@ -152,7 +152,8 @@ class HttpRequest(private val context: Context, var url: String) {
     fun execute(): HttpResponse? {
         val helper = ConnectivityHelper.getInstance(context)
         try {
-            val requestUrl = url + buildQueryString()
+            // A URL that already has a query gets the parameters after "&".
+            val requestUrl = url + if (url.contains('?')) buildQueryString().replaceFirst('?', '&') else buildQueryString()
             // ensureNetwork is paired with releaseNetwork in finally, which runs on every exit,
             // early returns included.
             if (secure && !helper.ensureNetwork()) return null

@@ -18,7 +18,7 @@ class HttpResponse {
     }
 
     /**
-     * Any code below 300 counts, so redirects and errors do not.
+     * Only a 2xx code counts, so an unset code (-1), 1xx, redirects and errors do not.
      */
-    fun isSuccessful(): Boolean = statusCode < 300
+    fun isSuccessful(): Boolean = statusCode in 200..299
 }
