@@ -48,7 +48,6 @@ public class TelrelorSprintProvider extends ContentProvider {
                 // New ids then follow the largest remaining id rather than the previous high-water
                 // mark.
                 sqlitedatabase.execSQL("DELETE FROM sqlite_sequence");
-                sqlitedatabase.close();
                 return j;
 
             case 2: // '\002'
@@ -82,7 +81,6 @@ public class TelrelorSprintProvider extends ContentProvider {
                 // -1.
                 long l = sqlitedatabase.insert("Data", null, contentvalues);
                 Log.d("TelrelorContentProvider", (new StringBuilder()).append("insert() DATA id = ").append(l).toString());
-                sqlitedatabase.close();
                 return ContentUris.withAppendedId(uri, l);
         }
     }
@@ -125,11 +123,9 @@ public class TelrelorSprintProvider extends ContentProvider {
                 throw new IllegalArgumentException((new StringBuilder()).append("Unknow URI").append(uri).toString());
 
             case 1: // '\001'
-                // The updated row count is discarded, so callers always receive 0.
-                sqlitedatabase.update("Data", contentvalues, s, as);
+                int j = sqlitedatabase.update("Data", contentvalues, s, as);
                 Log.d("TelrelorContentProvider", "update() DATA ");
-                sqlitedatabase.close();
-                return 0;
+                return j;
         }
     }
 

@@ -34,9 +34,10 @@ public class TelrelorSprintProviderTest {
 
         assertEquals(1, ContentUris.parseId(resolver.insert(uri, row("Home", 0))));
         assertEquals(2, ContentUris.parseId(resolver.insert(uri, row("Cafe", 1))));
-        // update reports 0 whatever it changed
-        assertEquals(0, resolver.update(uri, row("Cafe", 2), "WifiName = ?", new String[] {"Cafe"}));
+        assertEquals(1, resolver.update(uri, row("Cafe", 2), "WifiName = ?", new String[] {"Cafe"}));
         try (Cursor cursor = resolver.query(uri, new String[] {"WifiName", "Status"}, null, null, "_id")) {
+            // a write while the cursor is held leaves it readable
+            resolver.update(uri, row("Home", 0), "WifiName = ?", new String[] {"Home"});
             assertEquals(2, cursor.getCount());
             cursor.moveToLast();
             assertEquals("Cafe", cursor.getString(0));
