@@ -38,9 +38,9 @@ internal object AuthHeaderBuilder {
 
                 val hawkStrBuilder = StringBuilder()
 
-                // The ts string is in milliseconds. The same value goes into both the signed
+                // The ts string is in seconds. The same value goes into both the signed
                 // string and the header.
-                val ts = System.currentTimeMillis().toString()
+                val ts = (System.currentTimeMillis() / 1000).toString()
 
                 val random = SecureRandom()
                 val randomBytes = ByteArray(16)

@@ -48,6 +48,10 @@ public class AuthHeaderBuilderTest {
                 request.addParameter("Scope", "access deg");
                 String auth = AuthHeaderBuilder.INSTANCE.buildAuthorization(token, request);
                 assertTrue(auth, auth.startsWith(type[2]));
+                if (type[0].equals("hawk")) {
+                    long ts = Long.parseLong(auth.replaceAll(".*,ts=(\\d+),.*", "$1"));
+                    assertTrue(auth, Math.abs(ts - System.currentTimeMillis() / 1000) < 60);
+                }
                 request.putHeader("Authorization", auth, false);
                 assertEquals(type[0], 200, request.execute().statusCode);
             }
