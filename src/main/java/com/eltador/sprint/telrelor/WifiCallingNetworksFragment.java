@@ -46,8 +46,8 @@ public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
     private HandlerThread workerThread;
     private UserBadgeCache wifiIconInjector;
     /**
-     * Holds the keys already handled since the last onResume. onResume clears it so the
-     * placeholder handling below runs again after returning.
+     * Holds the keys already handled since the last onResume or Wi-Fi turning on. Both clear it so
+     * the placeholder handling below runs again.
      */
     private HashSet addedKeys = new HashSet();
 
@@ -66,6 +66,7 @@ public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
 
         case 2: // '\002'
             networkCategory.removeAll();
+            addedKeys.clear();
             preferenceScreen.removePreference(noWifiPreference);
             preferenceScreen.addPreference(searchWifiPreference);
             return;

@@ -93,5 +93,13 @@ public class WifiCallingNetworksActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, networks.getPreferenceCount());
         assertNotNull(screen.findPreference("no_wifi_network"));
+
+        // on again: the same networks take the searching placeholder's place
+        wifi.setWifiEnabled(true);
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Home=Status: 0@0;Cafe=null@1;", titles(networks));
+        assertNull(screen.findPreference("search_wifi_network"));
     }
 }
