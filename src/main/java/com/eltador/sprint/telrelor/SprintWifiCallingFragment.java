@@ -183,7 +183,9 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
                 mEmptyView.setVisibility(View.VISIBLE);
             }
         }
-       	 mEmptyView.setText(2131887106);
+        if (mEmptyView != null) {
+            mEmptyView.setText(2131887106);
+        }
         // The enabler gets the empty view. Its onResume is called once here, not from the
         // fragment's onResume.
         mWifiCallingHelper = new WifiCallingEnabler(activity, mSwitchBar, this, mEmptyView);
