@@ -236,9 +236,6 @@ public class ImsServiceCallingSettings extends PreferenceActivity {
 				volteCallingPref.setEnabled(true);
 				volteCallingPref.setSummary(getString(2131886154));
 			}
-			if (volteCallingPref != null) {
-				getPreferenceScreen().removePreference(volteCallingPref);
-			}
 			if (ImsManager.isWfcEnabledByPlatform(this)) {
 				if (activatePref == null) {
 					getPreferenceScreen().addPreference(activateWifiCallingPref);
