@@ -31,9 +31,10 @@ public class VzwOptInService extends Service implements ImsStateObserver {
     private int slotId;
     private int subId;
     private ImsManager imsManager;
+    private VzwNetworkCallback networkCallback;
 
     private void resetMdn() {
-        this.imsManager = ImsManager.getInstance(this.getApplicationContext(), SubscriptionManager.getDefaultVoicePhoneId());
+        this.imsManager = ImsManager.getInstance(this.getApplicationContext(), this.slotId);
         SystemProperties.set("persist.sys.telrelorMdn" + this.slotId, "0");
         ImsConfig imsConfig = null;
         if(null != this.imsManager) {
@@ -71,6 +72,7 @@ public class VzwOptInService extends Service implements ImsStateObserver {
         ConnectivityManager connectivityManager = (ConnectivityManager)this.getApplicationContext().getSystemService("connectivity");
         VzwNetworkCallback vzwNetworkCallback = new VzwNetworkCallback(this);
         connectivityManager.registerDefaultNetworkCallback(vzwNetworkCallback);
+        this.networkCallback = vzwNetworkCallback;
         TelephonyManager telephonyManager = (TelephonyManager)this.getApplicationContext().getSystemService("phone");
         IntentFilter provisionChgIntent = new IntentFilter();
         provisionChgIntent.addAction("com.android.intent.action.IMS_CONFIG_CHANGED");
@@ -81,6 +83,7 @@ public class VzwOptInService extends Service implements ImsStateObserver {
     public final void onDestroy() {
         Log.d("VzwOptInService", "onDestroy");
         this.looper.quit();
+        ((ConnectivityManager)this.getApplicationContext().getSystemService("connectivity")).unregisterNetworkCallback(this.networkCallback);
     }
 
     @Override
