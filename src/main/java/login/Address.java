@@ -30,7 +30,7 @@ public final class Address implements java.io.Serializable {
      */
     @Override
     public final String toString() {
-        return "house number:" + this.houseNumber + ", " + "road:" + this.road + ", " + "location" + this.location + ", "
-                + "city:" + this.city + ", " + "state:" + this.state + ", " + "zip:" + this.zip + "country:" + this.country;
+        return "house number:" + this.houseNumber + ", " + "road:" + this.road + ", " + "location:" + this.location + ", "
+                + "city:" + this.city + ", " + "state:" + this.state + ", " + "zip:" + this.zip + ", " + "country:" + this.country;
     }
 }
