@@ -205,7 +205,8 @@ object PermissionChecker {
     fun isCdmUid(context: Context, uid: Int): Boolean {
         if (uid < 0) return false
 
-        // Only a positive result is cached, so a miss repeats the lookup on every call.
+        // Only a positive result for a system package is cached, so any other repeats the lookup
+        // on every call.
         val cdmPackage = cachedCdmPackage ?: run {
             val pm = context.packageManager
             val sha1 = try {
@@ -228,7 +229,10 @@ object PermissionChecker {
                             hash == "f86014539f4897a81f264f411cea45eeedd98594"
                         }
                         if (isValid) {
-                            cachedCdmPackage = "com.evdaro.ms.cdm"
+                            if ((pi.applicationInfo?.flags ?: 0) and
+                                ApplicationInfo.FLAG_SYSTEM != 0) {
+                                cachedCdmPackage = "com.evdaro.ms.cdm"
+                            }
                             return@run "com.evdaro.ms.cdm"
                         }
                     }

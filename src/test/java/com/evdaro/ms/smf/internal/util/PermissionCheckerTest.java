@@ -53,4 +53,13 @@ public class PermissionCheckerTest {
         assertTrue(PermissionChecker.INSTANCE.isTrustedCaller(context, 10101));
         assertFalse(PermissionChecker.INSTANCE.isTrustedCaller(context, -1));
     }
+
+    @Test
+    public void cdmUidFollowsTheInstalledPackage() {
+        install("com.evdaro.ms.cdm", 10105);
+        assertTrue(PermissionChecker.INSTANCE.isCdmUid(context, 10105));
+        // Reinstalled under the same name by another signer
+        install("com.evdaro.ms.cdm", 10106, new Signature("0506"));
+        assertFalse(PermissionChecker.INSTANCE.isCdmUid(context, 10106));
+    }
 }
