@@ -53,8 +53,7 @@ internal class OAuthUrlTask constructor(oAuthAuthorize: OAuthAuthorize) : AsyncT
                     }
                 }
                 return try {
-                    // Each query value is URL-encoded as UTF-8 except brand and appvi, which are
-                    // appended exactly as stored.
+                    // Each query value is URL-encoded as UTF-8.
                     var url = serverUrl + preferenceStore.quvPath + "/oauth2/authorize?"
                     url += "client_id=" + URLEncoder.encode(activity.clientId, "UTF-8")
                     url += "&redirect_uri=" + URLEncoder.encode(activity.redirectUri, "UTF-8")
@@ -62,10 +61,10 @@ internal class OAuthUrlTask constructor(oAuthAuthorize: OAuthAuthorize) : AsyncT
                     url += "&app_identifier=" + URLEncoder.encode(activity.callingPackage, "UTF-8")
                     url += "&fingerprints=" + URLEncoder.encode(PackageVerifier.getSignatureHashes(activity.packageManager, activity.callingPackage), "UTF-8")
                     if (activity.brand != null && activity.brand!!.isNotEmpty()) {
-                        url += "&" + "brand" + "=" + activity.brand
+                        url += "&" + "brand" + "=" + URLEncoder.encode(activity.brand, "UTF-8")
                     }
                     if (activity.trackingId != null && activity.trackingId!!.isNotEmpty()) {
-                        url += "&" + "appvi" + "=" + activity.trackingId
+                        url += "&" + "appvi" + "=" + URLEncoder.encode(activity.trackingId, "UTF-8")
                     }
                     url
                 } catch (e: UnsupportedEncodingException) {

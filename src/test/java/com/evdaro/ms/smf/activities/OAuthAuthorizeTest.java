@@ -31,6 +31,7 @@ public class OAuthAuthorizeTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private DeviceServicesServer server;
     private SmfEndpoints smf;
+    private String brand;
 
     @Before
     public void setUp() throws Exception {
@@ -56,7 +57,8 @@ public class OAuthAuthorizeTest {
         Intent intent = new Intent(context, OAuthAuthorize.class)
                 .putExtra("smf_oauth_client_id", clientId)
                 .putExtra("smf_oauth_redirect_uri", "app://done")
-                .putExtra("smf_oauth_response_type", "code");
+                .putExtra("smf_oauth_response_type", "code")
+                .putExtra("smf_oauth_brand", brand);
         ActivityController<OAuthAuthorize> controller = Robolectric.buildActivity(OAuthAuthorize.class, intent);
         shadowOf(controller.get()).setCallingPackage("com.example.caller");
         OAuthAuthorize activity = controller.setup().get();
@@ -79,6 +81,13 @@ public class OAuthAuthorizeTest {
         assertEquals("com.example.caller", loaded.getQueryParameter("app_identifier"));
         assertTrue(loaded.getQueryParameter("fingerprints").length() > 0);
         assertTrue(shadowOf(view).getLastAdditionalHttpHeaders().get("X-Sprint-DeviceId").length() > 0);
+    }
+
+    @Test
+    public void brandIsSentAsGiven() throws Exception {
+        brand = "AT&T";
+        WebView view = authorize("client-1").findViewById(0x7f0a02e5);
+        assertEquals("AT&T", Uri.parse(shadowOf(view).getLastLoadedUrl()).getQueryParameter("brand"));
     }
 
     @Test
