@@ -41,6 +41,11 @@ class PermissionsActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == 50) {
+            // An interrupted request delivers empty arrays; it finishes as cancelled
+            if (grantResults.isEmpty()) {
+                finish()
+                return
+            }
             val allResults = ArrayList<Int>().apply {
                 for (r in grantResults) {
                     add(r)

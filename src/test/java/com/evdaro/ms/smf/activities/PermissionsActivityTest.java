@@ -51,6 +51,15 @@ public class PermissionsActivityTest {
     }
 
     @Test
+    public void cancelledRequestFinishesCancelled() {
+        PermissionsActivity activity = start(new ArrayList<>(Arrays.asList(
+                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE))).get();
+        activity.onRequestPermissionsResult(50, new String[0], new int[0]);
+        assertTrue(activity.isFinishing());
+        assertEquals(0, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void emptyOrAllGrantedListsFinishAtOnce() {
         assertEquals(101, shadowOf(start(new ArrayList<>()).get()).getResultCode());
         assertEquals(102, shadowOf(start(new ArrayList<>(Arrays.asList(Manifest.permission.READ_PHONE_STATE))).get()).getResultCode());
