@@ -107,15 +107,17 @@ public final class ConnectivityHelper {
         }
 
         Proxy proxy = null;
+        // Read once: onLost clears the field under another lock
+        Network network = this.activeNetwork;
 
         if (urlValue.contains("dsa.provisioning.example") || urlValue.contains("dsa.nsc.example")) {
             if (urlValue.contains("dsa.provisioning.example")) {
                 // Route through port 80 of the OMA proxy host
-                if (!useMobileNetwork || !hasActiveNetwork()) {
+                if (!useMobileNetwork || network == null) {
                     proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("oma.provisioning.example", 80));
                 } else {
                     // Resolve the proxy host over the requested network
-                    InetAddress address = this.activeNetwork.getByName("oma.provisioning.example");
+                    InetAddress address = network.getByName("oma.provisioning.example");
 
                     // A null address leaves proxy unset, so the connection below falls through to
                     // the APN check.
@@ -125,11 +127,11 @@ public final class ConnectivityHelper {
                 }
             } else {
                 // Route through port 80 of the NSC proxy host
-                if (!useMobileNetwork || !hasActiveNetwork()) {
+                if (!useMobileNetwork || network == null) {
                     proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("dsa.nsc.example", 80));
                 } else {
                     // Resolve the proxy host over the requested network
-                    InetAddress address = this.activeNetwork.getByName("dsa.nsc.example");
+                    InetAddress address = network.getByName("dsa.nsc.example");
 
                     if (address != null) {
                         proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(address.getHostAddress(), 80));
@@ -139,7 +141,7 @@ public final class ConnectivityHelper {
         }
 
         URL url = new URL(urlValue);
-        if (!useMobileNetwork || !hasActiveNetwork()) {
+        if (!useMobileNetwork || network == null) {
             if (proxy != null) {
                 return (HttpURLConnection) url.openConnection(proxy);
             } else {
@@ -147,11 +149,11 @@ public final class ConnectivityHelper {
             }
         } else {
             if (proxy != null) {
-                return (HttpURLConnection) this.activeNetwork.openConnection(url, proxy);
+                return (HttpURLConnection) network.openConnection(url, proxy);
             } else if (ApnUtils.getCurrentApn(this.context) != null) {
-                return (HttpURLConnection) this.activeNetwork.openConnection(url, Proxy.NO_PROXY);
+                return (HttpURLConnection) network.openConnection(url, Proxy.NO_PROXY);
             } else {
-                return (HttpURLConnection) this.activeNetwork.openConnection(url);
+                return (HttpURLConnection) network.openConnection(url);
             }
         }
     }
@@ -213,11 +215,16 @@ public final class ConnectivityHelper {
             }
 
             // The callback stays registered until releaseNetwork brings the count down to zero.
+            // One still registered after onLost or a fallback success is taken back first, as it
+            // cannot be registered twice.
+            try {
+                manager.unregisterNetworkCallback(this.networkCallback);
+            } catch (Exception ignored) {}
             manager.requestNetwork(networkRequest, this.networkCallback);
 
             synchronized (lock) {
-                // Wait for up to 62 seconds for the callback
-                lock.wait(62000L);
+                // Wait for up to 62 seconds for the callback, unless it has already come
+                if (this.activeNetwork == null) lock.wait(62000L);
             }
 
             // Check if interface available...

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +42,25 @@ public class ConnectivityHelperTest {
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
 
         assertEquals("", new SystemPropertyReader(RuntimeEnvironment.getApplication()).getString(1));
+    }
+
+    @Test
+    public void networkAvailableBeforeTheWaitIsTaken() throws Exception {
+        ConnectivityHelper helper = ConnectivityHelper.getInstance(RuntimeEnvironment.getApplication());
+        ConnectivityManager cm = (ConnectivityManager) helper.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        CompletableFuture<Boolean> result;
+        // The callback comes while ensureNetwork has yet to reach its wait
+        synchronized (ConnectivityHelper.lock) {
+            result = CompletableFuture.supplyAsync(helper::ensureNetwork);
+            while (shadowOf(cm).getNetworkCallbacks().isEmpty()) {
+                Thread.sleep(20);
+            }
+            shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(8));
+        }
+        try {
+            assertTrue(result.get(10, TimeUnit.SECONDS));
+        } finally {
+            helper.releaseNetwork();
+        }
     }
 }
