@@ -76,7 +76,7 @@ internal class NetworkCheckTask internal constructor(fragment: HelpWebFragment) 
                 }
             } else {
                 if (boostMode == "BOOST") {
-                    fragment.getWebView().loadUrl("file:///android_asset/calling_plus_faq.html")
+                    fragment.getWebView().loadUrl("file:///android_asset/calling_plus_faq_boost.html")
                 } else {
                     fragment.getWebView().loadUrl("file:///android_asset/calling_plus_faq.html")
                 }
