@@ -102,14 +102,14 @@ class SimCardReader(context: Context) {
 
             // Select
             var response: String = manager.iccTransmitApduLogicalChannel(channelHandle, 0, 0xA4, 0, 4, fileId.length / 2, fileId)
-            // A four-digit reply is a bare status word; for 61xx and 6Cxx the second byte gives
-            // the length used in the follow-up command.
+            // A four-digit reply is a bare status word; for 61xx the second byte gives the length
+            // used in the follow-up command, and 6Cxx repeats the select.
             if (response.isNotEmpty() && response.length == 4) {
                 val data = EncryptionUtils.hexToBytes(response)
                 if (data != null && data.size >= 2) {
                     when (data[0]) {
                         0x61.toByte() -> response = manager.iccTransmitApduLogicalChannel(channelHandle, 0, 0xC0, 0, 0, data[1].toInt() and 0xFF, null)
-                        0x6C.toByte() -> response = manager.iccTransmitApduLogicalChannel(channelHandle, 0, 0xA4, 0, 0, data[1].toInt() and 0xFF, null)
+                        0x6C.toByte() -> response = manager.iccTransmitApduLogicalChannel(channelHandle, 0, 0xA4, 0, 4, fileId.length / 2, fileId)
                     }
                 }
             }
