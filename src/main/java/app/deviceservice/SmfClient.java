@@ -141,7 +141,14 @@ public final class SmfClient {
             context.getPackageName();
             serviceIntent.toString();
             // 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64).
-            return context.bindService(serviceIntent, connection, 65);
+            boolean started = context.bindService(serviceIntent, connection, 65);
+            if (!started) {
+                synchronized (connection) {
+                    // No callback will come, so the claim is released for later attempts.
+                    bound = false;
+                }
+            }
+            return started;
         }
     }
 
