@@ -17,10 +17,10 @@ import android.text.TextUtils;
 import com.evdaro.ms.smf.configuration.ConfigurationJobService;
 import com.evdaro.ms.smf.internal.util.PermissionChecker;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -33,7 +33,7 @@ public final class SmfClient {
     private static SmfClient instance = null;
     public final Context context;
     final BoundServiceConnection connection = new BoundServiceConnection(this);
-    final HashMap pendingRequests = new HashMap<>();
+    final ConcurrentHashMap pendingRequests = new ConcurrentHashMap<>();
     Messenger serviceMessenger;
     volatile boolean bound;
     private final ResponseHandler mainHandler;
