@@ -72,6 +72,7 @@ public final class SmfClient {
                 try {
                     connection.wait(3000L);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 if (serviceMessenger != null) {
                     return true;
@@ -192,6 +193,7 @@ public final class SmfClient {
                 try {
                     mainHandler.wait(3000L);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
 
@@ -244,6 +246,7 @@ public final class SmfClient {
 
             if (pending.responseBody == null) {
                 context.getPackageName();
+                pendingRequests.remove(uniqueRequestId);
                 unbindCarrierService();
                 return null;
             } else {
@@ -252,6 +255,9 @@ public final class SmfClient {
             }
         } catch (Exception e) {
             context.getPackageName();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         unbindCarrierService();
