@@ -143,9 +143,9 @@ class HttpRequest(private val context: Context, var url: String) {
                 ""
             }
         }
-        // The header holds the Base64 of the 16-byte digest, 24 characters. If hashing fails, the
-        // empty result means putHeader adds nothing.
-        putHeader("Content-MD5", md5Hash, false)
+        // The header holds the Base64 of the 16-byte digest, 24 characters, and replaces that of an
+        // earlier body. If hashing fails, the empty result means putHeader adds nothing.
+        putHeader("Content-MD5", md5Hash, true)
         this.body = value
     }
 

@@ -118,8 +118,7 @@ internal class AccessToken(context: Context) : TokenData {
     }
 
     override fun hashCode(): Int {
-        var result = context.hashCode()
-        result = 31 * result + issuedAt.hashCode()
+        var result = issuedAt.hashCode()
         result = 31 * result + scopes.hashCode()
         result = 31 * result + expiresIn.hashCode()
         result = 31 * result + grantType.hashCode()
