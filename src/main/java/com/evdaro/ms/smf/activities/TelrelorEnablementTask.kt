@@ -120,9 +120,11 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                         if (!url.isEmpty()) {
                             if (!data.isEmpty()) {
                                 // POST data is appended as a query, e.g. "u" plus "a=1" gives
-                                // "u?a=1".
+                                // "u?a=1", and "u?b=2" plus "a=1" gives "u?b=2&a=1".
                                 if (!url.contains("?")) {
                                     url += "?"
+                                } else if (!url.endsWith("?")) {
+                                    url += "&"
                                 }
                                 url += data
                             }
