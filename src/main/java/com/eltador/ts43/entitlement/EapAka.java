@@ -19,7 +19,6 @@ public class EapAka {
     private static final String TAG = "Entitlement-EapAka";
 
     private static final byte RFC4187_CODE = 1;
-    private static final byte RFC4187_RESERVED = 2;
     private static final byte EnityRFC4187_EAPTYPE = 23;
     private static final byte RFC4187_AKA_SUBTYPE_CHALLENGE = 1;
     private static final byte TS31102_RANDA_LENGTH = 16;
@@ -40,7 +39,7 @@ public class EapAka {
     /**
      * Converts a base64 EAP-Request/AKA-Challenge into the SIM's RAND/AUTN format, runs the SIM
      * authentication and returns a base64 EAP-Response/AKA-Challenge, or null when the SIM gives
-     * no response or reports failure.
+     * no response or reports failure, or when the IMSI or operator is missing.
      */
     public static String getAkaResponse(int slotId, int appType, TelephonyManager telephonyManager, String akaChallenge) {
         logDebug("[" + slotId + "]transformRfc4187ToTs31102: input: " + akaChallenge);
@@ -54,11 +53,11 @@ public class EapAka {
         if (decodedChallenge != null) {
             logDebug("[" + slotId + "]transformRfc4187ToTs31102: decoded: " + EntitlementUtils.toHexString(decodedChallenge));
 
-            // Requires the 8-byte EAP header: code 1, byte 1 equal to RFC4187_RESERVED, type 23
-            // and subtype 1. Attributes are then walked up to the end of the decoded buffer, not
+            // Requires the 8-byte EAP header: code 1, any identifier in byte 1, type 23 and
+            // subtype 1. Attributes are then walked up to the end of the decoded buffer, not
             // up to the header's length field.
             if (decodedChallenge.length >= RFC4187_ATTR_AT_OFFSET &&
-                decodedChallenge[0] == RFC4187_CODE && decodedChallenge[1] == RFC4187_RESERVED &&
+                decodedChallenge[0] == RFC4187_CODE &&
                 decodedChallenge[4] == EnityRFC4187_EAPTYPE && decodedChallenge[5] == RFC4187_AKA_SUBTYPE_CHALLENGE) {
                 // Layout is [16][RAND 16 bytes][16][AUTN 16 bytes], 34 bytes in all, so index 17
                 // holds the AUTN length.
@@ -159,7 +158,8 @@ public class EapAka {
             imsi = telephonyManager.getSubscriberId();
             operator = telephonyManager.getSimOperator();
         }
-        // rootNai stays null when the IMSI or a 5-or-more-digit MCC/MNC is missing.
+        // rootNai stays null when the IMSI or a 5-or-more-digit MCC/MNC is missing, and then no
+        // response is built.
         if (imsi == null || imsi.isEmpty()) {
             Log.e(TAG, "[" + slotId + "] getRootNaiForEapAka: cannot get imsi, return directly");
         } else if (operator == null || operator.length() < 5) {
@@ -175,9 +175,9 @@ public class EapAka {
             rootNai = MATCH_PREFIX + imsi + PRO_NET_STR + mnc + MCC + mcc + REALM;
         }
 
-        logDebug("[" + slotId + "]calculateAkaResponse: input: " + akaResponse_fromSIM);
+        logDebug("[" + slotId + "]calculateAkaResponse: input: " + (akaResponse_fromSIM != null ? "<hidden>" : null));
         String akaResponse_forServer = null;
-        if (akaResponse_fromSIM != null) {
+        if (akaResponse_fromSIM != null && rootNai != null) {
             byte[] decodedResponse = null;
             try {
                 decodedResponse = Base64.decode(akaResponse_fromSIM.getBytes("UTF-8"), Base64.NO_WRAP);
@@ -185,7 +185,7 @@ public class EapAka {
                 System.out.println("Unsupported character set");
             }
             if (decodedResponse != null) {
-                logDebug("[" + slotId + "]calculateAkaResponse: decoded: " + EntitlementUtils.toHexString(decodedResponse));
+                logDebug("[" + slotId + "]calculateAkaResponse: decoded: <hidden>");
                 // A successful response is laid out as 0xDB, RES length, RES, CK length, CK, IK
                 // length, IK; each length is read as a signed byte.
                 byte tag = decodedResponse[0];
@@ -201,13 +201,13 @@ public class EapAka {
                     System.arraycopy(decodedResponse, 2, res, 0, resLength);
                     System.arraycopy(decodedResponse, resLength + 3, ck, 0, ckLength);
                     System.arraycopy(decodedResponse, resCkLength + 4, ik, 0, ikLength);
-                    logDebug("[" + slotId + "]res:" + EntitlementUtils.toHexString(res));
+                    logDebug("[" + slotId + "]res:<hidden>");
 
                     // EAP header (8) + AT_RES header (4) + RES + AT_MAC (20)
                     int messageLength = resLength + 4 + 8 + 20;
                     byte[] message = new byte[messageLength];
-                    // Bytes 1 to 7 follow the request header layout; bytes 6 and 7 stay zero.
-                    message[1] = 2;
+                    // Byte 1 echoes the request's identifier; bytes 6 and 7 stay zero.
+                    message[1] = decodedChallenge[1];
                     // EAP code: Response
                     message[0] = 2;
                     // Total message length, big-endian in two bytes.
@@ -261,12 +261,12 @@ public class EapAka {
                         Log.e(TAG, "[" + slotId + "]calculateRFC2104HMAC: InvalidKeyException- ", e);
                         mac = null;
                     }
-                    logDebug("[" + slotId + "]mac is :" + EntitlementUtils.toHexString(mac));
+                    logDebug("[" + slotId + "]mac is :<hidden>");
                     // HMAC-SHA1 yields 20 bytes; only the first 16 are placed after the 4-byte
                     // AT_MAC header.
                     macOffset += 4;
                     System.arraycopy(mac, 0, message, macOffset, 16);
-                    logDebug("[" + slotId + "]calculateAkaResponse: output(RFC4187): " + EntitlementUtils.toHexString(message));
+                    logDebug("[" + slotId + "]calculateAkaResponse: output(RFC4187): <hidden>");
                     akaResponse_forServer = Base64.encodeToString(message, Base64.NO_WRAP);
                 } else {
                     Log.e(TAG, "[" + slotId + "]calculateAkaResponse: EAP-AKA is failed, tag=" + (int) tag);
@@ -274,8 +274,8 @@ public class EapAka {
             }
         }
 
-        logDebug("[" + slotId + "]received aka-response from SIM: " + akaResponse_fromSIM);
-        logDebug("[" + slotId + "]response aka-response to SES server: " + akaResponse_forServer);
+        logDebug("[" + slotId + "]received aka-response from SIM: " + (akaResponse_fromSIM != null ? "<hidden>" : null));
+        logDebug("[" + slotId + "]response aka-response to SES server: " + (akaResponse_forServer != null ? "<hidden>" : null));
         return akaResponse_forServer;
     }
 

@@ -1,6 +1,7 @@
 package com.eltador.ts43.entitlement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,6 +93,14 @@ public class EntitlementServiceTest {
     private void expect(String... states) throws InterruptedException {
         for (String state : states) {
             assertEquals(state, events.poll(20, TimeUnit.SECONDS));
+        }
+    }
+
+    private static void assertNotLogged(String... secrets) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String secret : secrets) {
+                assertFalse(item.msg, item.msg.contains(secret));
+            }
         }
     }
 
@@ -183,6 +194,23 @@ public class EntitlementServiceTest {
         stub.startEntitlementCheck(0, 0, 0);
         expect("pending", "entitled");
         assertTrue(lastQuery().startsWith("entitlement_version=2.0&app=ap2004&"));
+    }
+
+    @Test
+    public void simAnswerEchoesTheIdentifierLogsNoKeysAndNeedsTheOperator() {
+        Subscriber sim = ShadowSimTelephonyManager.subscriber;
+        byte[] rand = sim.newRand();
+        byte[] packet = new byte[48];
+        System.arraycopy(new byte[] {1, 7, 0, 48, 23, 1, 0, 0, 1, 5}, 0, packet, 0, 10);
+        System.arraycopy(rand, 0, packet, 12, 16);
+        packet[28] = 2;
+        packet[29] = 5;
+        System.arraycopy(sim.autn(rand), 0, packet, 32, 16);
+        String challenge = Base64.encodeToString(packet, Base64.NO_WRAP);
+        assertEquals(7, Base64.decode(EapAka.getAkaResponse(0, 2, telephony, challenge), Base64.NO_WRAP)[1]);
+        assertNotLogged(EntitlementUtils.toHexString(sim.res(rand)), EntitlementUtils.toHexString(sim.ck(rand)));
+        shadowOf(telephony).setSimOperator("3115");
+        assertNull(EapAka.getAkaResponse(0, 2, telephony, challenge));
     }
 
     @Test
