@@ -125,6 +125,6 @@ public final class Characteristic {
      */
     @Override
     public final String toString() {
-        return "type: " + this.type + ", version: " + this.version + ", versionValidity: " + this.versionValidity + ", token: " + this.token + ", tokenValidity:" + this.tokenValidity + ", appId: " + this.appId + ", name: " + this.name + ", entitlementStatus: " + this.entitlementStatus + ", messageForIncompatible: " + this.messageForIncompatible + ", addrStatus: " + this.addrStatus + ", tcStatus: " + this.tcStatus + ", provStatus: " + this.provStatus + ", serviceFlowURL: " + this.serviceFlowUrl + ", serviceFlowUserData: " + this.serviceFlowUserData;
+        return "type: " + this.type + ", version: " + this.version + ", versionValidity: " + this.versionValidity + ", token: " + (this.token != null ? "<hidden>" : null) + ", tokenValidity:" + this.tokenValidity + ", appId: " + this.appId + ", name: " + this.name + ", entitlementStatus: " + this.entitlementStatus + ", messageForIncompatible: " + this.messageForIncompatible + ", addrStatus: " + this.addrStatus + ", tcStatus: " + this.tcStatus + ", provStatus: " + this.provStatus + ", serviceFlowURL: " + this.serviceFlowUrl + ", serviceFlowUserData: " + this.serviceFlowUserData;
     }
 }

@@ -136,8 +136,8 @@ public final class EntitlementHandler {
     static void onEntitlementCheckResponse(final EntitlementHandler Self, Response response,
             int httpExpCode) {
         synchronized (Self) {
-            Log.d(TAG, "onEntitlementCheckResponse: response: " + response + " httpExpCode : "
-                    + httpExpCode);
+            Log.d(TAG, "onEntitlementCheckResponse: response: "
+                    + (response != null ? response.code() : null) + " httpExpCode : " + httpExpCode);
             try {
                 if (response == null) {
                     Log.e(TAG, "HTTP response is null");
@@ -259,7 +259,7 @@ public final class EntitlementHandler {
                 Log.e(TAG, "HTTP response is null");
                 setState(0, httpExpCode);
             } else if (!response.isSuccessful()) {
-                Log.e(TAG, "Bad HTTP response:" + response);
+                Log.e(TAG, "Bad HTTP response:" + response.code());
                 byte[] data = response.body().bytes();
                 Log.e(TAG, "Bad HTTP data:" + data);
                 if (data != null) {

@@ -96,7 +96,7 @@ public final class EntitlementServerApi {
             // The URL must be built before the Accept header below, because buildGetRequestUrl
             // sets wapConnectivity as a side effect.
             String url = entitlementServerApi.buildGetRequestUrl(subId, entitlementServerApi.getCarrierName(subId));
-            Log.d(tag, "sendHttpRequest: url=" + url);
+            Log.d(tag, "sendHttpRequest: url=" + url.substring(0, url.indexOf('?')));
             String userAgent = String.format("PRD-TS43/%s %s/%s IMS-Entitlement/6 OS-Android/%s", new Object[]{SOFTWARE_VERSION, Build.MANUFACTURER, entitlementServerApi.getTerminalSwVersion(), Build.VERSION.RELEASE});
             Request.Builder builder = new Request.Builder();
             builder.url(url);
@@ -107,7 +107,7 @@ public final class EntitlementServerApi {
             builder.header("Accept-Encoding", "gzip");
             builder.method("GET", null);
             Request request = builder.build();
-            Log.d(tag, "HttpRequest requestGetJson request.toString()" + request.toString());
+            Log.d(tag, "HttpRequest requestGetJson request.method()" + request.method());
             Log.d(tag, "HttpRequest requestGetJson request.headers()" + request.headers());
             response = null;
             // The catches below list MalformedURLException, ProtocolException,
@@ -124,9 +124,9 @@ public final class EntitlementServerApi {
                     throw new ConnectException();
                 } else {
                     response = client.newCall(request).execute();
-                    Log.d(tag, "HttpRequest requestGetJson: response: " + response);
+                    Log.d(tag, "HttpRequest requestGetJson: response: " + response.code() + " " + response.message());
                     Log.d(tag, "onEntitlementCheckResponse: response.headers(): " + response.headers().toString());
-                    Log.d(tag, "onEntitlementCheckResponse: response.toString(): " + response.toString());
+                    Log.d(tag, "onEntitlementCheckResponse: response.protocol(): " + response.protocol());
                     Log.d(tag, "onEntitlementCheckResponse: response.isSuccessful()=" + response.isSuccessful());
                     int code = response.code();
                     Log.d(tag, "sendHttpRequest errorCode: " + code);
@@ -429,11 +429,11 @@ public final class EntitlementServerApi {
     private String buildGetRequestUrl(int subId, String carrierName) {
         String tag = "EntitlementServerApi";
         String subscriberId = this.telephonyManager.getSubscriberId(subId);
-        Log.d(tag, "obtainGetReqUrlByOperator()  imsi:" + subscriberId);
+        Log.d(tag, "obtainGetReqUrlByOperator()  imsi:" + (subscriberId != null ? "<hidden>" : null));
         String deviceId = this.telephonyManager.getDeviceId();
-        Log.d(tag, "obtainGetReqUrlByOperator()  imei:" + deviceId);
+        Log.d(tag, "obtainGetReqUrlByOperator()  imei:" + (deviceId != null ? "<hidden>" : null));
         String imsiEap = EapAka.getImsiEap(this.telephonyManager, this.slotId);
-        Log.d(tag, "obtainGetReqUrlByOperator()  imsiEap:" + imsiEap);
+        Log.d(tag, "obtainGetReqUrlByOperator()  imsiEap:" + (imsiEap != null ? "<hidden>" : null));
         // Stored as "token;validity;timestamp"
         String tokenConfig = Settings.Global.getString(this.context.getContentResolver(), "entitlement_configuration_token" + subId);
         String token = null;

@@ -121,6 +121,7 @@ public class EntitlementServiceTest {
         expect("pending", "entitled");
         assertTrue(lastQuery().endsWith("&token=" + token));
         assertEquals(2, server.queries.size());
+        assertNotLogged(token, "311580123456789", "353456789012345");
     }
 
     @Test
