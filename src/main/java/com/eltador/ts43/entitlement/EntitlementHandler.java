@@ -131,7 +131,7 @@ public final class EntitlementHandler {
     /**
      * Handles the reply to the initial check (stage 0). It locks on the handler, the same monitor
      * as the synchronized methods, so it cannot interleave with setState or start/stop. Any
-     * exception is logged and swallowed, and the state stays as it was.
+     * exception is logged and ends the check as not entitled. The body is closed in every case.
      */
     static void onEntitlementCheckResponse(final EntitlementHandler Self, Response response,
             int httpExpCode) {
@@ -197,11 +197,15 @@ public final class EntitlementHandler {
                                     "onEntitlementCheckResponse:  updateState(STATE_NOT_ENTITLED)");
                             Self.setState(0, httpExpCode);
                         }
-                        response.body().close();
                     }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "onEntitlementCheckResponse: Exception:" + e.getMessage());
+                Self.setState(0, httpExpCode);
+            } finally {
+                if (response != null) {
+                    response.body().close();
+                }
             }
         }
     }
@@ -328,9 +332,9 @@ public final class EntitlementHandler {
                     Log.d(TAG, "onEapPayloadResponse: showWebsheet=" + showWebsheet);
                     // The branch order matters. Entitlement 0 with address 0 and the websheet
                     // disabled is caught first, so the websheet branch cannot launch it. Status 0
-                    // with a TC or address status of 0/3 opens the websheet unless silent. Status
-                    // 1 with provisioning 1/2 and a TC or address status of 1/2 is entitled.
-                    // Status 2 is not entitled. Any other combination leaves the state unchanged.
+                    // with a TC or address status of 0/3 opens the websheet unless silent, and is
+                    // not entitled. Status 1 with provisioning 1/2 and a TC or address status of
+                    // 1/2 is entitled. Status 2 and any other combination are not entitled.
                     if ("0".equals(entitlementStatus) && "0".equals(addressStatus) && !showWebsheet){
                         Log.d(TAG, "showWebsheet is false, update State to STATE_NOT_ENTITLED");
                         setState(0, httpExpCode);
@@ -341,6 +345,7 @@ public final class EntitlementHandler {
                             && !silent) {
                         Log.d(TAG, "Webview should be used to post url");
                         launchWebsheet();
+                        setState(0, httpExpCode);
                     } else if ("1".equals(entitlementStatus)
                             && ("1".equals(provisionStatus) || "2".equals(provisionStatus))
                             && ("1".equals(tcStatus)
@@ -362,7 +367,7 @@ public final class EntitlementHandler {
                             // To reset retry count for 511 retry check.
                             retryCount = 2;
                         }
-                    } else if ("2".equals(entitlementStatus)) {
+                    } else {
                         Log.d(TAG, "update State to STATE_NOT_ENTITLED");
                         setState(0, httpExpCode);
                     }
@@ -371,11 +376,13 @@ public final class EntitlementHandler {
                     }
                 }
             }
+        } catch (Exception e) {
+            Log.e(TAG, "onEapPayloadResponse: Exception:" + e.getMessage());
+            setState(0, httpExpCode);
+        } finally {
             if (response != null) {
                 response.body().close();
             }
-        } catch (Exception e) {
-            Log.e(TAG, "onEapPayloadResponse: Exception:" + e.getMessage());
         }
     }
 
