@@ -37,7 +37,7 @@ public class GcmTestbed extends Activity {
         statusText = (TextView)findViewById(2131362146);
         IntentFilter intentfilter = new IntentFilter();
         intentfilter.addAction("com.eltador.att.entitlement.gcm.PushNotification");
-        registerReceiver(pushReceiver, intentfilter);
+        registerReceiver(pushReceiver, intentfilter, RECEIVER_NOT_EXPORTED);
         boolean gcmSupported = false;
 
         // Result 18 counts as supported outright. Result 1 is checked again below, first against

@@ -11,8 +11,8 @@ public class NotificationListener extends MessageListenerService
 {
 
     /**
-     * Relays every incoming message, topic or not, as a local broadcast that carries the whole
-     * data bundle. GcmTestbed's receiver listens for it.
+     * Relays every incoming message, topic or not, as a broadcast to this app alone that carries
+     * the whole data bundle. GcmTestbed's receiver listens for it.
      */
     @Override
     public final void onMessageReceived(String s, Bundle bundle)
@@ -24,6 +24,7 @@ public class NotificationListener extends MessageListenerService
         Log.d("entitlement-gcm", "notify entitlement service for the received notification!!");
         Intent intent = new Intent("com.eltador.att.entitlement.gcm.PushNotification");
         intent.putExtras(bundle);
+        intent.setPackage(getPackageName());
         Context context = getApplicationContext();
         context.sendBroadcast(intent);
     }  
