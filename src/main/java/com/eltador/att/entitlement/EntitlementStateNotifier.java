@@ -11,14 +11,14 @@ final class EntitlementStateNotifier implements EntitlementCallback
 {
 
     final ServiceHolder holder;
-    final boolean success;
-    final int slotId;
+    final boolean failed;
+    final int state;
 
     EntitlementStateNotifier(ServiceHolder entitlementholder, boolean flag, int i)
     {
         holder = entitlementholder;
-        success = flag;
-        slotId = i;
+        failed = flag;
+        state = i;
     }
 
     @Override
@@ -26,13 +26,13 @@ final class EntitlementStateNotifier implements EntitlementCallback
     {
         try
         {
-            if (success)
+            if (failed)
             {
                 statelistener.onEntitlementEvent(0, "failed", null);
             } else
             {
-                // Sends the service's text for the given slot.
-                statelistener.onEntitlementEvent(0, EntitlementService.stateToString(holder.service, slotId), null);
+                // Sends the service's text for the given state.
+                statelistener.onEntitlementEvent(0, EntitlementService.stateToString(holder.service, state), null);
             }
             return;
         }
