@@ -29,7 +29,7 @@ public final class CarrierXmlParser {
             return characteristics;
         }
 
-        try {
+        try (reader) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(reader);
             int event = parser.getEventType();
@@ -104,7 +104,6 @@ public final class CarrierXmlParser {
                 }
                 event = parser.next();
             }
-            reader.close();
             return characteristics;
         } catch (XmlPullParserException e) {
             return characteristics;

@@ -32,9 +32,7 @@ public final class EntitlementUtils {
             // GZIP magic header 0x1f 0x8b
             boolean isGzipped = data[0] == 31 && data[1] == -117;
             if (isGzipped) {
-                GZIPInputStream in;
-                try {
-                    in = new GZIPInputStream(new ByteArrayInputStream(data));
+                try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
                     BufferedReader bf = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                     StringBuilder outStr = new StringBuilder();
                     while (true) {
@@ -43,7 +41,6 @@ public final class EntitlementUtils {
                         if (line != null) {
                             outStr.append(line);
                         } else {
-                            in.close();
                             return outStr.toString();
                         }
                     }
