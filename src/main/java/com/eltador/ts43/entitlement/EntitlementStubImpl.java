@@ -52,6 +52,11 @@ final class EntitlementStubImpl extends EntitlementServiceStub {
             synchronized (listener) {
                 EntitlementService.log(subId, "[EXT]unregisterStateListener " + listener.getClass().toString());
                 EntitlementService.log(subId, "unregisterStateListener  clientId =" + clientId);
+                if (clientId == 1) {
+                    this.service.settingsListener = null;
+                } else if (clientId == 2) {
+                    this.service.webSheetListener = null;
+                }
             }
         }
     }
