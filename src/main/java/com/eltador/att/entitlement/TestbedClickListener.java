@@ -49,9 +49,9 @@ final class TestbedClickListener
                 catch (RemoteException e)
                 {
                     Log.e("entitlement-Testbed", "Exception happened! ", e);
+                    return;
                 }
             }
-            // This line is also reached when starting the check threw.
             Testbed testbed1 = testbed;
             Testbed.setEntitled(testbed1, testbed1.entitled ^ true);
             return;
