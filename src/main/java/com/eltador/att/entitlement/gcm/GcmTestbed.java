@@ -24,7 +24,8 @@ public class GcmTestbed extends Activity {
     ProgressBar progressBar; 
     TextView statusText; 
     /**
-     * Bound to this activity and registered in onCreate for the push action only.
+     * Bound to this activity, registered in onCreate for the push action only and unregistered in
+     * onDestroy.
      */
     private final BroadcastReceiver pushReceiver = new PushNotificationReceiver(this);
 
@@ -117,5 +118,12 @@ public class GcmTestbed extends Activity {
         {
             return;
         }
+    }
+
+    @Override
+    protected final void onDestroy()
+    {
+        unregisterReceiver(pushReceiver);
+        super.onDestroy();
     }
 }
