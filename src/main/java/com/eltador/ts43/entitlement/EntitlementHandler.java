@@ -354,14 +354,17 @@ public final class EntitlementHandler {
                             || "2".equals(addressStatus))) {
                         Log.d(TAG, "onEapPayloadResponse: mForceUpdateAddress=" + forceUpdateAddress);
                         // forceUpdateAddress is set by updateLocationAndTc. It turns an entitled
-                        // result into a websheet launch, and the state is then not set to 5.
+                        // result into a websheet launch, and the state is then set to 5 only to
+                        // end a running check.
                         if (forceUpdateAddress) {
                             Log.d(TAG, "Webview should be used to post url");
                             launchWebsheet();
+                            if (state == 1) {
+                                setState(5, httpExpCode);
+                            }
                         } else {
                             Log.d(TAG, "update State to STATE_ENTITLED");
-                            // This is the only place the state becomes 5. Skipping is also cleared
-                            // here and the shared 511 budget refilled.
+                            // Skipping is cleared and the shared 511 budget refilled only here.
                             setState(5, httpExpCode);
                             serverApi.setSkipEntitlement(false);
                             // To reset retry count for 511 retry check.
