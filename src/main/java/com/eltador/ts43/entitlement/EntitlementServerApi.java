@@ -406,10 +406,8 @@ public final class EntitlementServerApi {
     }
 
     /**
-     * Product name plus the last 9 characters of the incremental build. For example,
-     * "abc123456789" gives "456789" preceded by ... no: it gives Build.PRODUCT + "456789" only if
-     * that is the tail, so with "abc123456789" the tail is "123456789". The incremental needs at
-     * least 9 characters, otherwise substring throws.
+     * Product name plus the last 9 characters of the incremental build, or all of it when it is
+     * shorter. For example, "abc123456789" gives Build.PRODUCT + "123456789".
      */
     private String getTerminalSwVersion() {
         int[] subId = SubscriptionManager.getSubId(this.slotId);
@@ -417,7 +415,7 @@ public final class EntitlementServerApi {
         getCarrierName(subId != null ? subId[0] : -1);
         String incremental = Build.VERSION.INCREMENTAL;
         int length = incremental.length();
-        String version = Build.PRODUCT + incremental.substring(length - 9, length);
+        String version = Build.PRODUCT + incremental.substring(Math.max(0, length - 9), length);
         Log.d("EntitlementServerApi", "getTerminalSWVersion()  interceptVersion:" + version);
         return version;
     }

@@ -200,9 +200,11 @@ public class EntitlementServiceTest {
     @Test
     public void otherCarrierReadsTheAllowListAndSendsTheGenericRequest() throws Exception {
         shadowOf(telephony).setSimCarrierId(1);
+        ShadowBuild.setVersionIncremental("8912345");
         stub.startEntitlementCheck(0, 0, 0);
         expect("pending", "entitled");
         assertTrue(lastQuery().startsWith("entitlement_version=2.0&app=ap2004&"));
+        assertTrue(lastQuery().contains("&terminal_sw_version=" + android.os.Build.PRODUCT + "8912345&"));
     }
 
     @Test
