@@ -47,7 +47,7 @@ final class PushNotificationReceiver extends BroadcastReceiver
                 intent1.addFlags(0x4000000);
                 // DEFAULT_ID is the request code here and also the notification id below, so each
                 // new message replaces the one shown before.
-                PendingIntent pIntent = PendingIntent.getActivity(gcmActivity, GcmTestbed.DEFAULT_ID, intent1, 1073741824);
+                PendingIntent pIntent = PendingIntent.getActivity(gcmActivity, GcmTestbed.DEFAULT_ID, intent1, 1073741824 | PendingIntent.FLAG_IMMUTABLE);
                 Uri notificationSound = RingtoneManager.getDefaultUri(2);
                 NotificationCompat.Builder gcmBuilder = new NotificationCompat.Builder(gcmActivity);
                 gcmBuilder.setContentTitle("GCM Message");

@@ -40,6 +40,7 @@ public class GcmTestbedTest {
         Notification n = shadowOf(nm).getNotification(GcmTestbed.DEFAULT_ID);
         assertEquals("hello", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(GcmTestbed.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
     }
 
     @Test
