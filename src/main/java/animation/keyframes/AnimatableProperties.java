@@ -37,11 +37,11 @@ public final class AnimatableProperties implements ContentModel {
         return this.position;
     }
 
-    public final PointKeyframes getScale() {
+    public final PointKeyframes getStartOpacity() {
         return this.startOpacity;
     }
 
-    public final GradientKeyframes getRotation() {
+    public final GradientKeyframes getSkew() {
         return this.skew;
     }
 
@@ -49,23 +49,23 @@ public final class AnimatableProperties implements ContentModel {
         return this.opacity;
     }
 
-    public final PointKeyframes getEndOpacity() {
+    public final PointKeyframes getRotation() {
         return this.rotation;
     }
 
-    public final ShapeKeyframes getStrokeWidth() {
+    public final ShapeKeyframes getScale() {
         return this.scale;
     }
 
-    public final PointKeyframes getAnchor() {
+    public final PointKeyframes getEndOpacity() {
         return this.endOpacity;
     }
 
-    public final PointKeyframes getStartOpacity() {
+    public final PointKeyframes getStrokeWidth() {
         return this.strokeWidth;
     }
 
-    public final PointKeyframes getAnchorPoint() {
+    public final PointKeyframes getAnchor() {
         return this.anchor;
     }
 
