@@ -28,7 +28,7 @@ public final class AnimatableProperties implements ContentModel {
     }
 
     @Override
-    public final Content toContent(LottieDrawable composition, BaseLayer layer) {
+    public final Content toContent(LottieDrawable drawable, BaseLayer layer) {
         // Callers receive null rather than a content object.
         return null;
     }
