@@ -25,7 +25,6 @@ public class KeyframeValueSource {
      * Reuses one KeyframeData, so concurrent calls overwrite each other's inputs.
      */
     public final Object computeValue(float startFrame, float endFrame, Object startValue, Object endValue, float startProgress, float endProgress, float duration) {
-        KeyframeData keyframeData = this.keyframeData;
         keyframeData.setValues(startFrame, endFrame, startValue, endValue, startProgress, endProgress, duration);
         return getValue(keyframeData);
     }
