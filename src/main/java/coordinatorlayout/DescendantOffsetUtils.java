@@ -16,22 +16,20 @@ public final class DescendantOffsetUtils {
    private static final ThreadLocal rectFCache = new ThreadLocal();
    public static void getDescendantRect(ViewGroup parent, View descendant, Rect rect) {
       rect.set(0, 0, descendant.getWidth(), descendant.getHeight());
-      ThreadLocal matrixLocal = matrixCache;
-      Matrix matrix = (Matrix)matrixLocal.get();
+      Matrix matrix = (Matrix)matrixCache.get();
       if (matrix == null) {
          matrix = new Matrix();
-         matrixLocal.set(matrix);
+         matrixCache.set(matrix);
       } else {
          // A reused matrix still holds the previous mapping, so it must be reset first.
          matrix.reset();
       }
 
       prependParentTransforms(parent, descendant, matrix);
-      ThreadLocal rectFLocal = rectFCache;
-      RectF rectF = (RectF)rectFLocal.get();
+      RectF rectF = (RectF)rectFCache.get();
       if (rectF == null) {
          rectF = new RectF();
-         rectFLocal.set(rectF);
+         rectFCache.set(rectF);
       }
 
       rectF.set(rect);
