@@ -48,10 +48,10 @@ public final class DescendantOffsetUtils {
       if (viewParent instanceof View && viewParent != target) {
          View parentView = (View)viewParent;
          prependParentTransforms(target, parentView, matrix);
-         matrix.preTranslate((float)(-parentView.getScrollX()), (float)(-parentView.getScrollY()));
+         matrix.preTranslate(-parentView.getScrollX(), -parentView.getScrollY());
       }
 
-      matrix.preTranslate((float)view.getLeft(), (float)view.getTop());
+      matrix.preTranslate(view.getLeft(), view.getTop());
       if (!view.getMatrix().isIdentity()) {
          matrix.preConcat(view.getMatrix());
       }
