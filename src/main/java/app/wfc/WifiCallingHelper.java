@@ -12,18 +12,18 @@ import app.deviceservice.TelreLorService;
 
 import com.evdaro.ms.smf.internal.util.PermissionChecker;
 
-import provision.RecordDecoder;
+import provision.WifiCallingStatusListener;
 
 public final class WifiCallingHelper {
     Context context;
-    RecordDecoder listener;
+    WifiCallingStatusListener listener;
     TelreLorService servicesHelper;
     int wfcStatus;
 
     /**
      * When checkStatus is false no task runs and wfcStatus stays -3.
      */
-    public WifiCallingHelper(Activity context, RecordDecoder listener, boolean checkStatus) {
+    public WifiCallingHelper(Activity context, WifiCallingStatusListener listener, boolean checkStatus) {
         // status stays unknown until the check task reports
         this.wfcStatus = -3;
         this.context = context;

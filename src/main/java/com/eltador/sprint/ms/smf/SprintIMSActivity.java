@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.android.ims.ImsManager;
 
-import provision.RecordDecoder;
+import provision.WifiCallingStatusListener;
 import app.wfc.WifiCallingHelper;
 
 /**
@@ -19,7 +19,7 @@ import app.wfc.WifiCallingHelper;
  * outcome, with the status in the server-status extra.
  */
 public class SprintIMSActivity extends Activity
-      implements RecordDecoder {
+      implements WifiCallingStatusListener {
     private static final String TAG = "SprintIMSActivity";
     private WifiCallingHelper provisionHelper;
     private int subId;

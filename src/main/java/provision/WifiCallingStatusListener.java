@@ -3,5 +3,5 @@ package provision;
 /**
  * The caller of WifiCallingHelper; the status check reports back to it.
  */
-public interface RecordDecoder {
+public interface WifiCallingStatusListener {
 }
