@@ -76,7 +76,7 @@ internal class FaqLoadTask(fragment: HelpFragment) :
             return
         }
 
-        // Modes 0 and 1 come from HelpPreferenceFragment2. Any other mode loads nothing, so the
+        // Modes 0 and 1 come from VolteHelpPreferenceFragment. Any other mode loads nothing, so the
         // progress bar stays visible.
         when (frag.getDisplayMode()) {
             0 -> {

@@ -13,8 +13,7 @@ class VolteHelpActivity : FragmentActivity() {
         setResult(-1)
         title = getString(2131886907)
         val transaction = supportFragmentManager.beginTransaction()
-        val preferenceFragment2 = HelpPreferenceFragment2()
-        transaction.replace(2131362374, preferenceFragment2)
+        transaction.replace(2131362374, VolteHelpPreferenceFragment())
         transaction.commit()
         supportFragmentManager.addOnBackStackChangedListener(VolteBackStackListener(this))
     }

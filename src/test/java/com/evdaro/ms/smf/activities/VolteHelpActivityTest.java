@@ -49,7 +49,7 @@ public class VolteHelpActivityTest {
         offline();
         VolteHelpActivity activity = Robolectric.buildActivity(VolteHelpActivity.class).setup().get();
         assertEquals("VoLTE help", activity.getTitle().toString());
-        HelpPreferenceFragment2 list = shown(activity);
+        VolteHelpPreferenceFragment list = shown(activity);
         assertNotNull(list.findPreference("sprint_smf_volte_faq"));
 
         list.findPreference("sprint_smf_wfc_faq").performClick();

@@ -8,7 +8,7 @@ import com.evdaro.ms.smf.R
 /**
  * Lists the help entries; a click opens HelpFragment for that entry in help_frame.
  */
-class HelpPreferenceFragment2 : PreferenceFragmentCompat(),
+class VolteHelpPreferenceFragment : PreferenceFragmentCompat(),
     Preference.OnPreferenceClickListener {
     override fun onDestroyView() {
         super.onDestroyView()
