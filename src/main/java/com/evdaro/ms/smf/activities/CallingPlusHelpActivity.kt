@@ -7,17 +7,17 @@ import androidx.fragment.app.FragmentActivity
 class CallingPlusHelpActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558430)
+        setContentView(R.layout.help_activity)
         val actionBar = actionBar
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true)
-        setResult(-1)
+        setResult(RESULT_OK)
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(2131362374, HelpPreferenceFragment())
+        transaction.replace(R.id.help_frame, HelpPreferenceFragment())
         transaction.commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == 16908332) {
+        if (item.itemId == android.R.id.home) {
             onBackPressed()
             return true
         }

@@ -12,20 +12,20 @@ class CallingPlusQuickStartActivity : FragmentActivity(), SelectionCallback {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558430)
+        setContentView(R.layout.help_activity)
         mFragment = QuickStartFragment()
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(2131362374, mFragment)
+        transaction.replace(R.id.help_frame, mFragment)
         transaction.commit()
     }
 
     override fun onConfirm() {
-        setResult(-1)
+        setResult(RESULT_OK)
         finish()
     }
 
     override fun onDismiss() {
-        setResult(-1)
+        setResult(RESULT_OK)
         finish()
     }
 }

@@ -82,7 +82,7 @@ class TelrelorEnablement : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558430)
+        setContentView(R.layout.help_activity)
         val extras = intent.extras
         if (extras != null && extras.containsKey("smf_oauth_token")) {
             val tokenString = extras.getString("smf_oauth_token", null)

@@ -7,19 +7,19 @@ import androidx.fragment.app.FragmentActivity
 class VolteHelpActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558430)
+        setContentView(R.layout.help_activity)
         val actionBar = actionBar
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true)
-        setResult(-1)
-        title = getString(2131886907)
+        setResult(RESULT_OK)
+        title = getString(R.string.prefs_volte_heading)
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(2131362374, VolteHelpPreferenceFragment())
+        transaction.replace(R.id.help_frame, VolteHelpPreferenceFragment())
         transaction.commit()
         supportFragmentManager.addOnBackStackChangedListener(VolteBackStackListener(this))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == 16908332) {
+        if (item.itemId == android.R.id.home) {
             onBackPressed()
             return true
         }
