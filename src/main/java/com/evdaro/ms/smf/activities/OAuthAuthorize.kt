@@ -51,7 +51,7 @@ class OAuthAuthorize : Activity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558429)
+        setContentView(R.layout.oauth_activity)
         val intent = intent
         val extras = intent.extras
         if (extras == null) {
@@ -75,9 +75,9 @@ class OAuthAuthorize : Activity() {
             setResultAndFinish(null, 102)
             return
         }
-        mProgressBar = findViewById<View>(2131362286) as ProgressBar
-        mProgressBar.visibility = 0
-        mWebView = findViewById<View>(2131362533) as WebView
+        mProgressBar = findViewById<View>(R.id.oauth_progress_bar) as ProgressBar
+        mProgressBar.visibility = View.VISIBLE
+        mWebView = findViewById<View>(R.id.oauth_webview) as WebView
         val settings = mWebView.settings
         settings.javaScriptEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = true
@@ -103,7 +103,7 @@ class OAuthAuthorize : Activity() {
 
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            mProgressBar.visibility = 8
+            mProgressBar.visibility = View.GONE
             val title = view.title
             if (title.isNullOrEmpty()) return
             if (title.startsWith("Success")) {
