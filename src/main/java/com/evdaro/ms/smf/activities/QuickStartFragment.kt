@@ -100,9 +100,9 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
             when (step) {
                 0 -> {
                     mIcon.setImageResource(R.drawable.ic_call_blocked_v2)
-                    mIcon.setContentDescription(getString(2131886887))
+                    mIcon.setContentDescription(getString(R.string.content_desc_call_blocked_icon))
                     mTitle.setText(R.string.quick_start_block_calls_top)
-                    mSummary.setText(2131886896)
+                    mSummary.setText(R.string.quick_start_call_blocked_next)
                     lpTitle.width = dpToPx(252)
                     lpSummary.width = dpToPx(215)
                     mTitle.setLayoutParams(lpTitle)
@@ -111,9 +111,9 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
                     mSkip.setVisibility(View.VISIBLE)
                 }
                 1 -> {
-                    mIcon.setImageResource(2131230998)
-                    mIcon.setContentDescription(getString(2131886886))
-                    mTitle.setText(2131886885)
+                    mIcon.setImageResource(R.drawable.ic_contacts_v2)
+                    mIcon.setContentDescription(getString(R.string.content_desc_contacts_icon))
+                    mTitle.setText(R.string.quick_start_add_contacts)
                     mSummary.setText(R.string.quick_start_add_contacts_next)
                     lpTitle.width = dpToPx(252)
                     lpSummary.width = dpToPx(215)
@@ -123,8 +123,8 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
                     mSkip.setVisibility(View.VISIBLE)
                 }
                 2 -> {
-                    mIcon.setImageResource(2131231002)
-                    mIcon.setContentDescription(getString(2131886888))
+                    mIcon.setImageResource(R.drawable.ic_import_v2)
+                    mIcon.setContentDescription(getString(R.string.content_desc_import_icon))
                     mTitle.setText(R.string.quick_start_import)
                     mSummary.setText(R.string.quick_start_import_summary)
                     lpTitle.width = dpToPx(210)
@@ -152,7 +152,7 @@ class QuickStartFragment : Fragment(), View.OnClickListener {
                     mIcon.setImageResource(R.drawable.ic_add_contacts_v2)
                     mIcon.setContentDescription(getString(R.string.content_desc_add_contacts_icon))
                     mTitle.setText(R.string.quick_start_cp_blocking)
-                    mSummary.setText(2131886891)
+                    mSummary.setText(R.string.quick_start_cp_blocking_next)
                     lpTitle.width = dpToPx(252)
                     lpSummary.width = dpToPx(225)
                     mTitle.setLayoutParams(lpTitle)
