@@ -10,6 +10,7 @@ import android.telephony.SubscriptionManager;
 import android.util.Log;
 
 import com.android.ims.ImsManager;
+import com.eltador.imsservice.R;
 
 import provision.WifiCallingStatusListener;
 import app.wfc.WifiCallingHelper;
@@ -28,7 +29,7 @@ public class SprintIMSActivity extends Activity
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558596);
+        setContentView(R.layout.sprint_ims_activity);
         // -1 when the caller gives no subscription id. No active SubscriptionInfo is then found,
         // and phoneId stays 0.
         subId = getIntent().getIntExtra("current_sub_id", -1);
