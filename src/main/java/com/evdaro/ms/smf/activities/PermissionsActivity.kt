@@ -2,6 +2,7 @@ package com.evdaro.ms.smf.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 
 class PermissionsActivity : Activity() {
@@ -22,7 +23,7 @@ class PermissionsActivity : Activity() {
                 val len = permissionList.size
                 while (i < len) {
                     val permission = permissionList[i]
-                    if (manager.checkPermission(permission, packageName) != 0) {
+                    if (manager.checkPermission(permission, packageName) != PackageManager.PERMISSION_GRANTED) {
                         denied.add(permission)
                     } else {
                         grantedIndices.add(i)
@@ -52,7 +53,7 @@ class PermissionsActivity : Activity() {
                 }
                 // Already granted permissions were not requested; report them as granted at their original positions
                 for (i in grantedIndices) {
-                    add(i, 0)
+                    add(i, PackageManager.PERMISSION_GRANTED)
                 }
             }
             setResult(100, Intent().apply {
