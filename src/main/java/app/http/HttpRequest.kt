@@ -168,7 +168,7 @@ class HttpRequest(private val context: Context, var url: String) {
             }
 
             val conn: HttpURLConnection = ConnectivityHelper.getInstance(context)
-                .openConnection2(requestUrl, secure)
+                .openConnection(requestUrl, secure)
             conn.connectTimeout = 65000
             conn.readTimeout = 65000
             conn.setInstanceFollowRedirects(true)

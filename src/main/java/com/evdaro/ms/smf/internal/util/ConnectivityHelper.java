@@ -100,7 +100,7 @@ public final class ConnectivityHelper {
      * port 80.
      */
     @TargetApi(23)
-    public synchronized HttpURLConnection openConnection2(String urlValue, boolean useMobileNetwork) throws IOException {
+    public synchronized HttpURLConnection openConnection(String urlValue, boolean useMobileNetwork) throws IOException {
         // Normalize the provisioning host name
         if (urlValue.contains("dsa.nsc.example")) {
             urlValue = urlValue.replace("dsa.nsc.example", "dsa.provisioning.example");
@@ -198,7 +198,7 @@ public final class ConnectivityHelper {
             // A connected Wi-Fi network with Internet access is used as is
             NetworkInfo networkInfo = manager.getActiveNetworkInfo();
             // The Wi-Fi path returns without requesting a network and leaves activeNetwork null.
-            // openConnection2 then uses the default route.
+            // openConnection then uses the default route.
             if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected() && ConnectivityHelper.hasInternetAccess()) {
                 result = true;
                 return result;
