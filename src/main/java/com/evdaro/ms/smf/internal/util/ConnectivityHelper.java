@@ -86,7 +86,7 @@ public final class ConnectivityHelper {
                 // Stop probing after the first failed connection
                 break;
             }
-            if (responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 return true;
             }
         }
