@@ -14,8 +14,8 @@ import android.net.NetworkInfo;
 final class ConnectivityCallback extends ConnectivityManager.NetworkCallback {
     final ConnectivityHelper helper;
 
-    ConnectivityCallback(ConnectivityHelper h) {
-        this.helper = h;
+    ConnectivityCallback(ConnectivityHelper helper) {
+        this.helper = helper;
     }
 
     @Override
