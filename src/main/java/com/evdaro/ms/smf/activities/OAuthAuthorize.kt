@@ -11,12 +11,12 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.annotation.Keep
-import com.evdaro.ms.smf.internal.util.ConnectivityHelper as NetworkManager
+import com.evdaro.ms.smf.internal.util.ConnectivityHelper
 import app.http.HttpRequest
 
 class OAuthAuthorize : Activity() {
 
-    internal lateinit var mNetworkManager: NetworkManager
+    internal lateinit var mConnectivityHelper: ConnectivityHelper
 
     internal lateinit var mWebView: WebView
 
@@ -63,7 +63,7 @@ class OAuthAuthorize : Activity() {
             setResultAndFinish(null, 102)
             return
         }
-        mNetworkManager = NetworkManager.getInstance(this)
+        mConnectivityHelper = ConnectivityHelper.getInstance(this)
         brand = extras.getString("smf_oauth_brand")
         extras.remove("smf_oauth_brand")
         clientId = extras.getString("smf_oauth_client_id")

@@ -6,9 +6,9 @@ import android.net.ConnectivityManager
 import android.os.AsyncTask
 import android.telephony.TelephonyManager
 import com.evdaro.ms.smf.internal.util.DeviceIdentity
-import com.evdaro.ms.smf.internal.util.PermissionChecker as PackageVerifier
+import com.evdaro.ms.smf.internal.util.PermissionChecker
 import app.deviceservice.PreferenceStore
-import com.evdaro.ms.smf.internal.util.ConnectivityHelper as NetworkManager
+import com.evdaro.ms.smf.internal.util.ConnectivityHelper
 import app.http.HttpHelper.getDeviceId
 
 import java.io.UnsupportedEncodingException
@@ -29,8 +29,8 @@ internal class OAuthUrlTask constructor(oAuthAuthorize: OAuthAuthorize) : AsyncT
         if (activity != null) {
             val preferenceStore = PreferenceStore.factory[activity]
             val serverUrl = preferenceStore.serverUrl
-            // Waits until no other thread holds the network manager's lock
-            synchronized(activity.mNetworkManager) {
+            // Waits until no other thread holds the connectivity helper's lock
+            synchronized(activity.mConnectivityHelper) {
             }
             val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetworkInfo = connectivityManager.activeNetworkInfo
@@ -45,7 +45,7 @@ internal class OAuthUrlTask constructor(oAuthAuthorize: OAuthAuthorize) : AsyncT
                         TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EVDO_B -> {
                             val phoneNumber = DeviceIdentity.getInstance(activity).phoneNumber
                             if (phoneNumber.isNotEmpty() && phoneNumber.startsWith("000000")) {
-                                if (!NetworkManager.isKeepAliveReachable()) {
+                                if (!ConnectivityHelper.isKeepAliveReachable()) {
                                     return null
                                 }
                             }
@@ -59,7 +59,7 @@ internal class OAuthUrlTask constructor(oAuthAuthorize: OAuthAuthorize) : AsyncT
                     url += "&redirect_uri=" + URLEncoder.encode(activity.redirectUri, "UTF-8")
                     url += "&response_type=" + URLEncoder.encode(activity.responseType, "UTF-8")
                     url += "&app_identifier=" + URLEncoder.encode(activity.callingPackage, "UTF-8")
-                    url += "&fingerprints=" + URLEncoder.encode(PackageVerifier.getSignatureHashes(activity.packageManager, activity.callingPackage), "UTF-8")
+                    url += "&fingerprints=" + URLEncoder.encode(PermissionChecker.getSignatureHashes(activity.packageManager, activity.callingPackage), "UTF-8")
                     if (activity.brand != null && activity.brand!!.isNotEmpty()) {
                         url += "&" + "brand" + "=" + URLEncoder.encode(activity.brand, "UTF-8")
                     }

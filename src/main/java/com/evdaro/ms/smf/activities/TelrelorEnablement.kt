@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import app.auth.token.AccessToken
-import com.evdaro.ms.smf.internal.util.PermissionChecker as PackageVerifier
+import com.evdaro.ms.smf.internal.util.PermissionChecker
 import app.deviceservice.TelreLorService
 
 class TelrelorEnablement : FragmentActivity() {
@@ -57,7 +57,7 @@ class TelrelorEnablement : FragmentActivity() {
         }
         @Suppress("NAME_SHADOWING")
         val packageName = packageInfo?.applicationInfo ?: return false
-        return PackageVerifier.isTrustedCaller(this, packageName.uid)
+        return PermissionChecker.isTrustedCaller(this, packageName.uid)
     }
 
     private fun finishWithStatus(status: Int) {

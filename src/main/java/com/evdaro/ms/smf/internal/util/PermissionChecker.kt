@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.telephony.TelephonyManager
 import app.deviceservice.ServicePackages
-import android.text.TextUtils as StringUtils
+import android.text.TextUtils
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
@@ -179,7 +179,7 @@ object PermissionChecker {
         return sig1.all { s1 ->
             sig2.any { s2 ->
                 s2.toCharsString()?.let { str2 ->
-                    StringUtils.equals(str2, s1.toCharsString())
+                    TextUtils.equals(str2, s1.toCharsString())
                 } ?: false
             }
         }
@@ -261,7 +261,7 @@ object PermissionChecker {
             if (installer.isNullOrEmpty()) {
                 false
             } else {
-                StringUtils.equals(installer, "com.evdaro.ce.updater")
+                TextUtils.equals(installer, "com.evdaro.ce.updater")
             }
         } catch (_: Exception) {
             false
