@@ -1,7 +1,6 @@
 package com.evdaro.ms.smf.activities
 
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Message
@@ -20,9 +19,8 @@ class NewWindowChromeClient : WebChromeClient() {
         // A null or empty hit-test extra opens nothing.
         if (data!=null && data.isNotEmpty() ) {
             val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
-            val context1: Context = view.context
             try {
-                context1.startActivity(webIntent)
+                view.context.startActivity(webIntent)
             } catch (e: ActivityNotFoundException) {
                 Logger.log(TelrelorWebFragment.TAG, e)
             }

@@ -1,7 +1,6 @@
 package com.evdaro.ms.smf.activities
 
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -43,9 +42,8 @@ class SmfWebViewClient internal constructor(private val fragment: TelrelorWebFra
         // the WebView load every other URL itself.
         if (url.isNotEmpty() && url.endsWith(".pdf")) {
             val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            val context1: Context = view.context
             try {
-                context1.startActivity(webIntent)
+                view.context.startActivity(webIntent)
             } catch (e: ActivityNotFoundException) {
                 Logger.log(TelrelorWebFragment.TAG, e)
             }
@@ -62,9 +60,8 @@ class SmfWebViewClient internal constructor(private val fragment: TelrelorWebFra
         val url: String = request?.url?.toString() ?: ""
         if (url.isNotEmpty() && url.endsWith(".pdf")) {
             val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            val context1: Context = view.context
             try {
-                context1.startActivity(webIntent)
+                view.context.startActivity(webIntent)
             } catch (e: ActivityNotFoundException) {
                 Logger.log(TelrelorWebFragment.TAG, e)
             }
