@@ -38,7 +38,6 @@ internal class OAuthUrlTask constructor(oAuthAuthorize: OAuthAuthorize) : AsyncT
             // code 104.
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
                 if (activeNetworkInfo.type == ConnectivityManager.TYPE_MOBILE) {
-                    val subtype = activeNetworkInfo.subtype
                     when (activeNetworkInfo.subtype) {
                         // On CDMA or EVDO links, a number beginning with six zeros triggers a
                         // reachability check first. If the check fails, null is returned.
