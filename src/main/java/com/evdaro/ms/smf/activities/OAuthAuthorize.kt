@@ -52,7 +52,6 @@ class OAuthAuthorize : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.oauth_activity)
-        val intent = intent
         val extras = intent.extras
         if (extras == null) {
             setResultAndFinish(null, 102)
@@ -119,9 +118,9 @@ class OAuthAuthorize : Activity() {
                     }
                 }
             } else if (title.startsWith("Failure")) {
-                val authCode = title.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if (authCode.size > 1) {
-                    val paramPair = authCode[1].split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val elements = title.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (elements.size > 1) {
+                    val paramPair = elements[1].split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     if (paramPair.size > 1 && "access_denied" == paramPair[1]) {
                         setResultAndFinish(null, 103)
                         return
@@ -135,6 +134,6 @@ class OAuthAuthorize : Activity() {
     companion object {
         const val DEFAULT_RESULT = 0
 
-        internal fun finishActivityWith(a: OAuthAuthorize, result: Int, data: Intent?) = a.setResultAndFinish(data, result)
+        internal fun finishActivityWith(activity: OAuthAuthorize, result: Int, data: Intent?) = activity.setResultAndFinish(data, result)
     }
 }
