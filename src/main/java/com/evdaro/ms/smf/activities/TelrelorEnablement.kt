@@ -49,15 +49,13 @@ class TelrelorEnablement : FragmentActivity() {
 
     private fun isPackageAuthorized(packageName: String?): Boolean {
         if (packageName == null || packageName.isEmpty()) return false
-        val manager = packageManager
         val packageInfo = try {
-            manager.getPackageInfo(packageName, 0)
+            packageManager.getPackageInfo(packageName, 0)
         } catch (ignored: Exception) {
             null
         }
-        @Suppress("NAME_SHADOWING")
-        val packageName = packageInfo?.applicationInfo ?: return false
-        return PermissionChecker.isTrustedCaller(this, packageName.uid)
+        val appInfo = packageInfo?.applicationInfo ?: return false
+        return PermissionChecker.isTrustedCaller(this, appInfo.uid)
     }
 
     private fun finishWithStatus(status: Int) {
