@@ -19,9 +19,9 @@ internal class EnablementUiRunnable(activity: TelrelorEnablement, task: Int) : R
                 if ((message == null) || message.isEmpty()) {
                     // Result code -600 returns to the status screen instead of finishing with an
                     // error.
-                    if (TelrelorEnablement.getTimeout(enablement) != -600) {
+                    if (TelrelorEnablement.getResultCode(enablement) != -600) {
                         Toast.makeText(enablement, R.string.toast_prov_error, Toast.LENGTH_SHORT).show()
-                        enablement.finishWithResult(TelrelorEnablement.getTimeout(enablement), true)
+                        enablement.finishWithResult(TelrelorEnablement.getResultCode(enablement), true)
                     }
                     else {
                         TelrelorEnablement.postUiUpdate(enablement)

@@ -27,7 +27,7 @@ class TelrelorEnablement : FragmentActivity() {
     private val contextLazy: Context by lazy { this }
 
     @Volatile
-    private var timeout = -600
+    private var resultCode = -600
 
     var pendingMessage: String? = null
         private set
@@ -102,8 +102,8 @@ class TelrelorEnablement : FragmentActivity() {
         internal fun getContextOf(a: TelrelorEnablement): Context = a.contextLazy
         internal fun checkPackageAuthorized(a: TelrelorEnablement, packageName: String?) = a.isPackageAuthorized(packageName)
         internal fun getToken(a: TelrelorEnablement) = a.tokenSession
-        internal fun getTimeout(a: TelrelorEnablement) = a.timeout
-        internal fun setTimeout(a: TelrelorEnablement, result: Int) { a.timeout = result }
+        internal fun getResultCode(a: TelrelorEnablement) = a.resultCode
+        internal fun setResultCode(a: TelrelorEnablement, result: Int) { a.resultCode = result }
         internal fun getManager(a: TelrelorEnablement) = a.managerLazy
         internal fun setPendingMessage(a: TelrelorEnablement, message: String?) { a.pendingMessage = message }
         internal fun getState(a: TelrelorEnablement) = a.state

@@ -80,13 +80,13 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                 }
 
                 if (!isAuthorized) {
-                    TelrelorEnablement.setTimeout(frag, 104)
+                    TelrelorEnablement.setResultCode(frag, 104)
                     return null
                 }
 
                 val obj = TelrelorEnablement.getManager(frag).fetchProvisioning(TelrelorEnablement.getToken(frag))
                 if (obj == null) {
-                    TelrelorEnablement.setTimeout(frag, 102)
+                    TelrelorEnablement.setResultCode(frag, 102)
                 }
                 else if (obj.has("errors")) {
                     val errors = ErrorResponseParser.parseErrors(obj).getErrors()
@@ -94,15 +94,15 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                     // With no parsed entries, 102 is recorded and control falls through to the
                     // final return null.
                     if ((errors == null) || errors.isEmpty()) {
-                        TelrelorEnablement.setTimeout(frag, 102)
+                        TelrelorEnablement.setResultCode(frag, 102)
                     }
                     else {
                         // Map the first server error code to a result code
                         when (errors[0].getCode()) {
-                            5 -> TelrelorEnablement.setTimeout(frag, 104)
-                            6 -> TelrelorEnablement.setTimeout(frag, 103)
-                            10 -> TelrelorEnablement.setTimeout(frag, 101)
-                            else -> TelrelorEnablement.setTimeout(frag, 102)
+                            5 -> TelrelorEnablement.setResultCode(frag, 104)
+                            6 -> TelrelorEnablement.setResultCode(frag, 103)
+                            10 -> TelrelorEnablement.setResultCode(frag, 101)
+                            else -> TelrelorEnablement.setResultCode(frag, 102)
                         }
 
                         return null
@@ -129,7 +129,7 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                                 url += data
                             }
 
-                            TelrelorEnablement.setTimeout(frag, 100)
+                            TelrelorEnablement.setResultCode(frag, 100)
                             // This is the only path that returns a URL, and it records 100 first.
                             return url
                         }
@@ -168,7 +168,7 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                     val message = frag.pendingMessage
                     if ((message == null) || message.isEmpty()) {
                         Toast.makeText(frag, R.string.toast_prov_error, Toast.LENGTH_SHORT).show()
-                        frag.finishWithResult(TelrelorEnablement.getTimeout(frag), true)
+                        frag.finishWithResult(TelrelorEnablement.getResultCode(frag), true)
                     }
                     else {
                         // onPostExecute already runs on the main thread, so runOnUiThread runs
