@@ -14,7 +14,7 @@ internal class EnablementUiRunnable(activity: TelrelorEnablement, task: Int) : R
     override fun run() {
         when (mode) {
             0 -> {
-                val message = enablement.pendingMessage
+                val message = enablement.addressUpdateUrl
 
                 if ((message == null) || message.isEmpty()) {
                     // Result code -600 returns to the status screen instead of finishing with an

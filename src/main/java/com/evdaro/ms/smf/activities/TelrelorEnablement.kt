@@ -29,7 +29,7 @@ class TelrelorEnablement : FragmentActivity() {
     @Volatile
     private var resultCode = -600
 
-    var pendingMessage: String? = null
+    var addressUpdateUrl: String? = null
         private set
 
     // A status of Int.MIN_VALUE means no status extra is returned
@@ -105,7 +105,7 @@ class TelrelorEnablement : FragmentActivity() {
         internal fun getResultCode(a: TelrelorEnablement) = a.resultCode
         internal fun setResultCode(a: TelrelorEnablement, result: Int) { a.resultCode = result }
         internal fun getManager(a: TelrelorEnablement) = a.managerLazy
-        internal fun setPendingMessage(a: TelrelorEnablement, message: String?) { a.pendingMessage = message }
+        internal fun setAddressUpdateUrl(a: TelrelorEnablement, url: String?) { a.addressUpdateUrl = url }
         internal fun getState(a: TelrelorEnablement) = a.state
         internal fun setState(a: TelrelorEnablement, state: Int) { a.state = state }
         internal fun finishWithStatus(a: TelrelorEnablement, status: Int) = a.finishWithStatus(status)

@@ -160,12 +160,12 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                 val frag = enablementRef.get() ?: return
                 // Stored before the state check, so EnablementUiRunnable can read it later even if
                 // state is not 1 yet.
-                TelrelorEnablement.setPendingMessage(frag, url)
+                TelrelorEnablement.setAddressUpdateUrl(frag, url)
 
                 // State 1 means the status fragment is showing, so the outcome is shown right
                 // away.
                 if (TelrelorEnablement.getState(frag) == 1) {
-                    val message = frag.pendingMessage
+                    val message = frag.addressUpdateUrl
                     if ((message == null) || message.isEmpty()) {
                         Toast.makeText(frag, R.string.toast_prov_error, Toast.LENGTH_SHORT).show()
                         frag.finishWithResult(TelrelorEnablement.getResultCode(frag), true)

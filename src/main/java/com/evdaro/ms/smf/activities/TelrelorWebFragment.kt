@@ -58,8 +58,8 @@ class TelrelorWebFragment : Fragment() {
         // Page scripts reach the bridge by this exact name, so renaming it cuts them off.
         webView.addJavascriptInterface(TelrelorJsBridge(this), "WiFiCallingWebViewController")
 
-        // The start page is the enablement's pendingMessage.
-        webView.loadUrl(enablement?.pendingMessage.orEmpty())
+        // The start page is the enablement's addressUpdateUrl.
+        webView.loadUrl(enablement?.addressUpdateUrl.orEmpty())
 
         return view
     }

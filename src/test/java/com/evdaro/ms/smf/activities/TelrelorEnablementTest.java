@@ -67,14 +67,14 @@ public class TelrelorEnablementTest {
 
     private static TelrelorJsBridge bridge(TelrelorEnablement activity) {
         WebView view = activity.findViewById(R.id.sprint_smf_telrelor_webview);
-        assertEquals(activity.getPendingMessage(), shadowOf(view).getLastLoadedUrl());
+        assertEquals(activity.getAddressUpdateUrl(), shadowOf(view).getLastLoadedUrl());
         return (TelrelorJsBridge) shadowOf(view).getJavascriptInterface("WiFiCallingWebViewController");
     }
 
     @Test
     public void validatedTokenLoadsAddressPageAndStatusChangeFinishes() throws Exception {
         TelrelorEnablement activity = enable(server.issueToken("hawk", "hmac-sha-256").toString());
-        assertEquals(server.url() + "/addr?a=1", activity.getPendingMessage());
+        assertEquals(server.url() + "/addr?a=1", activity.getAddressUpdateUrl());
         bridge(activity).phoneServicesAccountStatusChanged();
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
             VolteHelpActivityTest.settle();
