@@ -24,13 +24,13 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
     override fun doInBackground(vararg params: Void?): Any? {
         when (mode) {
             0 -> {
-                val frag = enablementRef.get() ?: return null
-                val context = TelrelorEnablement.getContextOf(frag)
+                val enablement = enablementRef.get() ?: return null
+                val context = TelrelorEnablement.getContextOf(enablement)
 
-                var isAuthorized = TelrelorEnablement.checkPackageAuthorized(frag, frag.callingPackage)
+                var isAuthorized = TelrelorEnablement.checkPackageAuthorized(enablement, enablement.callingPackage)
                 if (!isAuthorized) {
                     // The calling package is not authorized locally, so let the server validate the token
-                    val token = TelrelorEnablement.getToken(frag)
+                    val token = TelrelorEnablement.getToken(enablement)
 
                     if (token != null) {
                         val store = PreferenceStore.factory[context]
@@ -80,13 +80,13 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                 }
 
                 if (!isAuthorized) {
-                    TelrelorEnablement.setResultCode(frag, 104)
+                    TelrelorEnablement.setResultCode(enablement, 104)
                     return null
                 }
 
-                val obj = TelrelorEnablement.getManager(frag).fetchProvisioning(TelrelorEnablement.getToken(frag))
+                val obj = TelrelorEnablement.getManager(enablement).fetchProvisioning(TelrelorEnablement.getToken(enablement))
                 if (obj == null) {
-                    TelrelorEnablement.setResultCode(frag, 102)
+                    TelrelorEnablement.setResultCode(enablement, 102)
                 }
                 else if (obj.has("errors")) {
                     val errors = ErrorResponseParser.parseErrors(obj).getErrors()
@@ -94,15 +94,15 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                     // With no parsed entries, 102 is recorded and control falls through to the
                     // final return null.
                     if ((errors == null) || errors.isEmpty()) {
-                        TelrelorEnablement.setResultCode(frag, 102)
+                        TelrelorEnablement.setResultCode(enablement, 102)
                     }
                     else {
                         // Map the first server error code to a result code
                         when (errors[0].getCode()) {
-                            5 -> TelrelorEnablement.setResultCode(frag, 104)
-                            6 -> TelrelorEnablement.setResultCode(frag, 103)
-                            10 -> TelrelorEnablement.setResultCode(frag, 101)
-                            else -> TelrelorEnablement.setResultCode(frag, 102)
+                            5 -> TelrelorEnablement.setResultCode(enablement, 104)
+                            6 -> TelrelorEnablement.setResultCode(enablement, 103)
+                            10 -> TelrelorEnablement.setResultCode(enablement, 101)
+                            else -> TelrelorEnablement.setResultCode(enablement, 102)
                         }
 
                         return null
@@ -129,7 +129,7 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                                 url += data
                             }
 
-                            TelrelorEnablement.setResultCode(frag, 100)
+                            TelrelorEnablement.setResultCode(enablement, 100)
                             // This is the only path that returns a URL, and it records 100 first.
                             return url
                         }
@@ -142,8 +142,8 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
             else -> {
                 // A missing activity yields -3, and onPostExecute then finds no activity to
                 // finish.
-                val frag = enablementRef.get() ?: return -3
-                return TelrelorEnablement.getManager(frag).checkStatus(TelrelorEnablement.getToken(frag))
+                val enablement = enablementRef.get() ?: return -3
+                return TelrelorEnablement.getManager(enablement).checkStatus(TelrelorEnablement.getToken(enablement))
             }
         }
 
@@ -157,23 +157,23 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                 val url = result as String?
                 super.onPostExecute(url)
 
-                val frag = enablementRef.get() ?: return
+                val enablement = enablementRef.get() ?: return
                 // Stored before the state check, so EnablementUiRunnable can read it later even if
                 // state is not 1 yet.
-                TelrelorEnablement.setAddressUpdateUrl(frag, url)
+                TelrelorEnablement.setAddressUpdateUrl(enablement, url)
 
                 // State 1 means the status fragment is showing, so the outcome is shown right
                 // away.
-                if (TelrelorEnablement.getState(frag) == 1) {
-                    val message = frag.addressUpdateUrl
+                if (TelrelorEnablement.getState(enablement) == 1) {
+                    val message = enablement.addressUpdateUrl
                     if ((message == null) || message.isEmpty()) {
-                        Toast.makeText(frag, R.string.toast_prov_error, Toast.LENGTH_SHORT).show()
-                        frag.finishWithResult(TelrelorEnablement.getResultCode(frag), true)
+                        Toast.makeText(enablement, R.string.toast_prov_error, Toast.LENGTH_SHORT).show()
+                        enablement.finishWithResult(TelrelorEnablement.getResultCode(enablement), true)
                     }
                     else {
                         // onPostExecute already runs on the main thread, so runOnUiThread runs
                         // this immediately.
-                        frag.runOnUiThread(EnablementUiRunnable(frag, 0))
+                        enablement.runOnUiThread(EnablementUiRunnable(enablement, 0))
                     }
                 }
             }
@@ -182,8 +182,8 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                 val status = result as Int
                 super.onPostExecute(status)
 
-                val frag = enablementRef.get() ?: return
-                TelrelorEnablement.finishWithStatus(frag, status)
+                val enablement = enablementRef.get() ?: return
+                TelrelorEnablement.finishWithStatus(enablement, status)
             }
         }
     }
@@ -194,8 +194,8 @@ internal class TelrelorEnablementTask(activity: TelrelorEnablement, task: Int) :
                 // Only mode 1 switches the UI before its work starts.
                 super.onPreExecute()
 
-                val frag = enablementRef.get() ?: return
-                TelrelorEnablement.postUiUpdate(frag)
+                val enablement = enablementRef.get() ?: return
+                TelrelorEnablement.postUiUpdate(enablement)
             }
 
             else -> super.onPreExecute()
