@@ -124,23 +124,23 @@ class SimCardReader(context: Context) {
             }
 
             // Check if transparent file
-            val transparentFile = !tlv.isEnabled()
+            val transparentFile = !tlv.isRecordBased()
 
             val data: String = (
                 // Transparent read
                 if (transparentFile) {
-                    manager.iccTransmitApduLogicalChannel(channelHandle, 0, 0xB0, 0, 0, tlv.getTypeAham(), null)
+                    manager.iccTransmitApduLogicalChannel(channelHandle, 0, 0xB0, 0, 0, tlv.getFileSize(), null)
                 }
                 // Record read
                 else {
                     // Record count and record size from the descriptor (tag 0x82)
-                    if (tlv.isEnabled()) {
+                    if (tlv.isRecordBased()) {
                         val format = tlv.values[0x82] as ByteArray?
                         if (format != null && format.size >= 5) {
                             val recordCount = format[4]
                         }
                     }
-                    if (tlv.isEnabled()) {
+                    if (tlv.isRecordBased()) {
                         val format = tlv.values[0x82] as ByteArray?
                         if (format != null && format.size >= 4) {
                             val recordSize = EncryptionUtils.toHex(format.copyOfRange(2, 4)).toInt(16)

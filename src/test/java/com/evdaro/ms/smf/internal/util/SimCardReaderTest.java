@@ -37,11 +37,11 @@ public class SimCardReaderTest {
     @Test
     public void parsesFcpAndStatusWords() {
         TlvData records = ResponseParser.INSTANCE.parseTlvData("620f" + "82054221000202" + "83026f40" + "80020004" + "9000");
-        assertTrue(records.isEnabled());
-        assertEquals(4, records.getTypeAham());
+        assertTrue(records.isRecordBased());
+        assertEquals(4, records.getFileSize());
         TlvData transparent = ResponseParser.INSTANCE.parseTlvData("620c" + "82024121" + "83026f07" + "8002012c" + "9000");
-        assertFalse(transparent.isEnabled());
-        assertEquals(300, transparent.getTypeAham());
+        assertFalse(transparent.isRecordBased());
+        assertEquals(300, transparent.getFileSize());
         assertNull(ResponseParser.INSTANCE.parseTlvData("6f0a"));
         assertTrue(ResponseParser.isSuccessStatus("6A829000"));
         assertFalse(ResponseParser.isSuccessStatus("6A82"));
