@@ -336,14 +336,14 @@ object EncryptionUtils {
             val last = offset + length
 
             while (i < last) {
-                val local = (buffer[i].toInt() and 0x0f)
-                if (local > 0x09) break
-                result.append((local + '0'.toInt()).toChar())
+                val lowDigit = (buffer[i].toInt() and 0x0f)
+                if (lowDigit > 0x09) break
+                result.append((lowDigit + '0'.toInt()).toChar())
 
-                val local1 = ((buffer[i].toInt() shr 4) and 0x0f)
-                if (local1 != 0x0f) {
-                    if (local1 > 0x09) break
-                    result.append((local1 + '0'.toInt()).toChar())
+                val highDigit = ((buffer[i].toInt() shr 4) and 0x0f)
+                if (highDigit != 0x0f) {
+                    if (highDigit > 0x09) break
+                    result.append((highDigit + '0'.toInt()).toChar())
                 }
                 i++
             }
