@@ -78,20 +78,20 @@ public class SprintIMSActivity extends Activity
      * Every other value, -1 to -3 included, returns 102. Each finishing branch puts the status in
      * the extra.
      */
-    public final void finishWithStatus(int i) {
+    public final void finishWithStatus(int status) {
 	      Intent intent = null;
-        switch (i) {
+        switch (status) {
         case -3:
         case -2:
         case -1:
             intent = new Intent();
-            intent.putExtra("sprint_server_status", i);
+            intent.putExtra("sprint_server_status", status);
             setResult(102, intent);
             finish();
             break;
         case 0:
             intent = new Intent();
-            intent.putExtra("sprint_server_status", i);
+            intent.putExtra("sprint_server_status", status);
             setResult(101, intent);
             finish();
             break;
@@ -102,7 +102,7 @@ public class SprintIMSActivity extends Activity
             break;
         default:
             intent = new Intent();
-            intent.putExtra("sprint_server_status", i);
+            intent.putExtra("sprint_server_status", status);
             setResult(102, intent);
             finish();
             break;
