@@ -22,7 +22,7 @@ import app.device.DeviceModelChecker
 class QuickStartFragment : Fragment(), View.OnClickListener {
     /**
      * Picks which sequence showStep renders: six indexes (0 to 5) when true, five (0 to 4)
-     * otherwise. Set in K from the device model.
+     * otherwise. Set in onCreate from the device model.
      */
     private var isCallingPlusEnabled = false
     /**
