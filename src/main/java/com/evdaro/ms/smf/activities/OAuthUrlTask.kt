@@ -86,7 +86,7 @@ internal class OAuthUrlTask constructor(oAuthAuthorize: OAuthAuthorize) : AsyncT
             // The device id header is sent only when an id is available. Otherwise the page loads
             // with no extra headers.
             if (deviceId.isNotEmpty()) {
-                additionalHttpHeaders["X-Sprint-DeviceId"] = deviceId.toString()
+                additionalHttpHeaders["X-Sprint-DeviceId"] = deviceId
                 activity.mWebView.loadUrl(result, additionalHttpHeaders)
             } else {
                 activity.mWebView.loadUrl(result)
