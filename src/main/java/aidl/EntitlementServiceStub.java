@@ -30,13 +30,13 @@ public abstract class EntitlementServiceStub extends Binder implements IInterfac
 
     public abstract void unregisterStateListener(int slotId, StateListener listener, int clientId) throws RemoteException;
 
-    public abstract void startEntitlementCheck2(int slotId, int retryTimer, int retryTimes) throws RemoteException;
+    public abstract void startEntitlementCheck(int slotId, int retryTimer, int retryTimes) throws RemoteException;
 
-    public abstract void stopEntitlementCheck2(int slotId) throws RemoteException;
+    public abstract void stopEntitlementCheck(int slotId) throws RemoteException;
 
-    public abstract void updateLocationAndTc2(int slotId) throws RemoteException;
+    public abstract void updateLocationAndTc(int slotId) throws RemoteException;
 
-    public abstract String getCurrentEntitlementState2(int slotId) throws RemoteException;
+    public abstract String getCurrentEntitlementState(int slotId) throws RemoteException;
 
     public abstract int getErrorCode(int slotId) throws RemoteException;
 

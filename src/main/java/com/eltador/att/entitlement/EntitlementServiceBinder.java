@@ -41,7 +41,7 @@ final class EntitlementServiceBinder extends EntitlementServiceStub
     }
 
     @Override
-    public final void updateLocationAndTc2(int i)
+    public final void updateLocationAndTc(int i)
     {
         EntitlementService.log("[EXT]updateLocationAndTc()");
         // The request is prepared before the controller uses it.
@@ -50,7 +50,7 @@ final class EntitlementServiceBinder extends EntitlementServiceStub
     }
 
     @Override
-    public final void startEntitlementCheck2(int i, int j, int k)
+    public final void startEntitlementCheck(int i, int j, int k)
     {
         // i is the slot, j the retry interval in minutes and k the number of retries.
         EntitlementService.log((new StringBuilder("[EXT]startEntitlementCheck(), slotId:")).append(i).append(", retryTimer:").append(j).append(", retryTimes:").append(k).append(", mAutonomousCheck:").append(service.autonomousCheck).toString());
@@ -73,7 +73,7 @@ final class EntitlementServiceBinder extends EntitlementServiceStub
     }
 
     @Override
-    public final String getCurrentEntitlementState2(int i)
+    public final String getCurrentEntitlementState(int i)
     {
         EntitlementService.log("[EXT]getCurrentEntitlementState()");
         EntitlementService entitlementservice = service;
@@ -105,7 +105,7 @@ final class EntitlementServiceBinder extends EntitlementServiceStub
     }
 
     @Override
-    public final void stopEntitlementCheck2(int i)
+    public final void stopEntitlementCheck(int i)
     {
         EntitlementService.log("[EXT]stopEntitlementCheck()");
         EntitlementService.getController(service).stopEntitlementCheck();

@@ -26,7 +26,7 @@ final class TestbedClickListener
         default:
             try
             {
-                testbed.service.updateLocationAndTc2(0);
+                testbed.service.updateLocationAndTc(0);
                 return;
             }
             catch (RemoteException e)
@@ -43,7 +43,7 @@ final class TestbedClickListener
                 try
                 {
                     Testbed.setEntitled(testbed, false);
-                    testbed.service.startEntitlementCheck2(0, 0, 0);
+                    testbed.service.startEntitlementCheck(0, 0, 0);
                     return;
                 }
                 catch (RemoteException e)
