@@ -153,7 +153,7 @@ public final class EntitlementHandler {
                     if (errorCode == 511) {
                         if (retryCount > 0) {
                             retryCount--;
-                            Self.serverApi.doEntitlementCheck2(
+                            Self.serverApi.doEntitlementCheck(
                                     new SlotKey(Self, 0));
                         } else {
                             Log.d(TAG,
@@ -190,7 +190,7 @@ public final class EntitlementHandler {
                         Log.d(TAG, "onEntitlementCheckResponse: cookie present=" + (cookie != null));
                         // An empty AKA response ends the exchange as not entitled.
                         if (!TextUtils.isEmpty(akaResponse)) {
-                            Self.serverApi.processEapPayload2(bodyJSON, cookie,
+                            Self.serverApi.processEapPayload(bodyJSON, cookie,
                                     new SlotKey(Self, 1));
                         } else {
                             Log.d(TAG,
@@ -489,7 +489,7 @@ public final class EntitlementHandler {
                 setState(1, -1);
 
                 // Kick off an entitlement check.
-                serverApi.doEntitlementCheck2(
+                serverApi.doEntitlementCheck(
                         new SlotKey(this, 0));
                 break;
             }
@@ -547,7 +547,7 @@ public final class EntitlementHandler {
         forceUpdateAddress = true;
 
         // Kick off an entitlement check.
-        serverApi.doEntitlementCheck2(
+        serverApi.doEntitlementCheck(
                 new SlotKey(this, 0));
         if (state != 5) {
             logUnhandledState();

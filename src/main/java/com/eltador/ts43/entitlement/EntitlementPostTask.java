@@ -41,7 +41,7 @@ final class EntitlementPostTask implements Runnable {
             builder.readTimeout(30, unit);
             builder.writeTimeout(30, unit);
             OkHttpClient client = builder.build();
-            Response response = EntitlementServerApi.sendEapPayloadRequest2(api, client, body, token);
+            Response response = EntitlementServerApi.sendEapPayloadRequest(api, client, body, token);
             if (callback != null) {
                 Log.d("EntitlementServerApi", "execute: callback the response");
                 int httpEapCode = api.lastErrorCode;

@@ -167,7 +167,7 @@ public final class EntitlementServerApi {
      * POSTs the EAP payload JSON with the given cookie to the base URL. It sets lastErrorCode the
      * same way as sendHttpRequest and returns null on failure.
      */
-    static Response sendEapPayloadRequest2(EntitlementServerApi entitlementServerApi, OkHttpClient client, JSONObject jsonObject, String cookie) {
+    static Response sendEapPayloadRequest(EntitlementServerApi entitlementServerApi, OkHttpClient client, JSONObject jsonObject, String cookie) {
         Response response;
         String tag = "EntitlementServerApi";
         Log.d(tag, "sendEapPayloadRequest()");
@@ -560,12 +560,12 @@ public final class EntitlementServerApi {
      * Both request kinds go through the same worker handler, so they run in the order they are
      * posted.
      */
-    public final void doEntitlementCheck2(ResponseCallback responseCallback) {
+    public final void doEntitlementCheck(ResponseCallback responseCallback) {
         Log.d("EntitlementServerApi", "doEntitlementCheck()");
         this.workerHandler.post(new EntitlementGetTask(this, responseCallback));
     }
 
-    public final void processEapPayload2(JSONObject jsonObject, String cookie, ResponseCallback responseCallback) {
+    public final void processEapPayload(JSONObject jsonObject, String cookie, ResponseCallback responseCallback) {
         Log.d("EntitlementServerApi", "processEapPayload()");
         this.workerHandler.post(new EntitlementPostTask(this, jsonObject, cookie, responseCallback));
     }
