@@ -104,7 +104,7 @@ final class EntitlementController implements carrier.entitlement.EntitlementCall
                 {
                     if (provisioningtimer.hasRetriesLeft())
                     {
-                        provisioningtimer.setAlarm2();
+                        provisioningtimer.setAlarm();
                     } else
                     {
                         service.provisioning[0] = null;

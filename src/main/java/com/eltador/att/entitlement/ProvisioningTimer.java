@@ -24,7 +24,7 @@ final class ProvisioningTimer
         alarmSec = i;
         timesLeft = j;
         // The constructor schedules the first alarm.
-        setAlarm2();
+        setAlarm();
     }
 
     final synchronized void onAlarmFired()
@@ -38,7 +38,7 @@ final class ProvisioningTimer
         return;
     }
 
-    final void setAlarm2()
+    final void setAlarm()
     {
         int i = alarmSec;
         Log.d("EntitlementService", (new StringBuilder("Provisioning setAlarm(), alarmSec:")).append(i).append(", times:").append(timesLeft).toString());
