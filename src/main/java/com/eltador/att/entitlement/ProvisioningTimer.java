@@ -40,15 +40,12 @@ final class ProvisioningTimer
 
     final void setAlarm()
     {
-        int i = alarmSec;
-        Log.d("EntitlementService", (new StringBuilder("Provisioning setAlarm(), alarmSec:")).append(i).append(", times:").append(timesLeft).toString());
-        Object obj = service;
+        Log.d("EntitlementService", (new StringBuilder("Provisioning setAlarm(), alarmSec:")).append(alarmSec).append(", times:").append(timesLeft).toString());
         // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-        PendingIntent pendingintent = PendingIntent.getBroadcast(((EntitlementService) (obj)).getApplicationContext(), 1, new Intent("com.eltador.att.entitlement.ACTION_PROVISIONING_PENDING"), 0xC000000);
+        PendingIntent pendingintent = PendingIntent.getBroadcast(service.getApplicationContext(), 1, new Intent("com.eltador.att.entitlement.ACTION_PROVISIONING_PENDING"), 0xC000000);
         // Type 0 is RTC_WAKEUP, wall-clock time that wakes the device. For example, alarmSec 300
         // fires 300000 ms from now.
-        obj = (AlarmManager)((EntitlementService) (obj)).getSystemService("alarm");
-        ((AlarmManager) (obj)).setExact(0, System.currentTimeMillis() + (long)(i * 1000), pendingintent);
+        ((AlarmManager) service.getSystemService("alarm")).setExact(0, System.currentTimeMillis() + (long)(alarmSec * 1000), pendingintent);
     }
 
     /**
