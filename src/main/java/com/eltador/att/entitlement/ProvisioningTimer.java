@@ -41,11 +41,10 @@ final class ProvisioningTimer
     final void setAlarm()
     {
         Log.d("EntitlementService", (new StringBuilder("Provisioning setAlarm(), alarmSec:")).append(alarmSec).append(", times:").append(timesLeft).toString());
-        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-        PendingIntent pendingintent = PendingIntent.getBroadcast(service.getApplicationContext(), 1, new Intent("com.eltador.att.entitlement.ACTION_PROVISIONING_PENDING"), 0xC000000);
-        // Type 0 is RTC_WAKEUP, wall-clock time that wakes the device. For example, alarmSec 300
+        PendingIntent pendingintent = PendingIntent.getBroadcast(service.getApplicationContext(), 1, new Intent("com.eltador.att.entitlement.ACTION_PROVISIONING_PENDING"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // RTC_WAKEUP is wall-clock time that wakes the device. For example, alarmSec 300
         // fires 300000 ms from now.
-        ((AlarmManager) service.getSystemService("alarm")).setExact(0, System.currentTimeMillis() + (long)(alarmSec * 1000), pendingintent);
+        ((AlarmManager) service.getSystemService("alarm")).setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (long)(alarmSec * 1000), pendingintent);
     }
 
     /**
