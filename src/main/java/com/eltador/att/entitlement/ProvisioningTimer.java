@@ -16,13 +16,13 @@ final class ProvisioningTimer
     private final int alarmSec;
     private int timesLeft;
 
-    ProvisioningTimer(EntitlementService entitlementservice, int i, int j)
+    ProvisioningTimer(EntitlementService entitlementservice, int alarmSec, int times)
     {
         super();
         service = entitlementservice;
-        Log.d("EntitlementService", (new StringBuilder("Provisioning(), alarmSec:")).append(i).append(", times:").append(j).toString());
-        alarmSec = i;
-        timesLeft = j;
+        Log.d("EntitlementService", (new StringBuilder("Provisioning(), alarmSec:")).append(alarmSec).append(", times:").append(times).toString());
+        this.alarmSec = alarmSec;
+        timesLeft = times;
         // The constructor schedules the first alarm.
         setAlarm();
     }
