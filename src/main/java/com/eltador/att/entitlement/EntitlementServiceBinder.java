@@ -19,7 +19,7 @@ final class EntitlementServiceBinder extends EntitlementServiceStub
     }
 
     @Override
-    public final void unregisterStateListener(int i, StateListener statelistener, int j)
+    public final void unregisterStateListener(int slotId, StateListener statelistener, int clientId)
     {
         // A null listener is ignored, and nothing is logged for it.
         if (statelistener != null)
@@ -34,14 +34,14 @@ final class EntitlementServiceBinder extends EntitlementServiceStub
     }
 
     @Override
-    public final void deactivateService(int i)
+    public final void deactivateService(int slotId)
     {
-        EntitlementService.log((new StringBuilder("slotId")).append(i).append(", [EXT]deactivateService").toString());
+        EntitlementService.log((new StringBuilder("slotId")).append(slotId).append(", [EXT]deactivateService").toString());
         EntitlementService.getController(service).deactivateService();
     }
 
     @Override
-    public final void updateLocationAndTc(int i)
+    public final void updateLocationAndTc(int slotId)
     {
         EntitlementService.log("[EXT]updateLocationAndTc()");
         // The request is prepared before the controller uses it.
@@ -50,20 +50,20 @@ final class EntitlementServiceBinder extends EntitlementServiceStub
     }
 
     @Override
-    public final void startEntitlementCheck(int i, int j, int k)
+    public final void startEntitlementCheck(int slotId, int retryTimer, int retryTimes)
     {
-        // i is the slot, j the retry interval in minutes and k the number of retries.
-        EntitlementService.log((new StringBuilder("[EXT]startEntitlementCheck(), slotId:")).append(i).append(", retryTimer:").append(j).append(", retryTimes:").append(k).append(", mAutonomousCheck:").append(service.autonomousCheck).toString());
+        // retryTimer is the retry interval in minutes and retryTimes the number of retries.
+        EntitlementService.log((new StringBuilder("[EXT]startEntitlementCheck(), slotId:")).append(slotId).append(", retryTimer:").append(retryTimer).append(", retryTimes:").append(retryTimes).append(", mAutonomousCheck:").append(service.autonomousCheck).toString());
         // The slot is stored before the request is prepared, so the request is built for this
         // slot.
-        service.setSlotId(i);
+        service.setSlotId(slotId);
         EntitlementService.prepareRequest(service);
-        // With a positive timer, the check runs from the provisioning alarm, for example j = 5
-        // gives a 300 s alarm. Otherwise it starts at once and k is ignored.
-        if (j > 0)
+        // With a positive timer, the check runs from the provisioning alarm, for example retryTimer
+        // = 5 gives a 300 s alarm. Otherwise it starts at once and retryTimes is ignored.
+        if (retryTimer > 0)
         {
             // retry timer is given in minutes
-            service.startProvisioning(i, 60 * j, k);
+            service.startProvisioning(slotId, 60 * retryTimer, retryTimes);
             return;
         } else
         {
@@ -73,7 +73,7 @@ final class EntitlementServiceBinder extends EntitlementServiceStub
     }
 
     @Override
-    public final String getCurrentEntitlementState(int i)
+    public final String getCurrentEntitlementState(int slotId)
     {
         EntitlementService.log("[EXT]getCurrentEntitlementState()");
         EntitlementService entitlementservice = service;
@@ -82,16 +82,16 @@ final class EntitlementServiceBinder extends EntitlementServiceStub
     }
 
     @Override
-    public final int getErrorCode(int i)
+    public final int getErrorCode(int slotId)
     {
         // Only logs and returns the provider's code.
         int errorCode = ErrorCodeProvider.getErrorCode();
-        EntitlementService.log((new StringBuilder("slotId")).append(i).append(", [EXT]getErrorCode = ").append(errorCode).toString());
+        EntitlementService.log((new StringBuilder("slotId")).append(slotId).append(", [EXT]getErrorCode = ").append(errorCode).toString());
         return errorCode;
     }
 
     @Override
-    public final void registerStateListener(int i, StateListener statelistener, int j)
+    public final void registerStateListener(int slotId, StateListener statelistener, int clientId)
     {
         EntitlementService.log("[EXT]registerStateListener");
         if (statelistener != null)
@@ -105,7 +105,7 @@ final class EntitlementServiceBinder extends EntitlementServiceStub
     }
 
     @Override
-    public final void stopEntitlementCheck(int i)
+    public final void stopEntitlementCheck(int slotId)
     {
         EntitlementService.log("[EXT]stopEntitlementCheck()");
         EntitlementService.getController(service).stopEntitlementCheck();
