@@ -76,9 +76,8 @@ final class EntitlementServiceBinder extends EntitlementServiceStub
     public final String getCurrentEntitlementState(int slotId)
     {
         EntitlementService.log("[EXT]getCurrentEntitlementState()");
-        EntitlementService entitlementservice = service;
         // The slot argument is not used. The state comes from the one controller.
-        return EntitlementService.stateToString(entitlementservice, EntitlementService.getController(entitlementservice).getState());
+        return EntitlementService.stateToString(service, EntitlementService.getController(service).getState());
     }
 
     @Override
