@@ -11,10 +11,10 @@ final class TestbedClickListener
     public final int action;
     final Testbed testbed;
 
-    public TestbedClickListener(Testbed testbed1, int i)
+    public TestbedClickListener(Testbed testbed, int action)
     {
-        action = i;
-        testbed = testbed1;
+        this.action = action;
+        this.testbed = testbed;
     }
 
     @Override
