@@ -52,8 +52,7 @@ final class TestbedClickListener
                     return;
                 }
             }
-            Testbed testbed1 = testbed;
-            Testbed.setEntitled(testbed1, testbed1.entitled ^ true);
+            Testbed.setEntitled(testbed, !testbed.entitled);
             return;
         }
     }
