@@ -35,7 +35,7 @@ final class TestbedClickListener
             }
             return;
 
-        case 0: // '\0'
+        case 0:
             // When not entitled, the flag is cleared and a check starts at once with no retry
             // timer. When entitled, the flag toggles off.
             if (!testbed.entitled)
