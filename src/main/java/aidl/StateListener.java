@@ -11,5 +11,5 @@ public interface StateListener extends IInterface {
 
     void onEntitlementEvent(int slotId, String state, Bundle extras) throws RemoteException;
 
-    void onEntitlementUpdate(int slotId, String key, String value) throws RemoteException;
+    void onEntitlementUpdate(int slotId, String url, String postData) throws RemoteException;
 }

@@ -5,18 +5,18 @@ import android.os.RemoteException;
 import aidl.StateListener;
 
 /**
- * Passes one key and value pair to a listener as an entitlement update.
+ * Passes one web sheet URL and its post data to a listener as an entitlement update.
  */
 final class ResultNotifier implements EntitlementCallback
 {
 
-    final String key;
-    final String value;
+    final String url;
+    final String postData;
 
-    ResultNotifier(String s, String s1)
+    ResultNotifier(String url, String postData)
     {
-        key = s;
-        value = s1;
+        this.url = url;
+        this.postData = postData;
     }
 
     @Override
@@ -24,7 +24,7 @@ final class ResultNotifier implements EntitlementCallback
     {
         try
         {
-            statelistener.onEntitlementUpdate(0, key, value);
+            statelistener.onEntitlementUpdate(0, url, postData);
             return;
         }
         catch (RemoteException e)

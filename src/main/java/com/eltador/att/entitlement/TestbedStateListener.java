@@ -19,9 +19,9 @@ final class TestbedStateListener extends StateListenerStub
     }
 
     @Override
-    public final void onEntitlementUpdate(int i, String s, String s1)
+    public final void onEntitlementUpdate(int slotId, String url, String postData)
     {
-        testbed.runOnUiThread(new TestbedStatusRunnable(this, s, s1));
+        testbed.runOnUiThread(new TestbedStatusRunnable(this, url, postData));
     }
 
     @Override

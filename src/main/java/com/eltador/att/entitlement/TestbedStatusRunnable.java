@@ -1,26 +1,26 @@
 package com.eltador.att.entitlement;
 
 /**
- * Loads the web page on the UI thread with the two values from an entitlement update.
+ * Loads the web page on the UI thread with the URL and post data from an entitlement update.
  */
 final class TestbedStatusRunnable
     implements Runnable
 {
 
     final TestbedStateListener outer;
-    final String secondValue;
-    final String firstValue;
+    final String postData;
+    final String url;
 
-    TestbedStatusRunnable(TestbedStateListener testbedstatelistener, String s, String s1)
+    TestbedStatusRunnable(TestbedStateListener testbedstatelistener, String url, String postData)
     {
         outer = testbedstatelistener;
-        firstValue = s;
-        secondValue = s1;
+        this.url = url;
+        this.postData = postData;
     }
 
     @Override
     public final void run()
     {
-        Testbed.loadWebPage(outer.testbed, firstValue, secondValue);
+        Testbed.loadWebPage(outer.testbed, url, postData);
     }
 }

@@ -18,14 +18,14 @@ final class TokenRefreshWebViewClient extends WebViewClient
 {
 
     final Testbed testbed;
-    final String firstValue;
-    final String secondValue;
+    final String url;
+    final String postData;
 
-    TokenRefreshWebViewClient(Testbed testbed1, String s, String s1)
+    TokenRefreshWebViewClient(Testbed testbed, String url, String postData)
     {
-        testbed = testbed1;
-        firstValue = s;
-        secondValue = s1;
+        this.testbed = testbed;
+        this.url = url;
+        this.postData = postData;
     }
 
     @Override
@@ -50,7 +50,7 @@ final class TokenRefreshWebViewClient extends WebViewClient
 
                 case "expired_authtoken":
                     // reload the page to get a fresh token
-                    Testbed.loadWebPage(testbed, firstValue, secondValue);
+                    Testbed.loadWebPage(testbed, url, postData);
                     break;
 
                 default:

@@ -93,14 +93,14 @@ public class TestbedTest {
         testbed.findViewById(R.id.att_testbed_location_tc).performClick();
         await(() -> shadowOf(testbed.webView).getWebViewClient() instanceof TokenRefreshWebViewClient);
         TokenRefreshWebViewClient client = (TokenRefreshWebViewClient) shadowOf(testbed.webView).getWebViewClient();
-        assertEquals(server.application.get("ServiceFlow_URL"), client.firstValue);
-        assertEquals(server.application.get("ServiceFlow_UserData"), client.secondValue);
+        assertEquals(server.application.get("ServiceFlow_URL"), client.url);
+        assertEquals(server.application.get("ServiceFlow_UserData"), client.postData);
 
         client.onReceivedHttpError(testbed.webView, null, new WebResourceResponse("application/json", "UTF-8", 401, "Unauthorized", null,
                 new ByteArrayInputStream("{\"error\":\"expired_authtoken\"}".getBytes())));
         TokenRefreshWebViewClient reloaded = (TokenRefreshWebViewClient) shadowOf(testbed.webView).getWebViewClient();
         assertNotSame(client, reloaded);
-        assertEquals(client.secondValue, reloaded.secondValue);
+        assertEquals(client.postData, reloaded.postData);
 
         WorkflowJsBridge bridge = (WorkflowJsBridge) shadowOf(testbed.webView).getJavascriptInterface("WiFiCallingWebViewController");
         Thread js = new Thread(bridge::workflowCompleted);
