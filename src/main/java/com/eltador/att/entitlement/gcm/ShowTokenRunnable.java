@@ -1,5 +1,7 @@
 package com.eltador.att.entitlement.gcm;
 
+import android.view.View;
+
 /**
  * Shows the registration token on the UI thread in place of the progress bar.
  */
@@ -18,8 +20,7 @@ final class ShowTokenRunnable
     @Override
     public final void run()
     {
-        // 8 is View.GONE.
-        outer.testbed.progressBar.setVisibility(8);
+        outer.testbed.progressBar.setVisibility(View.GONE);
         outer.testbed.statusText.setText(token);
     }
 }
