@@ -1,5 +1,7 @@
 package com.eltador.att.entitlement.gcm;
 
+import com.eltador.imsservice.R;
+
 import compat.VersionCheck;
 import playservices.PlayServicesAvailability;
 import playservices.PlayServicesUtil;
@@ -33,9 +35,9 @@ public class GcmTestbed extends Activity {
     protected final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131558474);
-        progressBar = (ProgressBar)findViewById(2131362301);
-        statusText = (TextView)findViewById(2131362146);
+        setContentView(R.layout.gcm_testbed);
+        progressBar = (ProgressBar)findViewById(R.id.gcm_progress);
+        statusText = (TextView)findViewById(R.id.gcm_status);
         IntentFilter intentfilter = new IntentFilter();
         intentfilter.addAction("com.eltador.att.entitlement.gcm.PushNotification");
         registerReceiver(pushReceiver, intentfilter, RECEIVER_NOT_EXPORTED);
