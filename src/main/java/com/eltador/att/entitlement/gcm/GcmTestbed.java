@@ -81,7 +81,7 @@ public class GcmTestbed extends Activity {
                 // package's enabled flag decides.
                 try
                 {
-                    gcmSupported = pm.getApplicationInfo("com.google.android.gms", 8192).enabled;
+                    gcmSupported = pm.getApplicationInfo("com.google.android.gms", PackageManager.MATCH_UNINSTALLED_PACKAGES).enabled;
                 }
                 catch(android.content.pm.PackageManager.NameNotFoundException e)
                 {
