@@ -11,6 +11,6 @@ public final class VersionCheck {
      * PackageInstaller came with API 21.
      */
     public static boolean supportsPackageInstaller() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }
