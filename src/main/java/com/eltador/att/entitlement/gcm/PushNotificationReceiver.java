@@ -44,11 +44,11 @@ final class PushNotificationReceiver extends BroadcastReceiver
                 String message = data.getString("message", "");
                 Log.d("entitlement-GcmTestbed", (new StringBuilder("sendNotification: message=")).append(message).toString());
                 Intent intent1 = new Intent(gcmActivity, GcmTestbed.class);
-                intent1.addFlags(0x4000000);
+                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // DEFAULT_ID is the request code here and also the notification id below, so each
                 // new message replaces the one shown before.
-                PendingIntent pIntent = PendingIntent.getActivity(gcmActivity, GcmTestbed.DEFAULT_ID, intent1, 1073741824 | PendingIntent.FLAG_IMMUTABLE);
-                Uri notificationSound = RingtoneManager.getDefaultUri(2);
+                PendingIntent pIntent = PendingIntent.getActivity(gcmActivity, GcmTestbed.DEFAULT_ID, intent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder gcmBuilder = new NotificationCompat.Builder(gcmActivity);
                 gcmBuilder.setContentTitle("GCM Message");
                 gcmBuilder.setContentText(message);
