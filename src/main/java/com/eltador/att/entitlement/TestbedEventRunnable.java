@@ -35,17 +35,16 @@ final class TestbedEventRunnable
         {
         case "entitled":
             Testbed.setEntitled(outer.testbed, true);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer.testbed, "entitlement succeeded", 1).show();
+            Toast.makeText(outer.testbed, "entitlement succeeded", Toast.LENGTH_LONG).show();
             break;
 
         case "failed":
             Testbed.setEntitled(outer.testbed, false);
-            Toast.makeText(outer.testbed, "entitlement failed", 1).show();
+            Toast.makeText(outer.testbed, "entitlement failed", Toast.LENGTH_LONG).show();
             break;
 
         case "pending":
-            Toast.makeText(outer.testbed, "entitlement pending", 1).show();
+            Toast.makeText(outer.testbed, "entitlement pending", Toast.LENGTH_LONG).show();
             break;
 
         default:
