@@ -18,15 +18,15 @@ final class EntitlementCheckAlarm {
 
     final void setAlarm() {
         EntitlementService.log(this.slot, "EntitlementCheck, setAlarm()");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.service.context, this.slot + 0, this.intent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.service.context, this.slot + 0, this.intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // repeats every 48 hours
-        ((AlarmManager) this.service.getSystemService("alarm")).setRepeating(0, System.currentTimeMillis() + 172800000L, 172800000L, pendingIntent);
+        ((AlarmManager) this.service.getSystemService("alarm")).setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 172800000L, 172800000L, pendingIntent);
     }
 
 
     final void cancelAlarm() {
         EntitlementService.log(this.slot, "EntitlementCheck, cancelAlarm()");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.service.context, this.slot + 0, this.intent, 335544320);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.service.context, this.slot + 0, this.intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         ((AlarmManager) this.service.getSystemService("alarm")).cancel(pendingIntent);
     }
 }

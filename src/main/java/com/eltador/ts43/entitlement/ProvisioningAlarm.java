@@ -25,14 +25,14 @@ final class ProvisioningAlarm {
 
     final void setAlarm() {
         EntitlementService.log(this.slot, "Provisioning setAlarm(), alarmSec:" + this.alarmSec + ", times:" + this.times);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.service.context, this.slot + 2, this.intent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.service.context, this.slot + 2, this.intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         ((AlarmManager) this.service.getSystemService("alarm"))
-                .setExact(0, System.currentTimeMillis() + (this.alarmSec * 1000), pendingIntent);
+                .setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (this.alarmSec * 1000), pendingIntent);
     }
 
     final void cancelAlarm() {
         EntitlementService.log(this.slot, "Provisioning, cancelAlarm()");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.service.context, this.slot + 2, this.intent, 335544320);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.service.context, this.slot + 2, this.intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         ((AlarmManager) this.service.getSystemService("alarm")).cancel(pendingIntent);
     }
 
