@@ -10,8 +10,8 @@ import okhttp3.Response;
 import carrier.entitlement.ResponseCallback;
 
 /**
- * Sends the stage-0 GET and routes the response. The callback must be a SlotKey, and its slotIndex
- * holds the stage, not a SIM slot.
+ * Sends the stage-0 GET and routes the response. The callback must be a StageCallback, which holds
+ * the stage.
  */
 final class EntitlementGetTask implements Runnable {
     final EntitlementServerApi api;
@@ -40,9 +40,9 @@ final class EntitlementGetTask implements Runnable {
                 int httpEapCode = api.lastErrorCode;
                 boolean wapConnectivityFound = api.wapConnectivity;
                 // Hand the response to the handler according to the stage of the request
-                SlotKey slotKey = (SlotKey) callback;
-                EntitlementHandler handler = slotKey.owner;
-                switch (slotKey.slotIndex) {
+                StageCallback stageCallback = (StageCallback) callback;
+                EntitlementHandler handler = stageCallback.owner;
+                switch (stageCallback.stage) {
                     case 0:
                         // When WAP connectivity was found, a stage-0 reply goes straight to
                         // payload handling.

@@ -154,7 +154,7 @@ public final class EntitlementHandler {
                         if (retryCount > 0) {
                             retryCount--;
                             Self.serverApi.doEntitlementCheck(
-                                    new SlotKey(Self, 0));
+                                    new StageCallback(Self, 0));
                         } else {
                             Log.d(TAG,
                                 "onEntitlementCheckResponse : no need to retry anymore for 511 response");
@@ -191,7 +191,7 @@ public final class EntitlementHandler {
                         // An empty AKA response ends the exchange as not entitled.
                         if (!TextUtils.isEmpty(akaResponse)) {
                             Self.serverApi.processEapPayload(bodyJSON, cookie,
-                                    new SlotKey(Self, 1));
+                                    new StageCallback(Self, 1));
                         } else {
                             Log.d(TAG,
                                     "onEntitlementCheckResponse:  updateState(STATE_NOT_ENTITLED)");
@@ -490,7 +490,7 @@ public final class EntitlementHandler {
 
                 // Kick off an entitlement check.
                 serverApi.doEntitlementCheck(
-                        new SlotKey(this, 0));
+                        new StageCallback(this, 0));
                 break;
             }
 
@@ -548,7 +548,7 @@ public final class EntitlementHandler {
 
         // Kick off an entitlement check.
         serverApi.doEntitlementCheck(
-                new SlotKey(this, 0));
+                new StageCallback(this, 0));
         if (state != 5) {
             logUnhandledState();
         }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import carrier.entitlement.ResponseCallback;
 
 /**
- * Sends the stage-1 POST with body and token, then routes the reply by SlotKey.slotIndex: 0 goes
+ * Sends the stage-1 POST with body and token, then routes the reply by StageCallback.stage: 0 goes
  * to the check handler, any other value to payload handling.
  */
 final class EntitlementPostTask implements Runnable {
@@ -46,9 +46,9 @@ final class EntitlementPostTask implements Runnable {
                 Log.d("EntitlementServerApi", "execute: callback the response");
                 int httpEapCode = api.lastErrorCode;
                 // Hand the response to the handler according to the stage of the request
-                SlotKey slotKey = (SlotKey) callback;
-                EntitlementHandler handler = slotKey.owner;
-                switch (slotKey.slotIndex) {
+                StageCallback stageCallback = (StageCallback) callback;
+                EntitlementHandler handler = stageCallback.owner;
+                switch (stageCallback.stage) {
                     case 0:
                         EntitlementHandler.onEntitlementCheckResponse(handler, response, httpEapCode);
                         break;
