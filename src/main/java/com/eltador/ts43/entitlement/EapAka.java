@@ -61,10 +61,10 @@ public class EapAka {
                 decodedChallenge[4] == EnityRFC4187_EAPTYPE && decodedChallenge[5] == RFC4187_AKA_SUBTYPE_CHALLENGE) {
                 // Layout is [16][RAND 16 bytes][16][AUTN 16 bytes], 34 bytes in all, so index 17
                 // holds the AUTN length.
-                byte[] decoded_ArrayList = new byte[1 + TS31102_RANDA_LENGTH + 1 + TS31102_AUTN_LENGTH];
+                byte[] simChallenge = new byte[1 + TS31102_RANDA_LENGTH + 1 + TS31102_AUTN_LENGTH];
                 // Length
-                decoded_ArrayList[0] = TS31102_RANDA_LENGTH;
-                decoded_ArrayList[17] = TS31102_AUTN_LENGTH;
+                simChallenge[0] = TS31102_RANDA_LENGTH;
+                simChallenge[17] = TS31102_AUTN_LENGTH;
 
                 boolean lengthValid = true;
                 int lenInBlocks;
@@ -101,7 +101,7 @@ public class EapAka {
                             }
                             // Random number generated to prove the freshness of an
                             // authentication instance
-                            System.arraycopy(decodedChallenge, valueOffset, decoded_ArrayList, 1, TS31102_RANDA_LENGTH);
+                            System.arraycopy(decodedChallenge, valueOffset, simChallenge, 1, TS31102_RANDA_LENGTH);
                             break;
                         case RFC4187_ATTR_AUTN:
                             if (lenInBlocks != RFC4187_AUTN_LENGTH_IN_BLOCKS) {
@@ -110,7 +110,7 @@ public class EapAka {
                                 break attributes;
                             }
                             // used by the device to authenticate the network
-                            System.arraycopy(decodedChallenge, valueOffset, decoded_ArrayList, 18, TS31102_AUTN_LENGTH);
+                            System.arraycopy(decodedChallenge, valueOffset, simChallenge, 18, TS31102_AUTN_LENGTH);
                             break;
                         default:
                             break;
@@ -118,8 +118,8 @@ public class EapAka {
                 }
                 // Any length error discards the output, leaving akaChallenge_forSIM null.
                 if (lengthValid) {
-                    logDebug("[" + slotId + "]transformRfc4187ToTs31102: output(TS-31102): " + EntitlementUtils.toHexString(decoded_ArrayList));
-                    akaChallenge_forSIM = Base64.encodeToString(decoded_ArrayList, Base64.NO_WRAP);
+                    logDebug("[" + slotId + "]transformRfc4187ToTs31102: output(TS-31102): " + EntitlementUtils.toHexString(simChallenge));
+                    akaChallenge_forSIM = Base64.encodeToString(simChallenge, Base64.NO_WRAP);
                 }
             } else {
                 Log.e(TAG, "[" + slotId + "]transformRfc4187ToTs31102: invalid input");
