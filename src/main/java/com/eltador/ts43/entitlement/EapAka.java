@@ -19,7 +19,7 @@ public class EapAka {
     private static final String TAG = "Entitlement-EapAka";
 
     private static final byte RFC4187_CODE = 1;
-    private static final byte EnityRFC4187_EAPTYPE = 23;
+    private static final byte RFC4187_EAPTYPE = 23;
     private static final byte RFC4187_AKA_SUBTYPE_CHALLENGE = 1;
     private static final byte TS31102_RANDA_LENGTH = 16;
     private static final byte TS31102_AUTN_LENGTH = 16;
@@ -58,7 +58,7 @@ public class EapAka {
             // up to the header's length field.
             if (decodedChallenge.length >= RFC4187_ATTR_AT_OFFSET &&
                 decodedChallenge[0] == RFC4187_CODE &&
-                decodedChallenge[4] == EnityRFC4187_EAPTYPE && decodedChallenge[5] == RFC4187_AKA_SUBTYPE_CHALLENGE) {
+                decodedChallenge[4] == RFC4187_EAPTYPE && decodedChallenge[5] == RFC4187_AKA_SUBTYPE_CHALLENGE) {
                 // Layout is [16][RAND 16 bytes][16][AUTN 16 bytes], 34 bytes in all, so index 17
                 // holds the AUTN length.
                 byte[] simChallenge = new byte[1 + TS31102_RANDA_LENGTH + 1 + TS31102_AUTN_LENGTH];
@@ -213,7 +213,7 @@ public class EapAka {
                     // Total message length, big-endian in two bytes.
                     message[2] = (byte) (messageLength >> 8 & 0xff);
                     message[3] = (byte) (messageLength & 0xff);
-                    message[4] = EnityRFC4187_EAPTYPE;
+                    message[4] = RFC4187_EAPTYPE;
                     message[5] = RFC4187_AKA_SUBTYPE_CHALLENGE;
                     // AT_RES
                     message[8] = 3;
