@@ -23,13 +23,13 @@ final class EntitlementCallbacks implements EntitlementCallback {
         int failed;
         EntitlementService.log(slotId, "onStateChange(), state:" + EntitlementHandler.stateName(state) + ", silence:" + silent);
         failed = 0;
-        // State 5 is handled as final. Every other state is reported to the slot observer as
-        // transient.
+        // State 5 is handled as final and sets the slot's recheck alarm. Every other state
+        // cancels it.
         if (state == 5) {
-            service.stateObservers[slotId].setAlarm();
+            service.checkAlarms[slotId].setAlarm();
             EntitlementService.handleFinalState(service, slotId);
         } else {
-            service.stateObservers[slotId].cancelAlarm();
+            service.checkAlarms[slotId].cancelAlarm();
             // Only state 0 with a live retry handler triggers a retry. When retries run out, the
             // handler is cleared and the failure is reported.
             if (state != 0 || service.retryHandlers[slotId] == null) {

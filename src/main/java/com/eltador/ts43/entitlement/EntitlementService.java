@@ -20,7 +20,7 @@ public class EntitlementService extends Service {
     Context context;
     int slotCount;
     volatile boolean networkAvailable;
-    EntitlementCheckAlarm[] stateObservers;
+    EntitlementCheckAlarm[] checkAlarms;
     ProvisioningAlarm[] retryHandlers;
     StateListener settingsListener;
     StateListener webSheetListener;
@@ -40,14 +40,14 @@ public class EntitlementService extends Service {
         context = this;
         slotCount = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getActiveModemCount();
         Log.d("EntitlementService", "onCreate(), slotCount:" + slotCount);
-        stateObservers = new EntitlementCheckAlarm[slotCount];
+        checkAlarms = new EntitlementCheckAlarm[slotCount];
         retryHandlers = new ProvisioningAlarm[slotCount];
         autonomousCheck = new int[slotCount];
         handlers = new EntitlementHandler[slotCount];
         EntitlementCallbacks callbacks = new EntitlementCallbacks(this);
         for (int slot = 0; slot < slotCount; slot++) {
             handlers[slot] = new EntitlementHandler(slot, this, callbacks);
-            stateObservers[slot] = new EntitlementCheckAlarm(this, slot);
+            checkAlarms[slot] = new EntitlementCheckAlarm(this, slot);
         }
         binder = new EntitlementStubImpl(this);
         receiver = new EntitlementReceiver(this);
