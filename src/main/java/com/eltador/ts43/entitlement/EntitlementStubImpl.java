@@ -14,8 +14,7 @@ final class EntitlementStubImpl extends EntitlementServiceStub {
     @Override
     public final String getCurrentEntitlementState(int subId) {
         EntitlementService.log(subId, "[EXT]getCurrentEntitlementState()");
-        EntitlementService entitlementService = this.service;
-        return EntitlementService.stateToString(entitlementService, EntitlementService.getSlotHandler(entitlementService, subId).getState());
+        return EntitlementService.stateToString(this.service, EntitlementService.getSlotHandler(this.service, subId).getState());
     }
 
     @Override
