@@ -27,10 +27,9 @@ final class WorkflowJsBridge
     public void workflowCompleted()
     {
         Log.d("entitlement-Testbed", "workflowCompleted!!");
-        Testbed testbed1 = testbed;
         // Pushes the account status into the page before the workflow is finished, so the page is
         // updated first.
-        testbed1.runOnUiThread(() -> testbed1.webView.loadUrl("javascript:window.WebSheetHandling.phoneServicesAccountStatusChanged(WiFiCallingWebViewController.phoneServicesAccountStatusChanged())"));
-        testbed1.runOnUiThread(new TestbedRunnable(this));
+        testbed.runOnUiThread(() -> testbed.webView.loadUrl("javascript:window.WebSheetHandling.phoneServicesAccountStatusChanged(WiFiCallingWebViewController.phoneServicesAccountStatusChanged())"));
+        testbed.runOnUiThread(new TestbedRunnable(this));
     }
 }
