@@ -77,9 +77,6 @@ public final class EntitlementHandler {
         telephonyManager = (TelephonyManager) this.context.getSystemService(
                 Context.TELEPHONY_SERVICE);
 
-        int carrierTier = EntitlementServerApi.carrierTier;
-
-        Context utime = this.context;
         /* Manual switch for use entitlement server address with carrier specifically */
         CarrierSimInfoQuery carrier = CarrierSimInfoQuery.getInstance();
         int subId = getSubIdForSlot(slotId);
@@ -124,7 +121,7 @@ public final class EntitlementHandler {
         // which may be null.
         String ecc_sim_url = SystemProperties.get("persist.sys.entitlement.sesurl", url);
 
-        serverApi = new EntitlementServerApi(phoneId, utime, ecc_sim_url);
+        serverApi = new EntitlementServerApi(phoneId, this.context, ecc_sim_url);
         FILE_PATH = this.context.getDataDir() + File.separator + "ENTITLEMENT_CONFIG";
     }
 
