@@ -28,10 +28,9 @@ final class TestbedEventRunnable
     public final void run()
     {
         Log.d("entitlement-Testbed", (new StringBuilder("onEntitlementEvent, slotId: ")).append(slotId).append(", ").append(state).append(", ").append(extras).toString());
-        String s = state;
         // "entitled" and "failed" set the screen's flag. "pending" only shows a toast. Other
         // states, such as "info", are only logged.
-        switch (s)
+        switch (state)
         {
         case "entitled":
             Testbed.setEntitled(outer.testbed, true);
