@@ -3,8 +3,6 @@ package com.eltador.att.entitlement.gcm;
 import instanceid.TokenRefreshListener;
 import registration.RegistrationManager;
 
-import android.content.Context;
-
 public class GcmIDListener extends TokenRefreshListener
 {
 
@@ -15,7 +13,6 @@ public class GcmIDListener extends TokenRefreshListener
     public final void onTokenRefresh()
     {
         RegistrationManager.getInstance();
-        Context context = getApplicationContext();
-        RegistrationManager.getToken(context);
+        RegistrationManager.getToken(getApplicationContext());
     }
 }

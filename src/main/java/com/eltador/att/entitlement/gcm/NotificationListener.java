@@ -2,7 +2,6 @@ package com.eltador.att.entitlement.gcm;
 
 import messaging.MessageListenerService;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,7 +24,6 @@ public class NotificationListener extends MessageListenerService
         Intent intent = new Intent("com.eltador.att.entitlement.gcm.PushNotification");
         intent.putExtras(bundle);
         intent.setPackage(getPackageName());
-        Context context = getApplicationContext();
-        context.sendBroadcast(intent);
+        getApplicationContext().sendBroadcast(intent);
     }  
 }

@@ -20,8 +20,7 @@ final class RegistrationRunnable
     public final void run()
     {
         RegistrationManager.getInstance();
-        GcmTestbed activity = testbed;
-        String token = RegistrationManager.getToken(activity);
+        String token = RegistrationManager.getToken(testbed);
 
         testbed.runOnUiThread(new ShowTokenRunnable(this, token));
     }
