@@ -11,10 +11,10 @@ final class ShowTokenRunnable
     final RegistrationRunnable outer;
     final String token;
 
-    ShowTokenRunnable(RegistrationRunnable registrationrunnable, String s)
+    ShowTokenRunnable(RegistrationRunnable registrationrunnable, String token)
     {
         outer = registrationrunnable;
-        token = s;
+        this.token = token;
     }
 
     @Override
