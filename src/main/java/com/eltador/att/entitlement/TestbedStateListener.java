@@ -25,8 +25,8 @@ final class TestbedStateListener extends StateListenerStub
     }
 
     @Override
-    public final void onEntitlementEvent(int i, String s, Bundle bundle)
+    public final void onEntitlementEvent(int slotId, String state, Bundle extras)
     {
-        testbed.runOnUiThread(new TestbedEventRunnable(this, i, s, bundle));
+        testbed.runOnUiThread(new TestbedEventRunnable(this, slotId, state, extras));
     }
 }
