@@ -44,10 +44,10 @@ final class EntitlementReceiver extends BroadcastReceiver
         if ("android.intent.action.AIRPLANE_MODE".equals(action))
         {
             // "state" is true when airplane mode turns on. A missing extra counts as off.
-            boolean flag = intent.getBooleanExtra("state", false);
+            boolean airplaneModeOn = intent.getBooleanExtra("state", false);
             // Acts only when airplane mode turns off and the network callback last reported a
             // network.
-            if (service.networkAvailable && !flag)
+            if (service.networkAvailable && !airplaneModeOn)
             {
                 EntitlementService.getController(service).onAirplaneModeOff();
             }
