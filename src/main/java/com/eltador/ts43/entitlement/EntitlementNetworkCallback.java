@@ -15,8 +15,8 @@ final class EntitlementNetworkCallback extends ConnectivityManager.NetworkCallba
     public final void onAvailable(Network network) {
         Log.d("EntitlementService", "NetworkCallback.onAvailable()");
         this.service.networkAvailable = true;
-        for (int t = 0; t < this.service.slotCount; t++) {
-            EntitlementService.onNetworkAvailable(this.service, t);
+        for (int slot = 0; slot < this.service.slotCount; slot++) {
+            EntitlementService.onNetworkAvailable(this.service, slot);
         }
     }
 
