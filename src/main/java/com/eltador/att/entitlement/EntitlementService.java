@@ -115,9 +115,9 @@ public class EntitlementService extends Service
         }
     }
 
-    final void setSlotId(int i)
+    final void setSlotId(int slotId)
     {
-        slotId = i;
+        this.slotId = slotId;
     }
 
     /**
