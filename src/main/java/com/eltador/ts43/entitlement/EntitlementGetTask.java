@@ -29,7 +29,7 @@ final class EntitlementGetTask implements Runnable {
         synchronized (EntitlementServerApi.class) {
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
             TimeUnit unit = TimeUnit.SECONDS;
-            // The timeout values were lost; one value serves for connect, read and write.
+            // One value serves for connect, read and write.
             builder.connectTimeout(30, unit);
             builder.readTimeout(30, unit);
             builder.writeTimeout(30, unit);

@@ -36,7 +36,7 @@ final class EntitlementPostTask implements Runnable {
         synchronized (EntitlementServerApi.class) {
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
             TimeUnit unit = TimeUnit.SECONDS;
-            // The timeout values were lost; one value serves for connect, read and write.
+            // One value serves for connect, read and write.
             builder.connectTimeout(30, unit);
             builder.readTimeout(30, unit);
             builder.writeTimeout(30, unit);
