@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ final class TokenRefreshWebViewClient extends WebViewClient
         int i = webresourceresponse.getStatusCode();
         Log.e("entitlement-Testbed", (new StringBuilder("HTTP error ")).append(i).toString());
         // Only 401 responses are inspected. Other codes are just logged.
-        if (i == 401)
+        if (i == HttpURLConnection.HTTP_UNAUTHORIZED)
         {
             try
             {
