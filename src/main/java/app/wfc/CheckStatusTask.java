@@ -5,6 +5,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.eltador.imsservice.R;
 import com.eltador.sprint.ms.smf.SprintIMSActivity;
 
 /**
@@ -36,7 +37,7 @@ final class CheckStatusTask extends AsyncTask<Void, Void, Integer> {
         // still finishes the listener.
         switch(owner.wfcStatus) {
         case -3: 
-            WifiCallingHelper.showToast(owner, 2131886932);
+            WifiCallingHelper.showToast(owner, R.string.telrelor_status_unknown);
             Log.d("SprintIMSUtil", "ServicesHelper.STATUS_TELRELOR_UNKNOWN");
             // The listener must be the activity type cast to here, or the cast throws; a null
             // listener means nothing is finished.
@@ -45,14 +46,14 @@ final class CheckStatusTask extends AsyncTask<Void, Void, Integer> {
             }
             return;
         case -2: 
-            WifiCallingHelper.showToast(owner, 2131886926);
+            WifiCallingHelper.showToast(owner, R.string.telrelor_status_client_forbidden);
             Log.d("SprintIMSUtil", "ServicesHelper.STATUS_TELRELOR_CLIENT_FORBIDDEN");
             if (owner.listener != null) {
                 ((SprintIMSActivity) owner.listener).finishWithStatus(owner.wfcStatus);
             }
             return;
         case -1: 
-            WifiCallingHelper.showToast(owner, 2131886931);
+            WifiCallingHelper.showToast(owner, R.string.telrelor_status_token_invalid);
             Log.d("SprintIMSUtil", "ServicesHelper.STATUS_TELRELOR_TOKEN_INVALID");
             if (owner.listener != null) {
                 ((SprintIMSActivity) owner.listener).finishWithStatus(owner.wfcStatus);
@@ -63,9 +64,9 @@ final class CheckStatusTask extends AsyncTask<Void, Void, Integer> {
             // usual one.
             if (Settings.Secure.getInt(owner.context.getContentResolver(), "preferred_tty_mode", 0) != 0) {
                 Settings.Secure.putInt(owner.context.getContentResolver(), "preferred_tty_mode", 0);
-                Toast.makeText(owner.context, 2131886928, 0).show();
+                Toast.makeText(owner.context, R.string.telrelor_status_enabled_tty_off, Toast.LENGTH_SHORT).show();
             } else {
-                WifiCallingHelper.showToast(owner, 2131886927);
+                WifiCallingHelper.showToast(owner, R.string.telrelor_status_enabled);
             }
             Log.d("SprintIMSUtil", "ServicesHelper.STATUS_TELRELOR_ENABLED");
             if (owner.listener != null) {
@@ -73,14 +74,14 @@ final class CheckStatusTask extends AsyncTask<Void, Void, Integer> {
             }
             return;
         case 1: 
-            WifiCallingHelper.showToast(owner, 2131886930);
+            WifiCallingHelper.showToast(owner, R.string.telrelor_status_needs_attention);
             Log.d("SprintIMSUtil", "ServicesHelper.STATUS_TELRELOR_NEEDS_ATTENTION");
             if (owner.listener != null) {
                 ((SprintIMSActivity) owner.listener).finishWithStatus(owner.wfcStatus);
             }
             return;
         case 2: 
-            WifiCallingHelper.showToast(owner, 2131886929);
+            WifiCallingHelper.showToast(owner, R.string.telrelor_status_incompatible);
             Log.d("SprintIMSUtil", "ServicesHelper.STATUS_TELRELOR_INCOMPATIBLE");
             if (owner.listener != null) {
                 ((SprintIMSActivity) owner.listener).finishWithStatus(owner.wfcStatus);
