@@ -11,6 +11,7 @@ import android.os.SystemProperties;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,6 +21,7 @@ import app.preference.PreferenceCallback;
 import app.widget.OnSwitchChangeListener;
 
 import com.android.ims.ImsManager;
+import com.eltador.imsservice.R;
 import com.eltador.sprint.telrelor.SprintWifiCallingFragment;
 import com.eltador.sprint.telrelor.WifiCallingActivity;
 import com.eltador.sprint.telrelor.widget.SwitchBar;
@@ -80,11 +82,11 @@ public final class WifiCallingEnabler implements OnSwitchChangeListener, Prefere
             if (enabled) {
                 // Status text is hidden (GONE) while on and shown (VISIBLE) while off.
                 if (this.statusView != null) {
-                    this.statusView.setVisibility(8);
+                    this.statusView.setVisibility(View.GONE);
                 }
             } else {
                 if (this.statusView != null) {
-                    this.statusView.setVisibility(0);
+                    this.statusView.setVisibility(View.VISIBLE);
                 }
             }
         } else {
@@ -92,7 +94,7 @@ public final class WifiCallingEnabler implements OnSwitchChangeListener, Prefere
             this.setToggleChecked(false);
             this.fragment.updateState();
             if (this.statusView != null) {
-                this.statusView.setVisibility(0);
+                this.statusView.setVisibility(View.VISIBLE);
             }
             ImsManager.setWfcSetting(this.context, false);
         }
@@ -106,7 +108,7 @@ public final class WifiCallingEnabler implements OnSwitchChangeListener, Prefere
         // With TTY on, the switch snaps back off and nothing else changes.
         if (Settings.Global.getInt(this.context.getContentResolver(), "tty_mode_enable", 0) != 0) {
             this.setToggleChecked(false);
-            Toast.makeText(this.context, 2131887008, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.context, R.string.wifi_calling_tty_toast, Toast.LENGTH_SHORT).show();
         } else {
             boolean provisioned = SystemProperties.getBoolean("persist.sys.wfc.provision", false);
             String currentOperator = CarrierSimInfoQuery.getInstance().getCurrentOperator(this.context, this.subscriptionId);
@@ -115,7 +117,7 @@ public final class WifiCallingEnabler implements OnSwitchChangeListener, Prefere
             if (provisioned || !CarrierSimInfoQuery.getInstance().isPerformE911AddressAuth(currentOperator)) {
                 // Network type 1 is Wi-Fi; turning wifi calling on also turns Wi-Fi on when it is
                 // not connected.
-                if (isChecked && this.connectivityManager.getNetworkInfo(1).getState() != NetworkInfo.State.CONNECTED) {
+                if (isChecked && this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTED) {
                     this.wifiManager.setWifiEnabled(true);
                 }
 
