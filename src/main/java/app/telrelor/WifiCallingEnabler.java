@@ -5,11 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -57,7 +55,6 @@ public final class WifiCallingEnabler implements OnSwitchChangeListener, Prefere
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         imsManager = ImsManager.getInstance(context, 0);
-        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
     }
     private void setToggleChecked(boolean checked) {
         // The listener is detached while the switch is set, so a programmatic change is not
@@ -138,7 +135,6 @@ public final class WifiCallingEnabler implements OnSwitchChangeListener, Prefere
                     // If no activity handles the action, the failure is only logged.
                     this.context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Uri dataUri = ProviderUris.TELRELOR_DATA_URI;
                     Log.d("WifiCallingEnabler"," e = " + e.getMessage().toString());
                 }
             }
