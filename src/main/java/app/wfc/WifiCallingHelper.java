@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.deviceservice.EmptyTag;
 import app.deviceservice.TelreLorService;
 
 import com.evdaro.ms.smf.internal.util.PermissionChecker;
@@ -29,12 +28,9 @@ public final class WifiCallingHelper {
         this.context = context;
         this.listener = listener;
         // Construction of the service helper is serialized on a lock shared by all instances.
-        EmptyTag lock = TelreLorService.emptyTag;
-        TelreLorService helper;
-        synchronized (lock) {
-            helper = new TelreLorService(context);
+        synchronized (TelreLorService.emptyTag) {
+            this.servicesHelper = new TelreLorService(context);
         }
-        this.servicesHelper = helper;
         if (checkStatus) {
             new CheckStatusTask(this).execute(new Void[0]);
         }
