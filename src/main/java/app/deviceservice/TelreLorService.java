@@ -19,7 +19,7 @@ public final class TelreLorService {
     /**
      * Serializes construction of helpers.
      */
-    public static final EmptyTag emptyTag = new EmptyTag();
+    public static final EmptyTag constructionLock = new EmptyTag();
     private final SmfClient connector;
 
     public TelreLorService(Context context) {

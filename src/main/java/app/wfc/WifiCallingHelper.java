@@ -28,7 +28,7 @@ public final class WifiCallingHelper {
         this.context = context;
         this.listener = listener;
         // Construction of the service helper is serialized on a lock shared by all instances.
-        synchronized (TelreLorService.emptyTag) {
+        synchronized (TelreLorService.constructionLock) {
             this.servicesHelper = new TelreLorService(context);
         }
         if (checkStatus) {

@@ -19,7 +19,7 @@ class TelrelorEnablement : FragmentActivity() {
     private val mainFragmentLazy by lazy { TelrelorWebFragment() }
 
     private val managerLazy by lazy {
-        synchronized(TelreLorService.emptyTag) {
+        synchronized(TelreLorService.constructionLock) {
             TelreLorService(this)
         }
     }
