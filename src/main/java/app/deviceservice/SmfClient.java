@@ -223,8 +223,7 @@ public final class SmfClient {
             } else {
                 MessageService messageService = null;
                 synchronized (MessageService.class) {
-                    MessageService mesService = MessageService.forwarder.getInstance(context);
-                    messageService = mesService;
+                    messageService = MessageService.forwarder.getInstance(context);
                 }
                 if (messageService == null) {
                     context.getPackageName();
