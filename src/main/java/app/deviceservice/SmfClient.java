@@ -93,7 +93,7 @@ public final class SmfClient {
             context.getPackageName();
             return false;
         }
-        JobScheduler scheduler = (JobScheduler) context.getSystemService("jobscheduler");
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (scheduler == null) {
             return false;
         }
