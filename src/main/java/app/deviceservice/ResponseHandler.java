@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  * the main looper and starts binds. The client is held only weakly.
  */
 final class ResponseHandler extends Handler {
-   private final WeakReference clientRef;
+   private final WeakReference<SmfClient> clientRef;
    public final int mode;
 
    public ResponseHandler(Looper looper, SmfClient client) {
@@ -33,7 +33,7 @@ final class ResponseHandler extends Handler {
 
        switch (this.mode) {
            case 0:
-               SmfClient client = (SmfClient) this.clientRef.get();
+               SmfClient client = this.clientRef.get();
                if (client != null) {
                    Bundle data = msg.getData();
                    if (data == null) {
@@ -49,7 +49,7 @@ final class ResponseHandler extends Handler {
                            } else {
                                // Removing the entry means a second reply with the same id finds
                                // nothing and is dropped.
-                               PendingRequest pending = (PendingRequest) client.pendingRequests.remove(requestId);
+                               PendingRequest pending = client.pendingRequests.remove(requestId);
                                if (pending == null) {
                                    client.context.getPackageName();
                                } else {
@@ -70,7 +70,7 @@ final class ResponseHandler extends Handler {
                super.handleMessage(msg);
                switch (msg.what) {
                    case 1:
-                       SmfClient owner = (SmfClient) this.clientRef.get();
+                       SmfClient owner = this.clientRef.get();
                        if (owner != null) {
                            owner.bindCarrierService();
                        }

@@ -33,7 +33,7 @@ public final class SmfClient {
     private static SmfClient instance = null;
     public final Context context;
     final BoundServiceConnection connection = new BoundServiceConnection(this);
-    final ConcurrentHashMap pendingRequests = new ConcurrentHashMap<>();
+    final ConcurrentHashMap<String, PendingRequest> pendingRequests = new ConcurrentHashMap<>();
     Messenger serviceMessenger;
     volatile boolean bound;
     private final ResponseHandler mainHandler;
@@ -120,10 +120,10 @@ public final class SmfClient {
         serviceIntent.putExtra("com.evdaro.ms.smf.services.extra.APP_LABEL", appLabel);
         serviceIntent.putExtra("com.evdaro.ms.smf.services.extra.PACKAGE_NAME", packageName);
         boolean found = false;
-        List services = context.getPackageManager().queryIntentServices(serviceIntent, 0);
-        Iterator it = services.iterator();
+        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(serviceIntent, 0);
+        Iterator<ResolveInfo> it = services.iterator();
         while (it.hasNext()) {
-            ResolveInfo resolveInfo = (ResolveInfo) it.next();
+            ResolveInfo resolveInfo = it.next();
             // Only a service from trustedPkg is bound, and the first match wins.
             if (resolveInfo != null && resolveInfo.serviceInfo != null && TextUtils.equals(trustedPkg, resolveInfo.serviceInfo.packageName)) {
                 ServiceInfo serviceInfo = resolveInfo.serviceInfo;
