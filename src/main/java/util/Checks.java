@@ -5,7 +5,7 @@ package util;
  */
 public final class Checks {
 
-    public static void validate(Object value, String name) {
+    public static void checkNotNull(Object value, String name) {
         if (value == null) {
             throw new NullPointerException("Parameter specified as non-null is null: " + name);
         }

@@ -14,10 +14,10 @@ public final class MessageFormatter {
 
    /**
     * Gives the same output as formatMessage, but first passes messenger and caller to
-    * Checks.validate.
+    * Checks.checkNotNull.
     */
    public static String formatMessageFor(Messenger messenger, String caller, int code, String message) {
-      Checks.validate(messenger, caller);
+      Checks.checkNotNull(messenger, caller);
       ErrorList errors = new ErrorList();
       errors.addError(code, message);
       return errors.toString();
