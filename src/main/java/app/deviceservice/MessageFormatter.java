@@ -13,11 +13,11 @@ public final class MessageFormatter {
    }
 
    /**
-    * Gives the same output as formatMessage, but first passes messenger and caller to
+    * Gives the same output as formatMessage, but first passes messenger and messengerName to
     * Checks.checkNotNull.
     */
-   public static String formatMessageFor(Messenger messenger, String caller, int code, String message) {
-      Checks.checkNotNull(messenger, caller);
+   public static String formatMessageFor(Messenger messenger, String messengerName, int code, String message) {
+      Checks.checkNotNull(messenger, messengerName);
       ErrorList errors = new ErrorList();
       errors.addError(code, message);
       return errors.toString();
