@@ -9,7 +9,7 @@ public final class ExtensionHeaders extends OrderedStringMap {
      * separator. An empty map gives an empty string.
      */
     public final String toHeaderString() {
-        String crlf = System.getProperty("line.separator");
+        String lineSeparator = System.getProperty("line.separator");
         StringBuilder stringbuilder = new StringBuilder();
         String key;
         String value;
@@ -20,7 +20,7 @@ public final class ExtensionHeaders extends OrderedStringMap {
             stringbuilder.append(key);
             stringbuilder.append(":");
             stringbuilder.append(value);
-            stringbuilder.append(crlf);
+            stringbuilder.append(lineSeparator);
         }
         return new String(stringbuilder);
     }
