@@ -13,10 +13,10 @@ public final class ExtensionHeaders extends OrderedStringMap {
         StringBuilder stringbuilder = new StringBuilder();
         String key;
         String value;
-        for (Iterator iterator = entries.entrySet().iterator(); iterator.hasNext(); ) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            key = (String) entry.getKey();
-            value = (String) entry.getValue();
+        for (Iterator<Map.Entry<String, String>> iterator = entries.entrySet().iterator(); iterator.hasNext(); ) {
+            Map.Entry<String, String> entry = iterator.next();
+            key = entry.getKey();
+            value = entry.getValue();
             stringbuilder.append(key);
             stringbuilder.append(":");
             stringbuilder.append(value);

@@ -6,5 +6,5 @@ public class OrderedStringMap {
     /**
      * The TreeMap keeps entries in natural String order by key, and a null key throws on put.
      */
-    protected TreeMap entries = new TreeMap();
+    protected TreeMap<String, String> entries = new TreeMap<>();
 }

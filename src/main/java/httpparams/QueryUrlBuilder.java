@@ -27,15 +27,15 @@ public final class QueryUrlBuilder extends OrderedStringMap {
         StringBuffer query = new StringBuffer();
         // Set after the first pair, so "&" goes only between pairs.
         boolean firstparam = false;
-        Iterator iterator = entries.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = entries.entrySet().iterator();
         while (iterator.hasNext()) {
             String encodedparam = null;
-            Map.Entry entry = (Map.Entry) iterator.next();
+            Map.Entry<String, String> entry = iterator.next();
             if (firstparam) {
                 query.append("&");
             }
-            String paramname = (String) entry.getKey();
-            String paramvalue = (String) entry.getValue();
+            String paramname = entry.getKey();
+            String paramvalue = entry.getValue();
             if (paramvalue != null) {
                 try {
                     encodedparam = URLEncoder.encode(paramvalue, "UTF-8");
