@@ -26,12 +26,12 @@ public final class QueryUrlBuilder extends OrderedStringMap {
         StringBuffer stringbuffer = new StringBuffer(url).append("?");
         StringBuffer query = new StringBuffer();
         // Set after the first pair, so "&" goes only between pairs.
-        boolean firstparam = false;
+        boolean separatorNeeded = false;
         Iterator<Map.Entry<String, String>> iterator = entries.entrySet().iterator();
         while (iterator.hasNext()) {
             String encodedparam = null;
             Map.Entry<String, String> entry = iterator.next();
-            if (firstparam) {
+            if (separatorNeeded) {
                 query.append("&");
             }
             String paramname = entry.getKey();
@@ -46,7 +46,7 @@ public final class QueryUrlBuilder extends OrderedStringMap {
             query.append(paramname);
             query.append("=");
             query.append(encodedparam);
-            firstparam = true;
+            separatorNeeded = true;
         }
         stringbuffer.append(query.toString());
         return stringbuffer.toString();
