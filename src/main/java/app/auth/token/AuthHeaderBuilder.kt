@@ -3,7 +3,7 @@ package app.auth.token
 import android.util.Base64
 import app.http.HttpRequest
 import com.evdaro.ms.smf.internal.util.EncryptionUtils
-import httpparams.ExtensionHeaders as CanonicalHeaders
+import httpparams.ExtensionHeaders
 import httpparams.QueryUrlBuilder
 import java.security.SecureRandom
 import java.util.Locale
@@ -101,7 +101,7 @@ internal object AuthHeaderBuilder {
                     httpRequest.addParam(entry.key.lowercase(Locale.ROOT), entry.value)
                 }
                 val signatureHeaders = request.headers
-                val httpHeaders = CanonicalHeaders()
+                val httpHeaders = ExtensionHeaders()
                 // Only the first value of each header is signed. Headers with an empty value list
                 // are left out.
                 signatureHeaders.keys.forEach { key ->
