@@ -95,10 +95,10 @@ internal object AuthHeaderBuilder {
                 }
 
                 // 1. normalizeRequest
-                val httpRequest = QueryUrlBuilder(request.url)
+                val queryUrlBuilder = QueryUrlBuilder(request.url)
                 // Locale.ROOT keeps the lowercased names the same on every device locale.
                 request.queryParams.forEach { entry ->
-                    httpRequest.addParam(entry.key.lowercase(Locale.ROOT), entry.value)
+                    queryUrlBuilder.addParam(entry.key.lowercase(Locale.ROOT), entry.value)
                 }
                 val signatureHeaders = request.headers
                 val httpHeaders = ExtensionHeaders()
@@ -114,7 +114,7 @@ internal object AuthHeaderBuilder {
                 }
                 // The Content-MD5 value is signed in place of the body. If it is absent or empty,
                 // that line is empty.
-                val requestBody = signatureHeaders["Content-MD5"]
+                val contentMd5 = signatureHeaders["Content-MD5"]
                         ?.takeIf { it.isNotEmpty() }
                         ?.get(0)
                         ?: ""
@@ -129,10 +129,10 @@ internal object AuthHeaderBuilder {
                 // expects.
                 val stringToSign = StringBuilder()
                         .append(request.method).append(lineSeparator)
-                        .append(requestBody).append(lineSeparator)
+                        .append(contentMd5).append(lineSeparator)
                         .append(contentType).append(lineSeparator)
                         .append(httpHeaders.toHeaderString())
-                        .append(httpRequest.baseUrl?.let { httpRequest.buildUrl(it) })
+                        .append(queryUrlBuilder.baseUrl?.let { queryUrlBuilder.buildUrl(it) })
                         .toString()
 
                 // Unknown algorithms map to an empty name. A failed signature is then caught by
