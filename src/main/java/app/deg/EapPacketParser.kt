@@ -11,37 +11,37 @@ internal class EapPacketParser {
      * 2-byte big-endian length, type, then type data.
      */
     fun parse(bytes: ByteArray?): AkaPacket? {
-        val p = AkaPacket()
+        val akaPacket = AkaPacket()
         // For type 23 the first 3 type-data bytes come before the attributes. For other types
         // attributes start at 0.
         var typeDataOffset = 3
-        var eapPackt: EapPacket? = null
+        var eapPacket: EapPacket? = null
         if (null != bytes && !(bytes.isEmpty()) && 5 <= bytes.size) {
-            eapPackt = EapPacket()
+            eapPacket = EapPacket()
             val eapHeader = EapHeader()
-            eapPackt.header = eapHeader
+            eapPacket.header = eapHeader
             eapHeader.code = bytes[0].toInt()
             eapHeader.identifier = bytes[1].toInt()
             // Read as a signed short, so values above 32767 come out negative.
             eapHeader.length = ByteBuffer.wrap(byteArrayOf(bytes[2], bytes[3])).short.toInt()
-            eapPackt.header.type = bytes[4].toInt()
-            eapPackt.typeData = Arrays.copyOfRange(bytes, 5, bytes.size)
+            eapPacket.header.type = bytes[4].toInt()
+            eapPacket.typeData = Arrays.copyOfRange(bytes, 5, bytes.size)
         }
-        if (null == eapPackt) {
+        if (null == eapPacket) {
             return null
         } else {
-            val eapHeader = eapPackt.header
-            p.header = eapHeader
-            var eapData = eapPackt.typeData
+            val eapHeader = eapPacket.header
+            akaPacket.header = eapHeader
+            var eapData = eapPacket.typeData
             if (null != eapData && !eapData.isEmpty()) {
                 // 23 is the EAP-AKA method type.
-                if (eapPackt.header.type == 23) {
+                if (eapPacket.header.type == 23) {
                     if (3 > bytes!!.size) {
                         return null
                     }
                     val akaHeader = AkaHeader()
                     akaHeader.subtype = eapData[0].toInt()
-                    p.akaHeader = akaHeader
+                    akaPacket.akaHeader = akaHeader
                 } else {
                     typeDataOffset = 0
                 }
@@ -49,7 +49,7 @@ internal class EapPacketParser {
                 // typeData left null.
                 if (typeDataOffset < eapData.size) {
                     eapData = Arrays.copyOfRange(eapData, typeDataOffset, eapData.size)
-                    p.typeData = eapData
+                    akaPacket.typeData = eapData
                     var i = 0
                     val attSet =
                             if (!eapData.isEmpty()) {
@@ -85,10 +85,10 @@ internal class EapPacketParser {
                             } else {
                                 SparseArray(0)
                             }
-                    p.attributes = attSet
-                    return p
+                    akaPacket.attributes = attSet
+                    return akaPacket
                 } else {
-                    return p
+                    return akaPacket
                 }
             }
         }
