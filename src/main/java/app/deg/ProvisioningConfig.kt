@@ -89,7 +89,7 @@ class ProvisioningConfig(context: Context) {
                 Logger.log(logTag, e)
                 return false
             }
-            eventType = 7
+            eventType = XmlPullParser.IGNORABLE_WHITESPACE
             try {
                 eventType = parser.next()
             } catch (e: XmlPullParserException) {
