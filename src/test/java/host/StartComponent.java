@@ -39,7 +39,7 @@ import android.widget.TextView;
 
 import com.android.ims.ImsConfig;
 import com.android.ims.ImsManager;
-import com.eltador.sprint.telrelor.TelrelorSaveService$StringIntegerMap;
+import com.eltador.sprint.telrelor.TelrelorSaveService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -554,7 +554,7 @@ public class StartComponent {
                 for (String item : items(value)) {
                     map.put(item.substring(0, item.indexOf('=')), Integer.valueOf(item.substring(item.indexOf('=') + 1)));
                 }
-                intent.putExtra(nameType[0], new TelrelorSaveService$StringIntegerMap(map));
+                intent.putExtra(nameType[0], new TelrelorSaveService.StringIntegerMap(map));
                 break;
             default: intent.putExtra(nameType[0], value);
         }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
@@ -72,8 +73,8 @@ public class TelrelorSaveService extends IntentService {
         String action = intent.getAction();
         if (REFRESH_WIFI_ADDRESS.equals(action)) {
             Log.d(TAG, "handleRefreshWifiAddr");
-            TelrelorSaveService$StringIntegerMap myMap =
-                    (TelrelorSaveService$StringIntegerMap) intent.getSerializableExtra(EXTRA_MAP);
+            StringIntegerMap myMap =
+                    (StringIntegerMap) intent.getSerializableExtra(EXTRA_MAP);
             HashSet<String> mySet =
                     (HashSet<String>) intent.getSerializableExtra(EXTRA_SET);
             Intent callbackIntent = intent.getParcelableExtra("callbackIntent");
@@ -150,4 +151,19 @@ public class TelrelorSaveService extends IntentService {
         }
     }
 
+    /**
+     * Serializable so the map can travel as an intent extra. getMap may return null, which the service
+     * checks.
+     */
+    public static class StringIntegerMap implements Serializable {
+        public StringIntegerMap(Map<String, Integer> map) {
+            this.map = map;
+        }
+
+        public final Map<String, Integer> getMap() {
+            return this.map;
+        }
+
+        private Map<String, Integer> map;
+    }
 }

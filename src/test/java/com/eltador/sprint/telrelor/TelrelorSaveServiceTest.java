@@ -53,7 +53,7 @@ public class TelrelorSaveServiceTest {
         map.put("Cafe", 1);
         map.put("Park", 2);
         Intent refresh = new Intent(TelrelorSaveService.REFRESH_WIFI_ADDRESS)
-                .putExtra(TelrelorSaveService.EXTRA_MAP, new TelrelorSaveService$StringIntegerMap(map))
+                .putExtra(TelrelorSaveService.EXTRA_MAP, new TelrelorSaveService.StringIntegerMap(map))
                 .putExtra(TelrelorSaveService.EXTRA_SET, new HashSet<>(Arrays.asList("Home", "Park", "Office")))
                 .putExtra("callbackIntent", callback);
         service.onHandleIntent(refresh);
@@ -71,7 +71,7 @@ public class TelrelorSaveServiceTest {
         // an empty map writes nothing and tells no one
         waiting.matched = false;
         service.onHandleIntent(new Intent(refresh).putExtra(TelrelorSaveService.EXTRA_MAP,
-                new TelrelorSaveService$StringIntegerMap(new HashMap<>())));
+                new TelrelorSaveService.StringIntegerMap(new HashMap<>())));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(waiting.matched);
 
