@@ -3,6 +3,8 @@ package e911;
 import android.util.Log;
 import android.view.View;
 
+import com.evdaro.ms.smf.R;
+
 final class E911DialogClickListener implements View.OnClickListener {
   final E911DialogFragment dialog;
 
@@ -13,17 +15,17 @@ final class E911DialogClickListener implements View.OnClickListener {
   @Override
   public final void onClick(View v) {
     Log.d("E911DialogFragment", "onClick, v:" + v);
-    Log.d("E911DialogFragment", "findViewById(R.id.save):" + dialog.dialog.findViewById(2131362314));
+    Log.d("E911DialogFragment", "findViewById(R.id.save):" + dialog.dialog.findViewById(R.id.e911_save));
     // The same button saves in dialog 4 and confirms in every other dialog.
-    if (v == this.dialog.dialog.findViewById(2131362314)) {
+    if (v == this.dialog.dialog.findViewById(R.id.e911_save)) {
       if (this.dialog.dialogId == 4) {
         this.dialog.callback.onAddressSaved(this.dialog.address);
       } else {
         this.dialog.callback.onAddressConfirmed(this.dialog.address);
       }
-    } else if (v == this.dialog.dialog.findViewById(2131362062)) {
+    } else if (v == this.dialog.dialog.findViewById(R.id.e911_edit)) {
       this.dialog.callback.onAddressEdited(this.dialog.address);
-    } else if (v == this.dialog.dialog.findViewById(2131361960)) {
+    } else if (v == this.dialog.dialog.findViewById(R.id.e911_cancel)) {
       // Clicks on views matched by none of these branches notify no callback.
       this.dialog.callback.onSkipped();
     }

@@ -12,6 +12,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.evdaro.ms.smf.R;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -90,15 +92,15 @@ public final class E911DialogFragment extends DialogFragment {
         // Shows one address with save, edit and cancel; save reports a confirmation because the id
         // is not 4.
         this.dialog = new Dialog(this.getActivity());
-        this.dialog.setContentView(2131558692);
+        this.dialog.setContentView(R.layout.e911_address_dialog);
         // Touches outside are ignored, so the user must choose one of the buttons.
         this.dialog.setCanceledOnTouchOutside(false);
-        addressText = (TextView)this.dialog.findViewById(2131362516);
+        addressText = (TextView)this.dialog.findViewById(R.id.e911_address_text);
         this.populateAddress(addressText);
 
-        secondButton = (Button)this.dialog.findViewById(2131362314);
-        actionButton = (Button)this.dialog.findViewById(2131362062);
-        secondaryButton = (Button)this.dialog.findViewById(2131361960);
+        secondButton = (Button)this.dialog.findViewById(R.id.e911_save);
+        actionButton = (Button)this.dialog.findViewById(R.id.e911_edit);
+        secondaryButton = (Button)this.dialog.findViewById(R.id.e911_cancel);
         secondButton.setOnClickListener(this.clickListener);
         actionButton.setOnClickListener(this.clickListener);
         secondaryButton.setOnClickListener(this.clickListener);
@@ -106,17 +108,17 @@ public final class E911DialogFragment extends DialogFragment {
 
       case 3:
         this.dialog = new Dialog(this.getActivity());
-        this.dialog.setContentView(2131558435);
+        this.dialog.setContentView(R.layout.e911_suggestions_dialog);
         this.dialog.setCanceledOnTouchOutside(false);
-        RadioGroup mRadioGroup = (RadioGroup)this.dialog.findViewById(2131361880);
-        RadioButton mRadioButton0 = (RadioButton)this.dialog.findViewById(2131362517);
+        RadioGroup mRadioGroup = (RadioGroup)this.dialog.findViewById(R.id.e911_radio_group);
+        RadioButton mRadioButton0 = (RadioButton)this.dialog.findViewById(R.id.e911_user_address);
         // The user's own address takes id 0, suggestions follow from 1
         mRadioButton0.setId(0);
 
-        Button mConfrimButton = (Button)this.dialog.findViewById(2131362314);
-        Button mSkipButton= (Button)this.dialog.findViewById(2131362259);
-        Button mEditButton  = (Button)this.dialog.findViewById(2131362062);
-        Button mCancelButton = (Button)this.dialog.findViewById(2131361960);
+        Button mConfrimButton = (Button)this.dialog.findViewById(R.id.e911_save);
+        Button mSkipButton= (Button)this.dialog.findViewById(R.id.e911_use_suggestion);
+        Button mEditButton  = (Button)this.dialog.findViewById(R.id.e911_edit);
+        Button mCancelButton = (Button)this.dialog.findViewById(R.id.e911_cancel);
         // Attached before the default check is set, so the check updates button visibility.
         mRadioGroup.setOnCheckedChangeListener(new RadioCheckedListener(mRadioGroup, mConfrimButton, mSkipButton));
         mConfrimButton.setOnClickListener(this.clickListener);
@@ -152,12 +154,12 @@ public final class E911DialogFragment extends DialogFragment {
       case 4:
         this.dialog = new Dialog(this.getActivity());
         // Shows the saved address with save and cancel only.
-        this.dialog.setContentView(2131558444);
+        this.dialog.setContentView(R.layout.e911_saved_address_dialog);
         this.dialog.setCanceledOnTouchOutside(false);
-        savedAddressText = (TextView)this.dialog.findViewById(2131362516);
+        savedAddressText = (TextView)this.dialog.findViewById(R.id.e911_address_text);
         this.populateAddress(savedAddressText);
-        actionButton = (Button)this.dialog.findViewById(2131362314);
-        secondaryButton = (Button)this.dialog.findViewById(2131361960);
+        actionButton = (Button)this.dialog.findViewById(R.id.e911_save);
+        secondaryButton = (Button)this.dialog.findViewById(R.id.e911_cancel);
         actionButton.setOnClickListener(this.clickListener);
         secondaryButton.setOnClickListener(this.clickListener);
         break;
@@ -165,11 +167,11 @@ public final class E911DialogFragment extends DialogFragment {
       case 5:
         this.dialog = new Dialog(this.getActivity());
         // No save or confirm button here; only edit and cancel are wired.
-        this.dialog.setContentView(2131558431);
+        this.dialog.setContentView(R.layout.e911_cannot_save_dialog);
         this.dialog.setCanceledOnTouchOutside(false);
-        confirmAddressText = (TextView)this.dialog.findViewById(2131362516);
-        secondaryButton = (Button)this.dialog.findViewById(2131362062);
-        cancelButton = (Button)this.dialog.findViewById(2131361960);
+        confirmAddressText = (TextView)this.dialog.findViewById(R.id.e911_address_text);
+        secondaryButton = (Button)this.dialog.findViewById(R.id.e911_edit);
+        cancelButton = (Button)this.dialog.findViewById(R.id.e911_cancel);
         secondaryButton.setOnClickListener(this.clickListener);
         cancelButton.setOnClickListener(this.clickListener);
         this.populateAddress(confirmAddressText);

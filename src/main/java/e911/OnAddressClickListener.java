@@ -3,6 +3,8 @@ package e911;
 import android.util.Log;
 import android.view.View;
 
+import com.evdaro.ms.smf.R;
+
 /**
  * Routes address-form clicks: one button passes the collected address on, another cancels; other
  * views are ignored.
@@ -19,9 +21,9 @@ final class OnAddressClickListener implements View.OnClickListener {
     Log.d("OP12E911AddressFragment", "onClick, v:" + v);
 
     // Views are matched by identity against lookups in the fragment's root view.
-    if (v == fragment.rootView.findViewById(2131362314)) {
+    if (v == fragment.rootView.findViewById(R.id.e911_save)) {
       fragment.callback.onAddressSelected(E911AddressFragment.collectAddress(fragment));
-    } else if (v == fragment.rootView.findViewById(2131361960)) {
+    } else if (v == fragment.rootView.findViewById(R.id.e911_cancel)) {
       fragment.callback.onCancelled();
     }
   }

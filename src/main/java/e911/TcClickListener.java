@@ -3,6 +3,8 @@ package e911;
 import android.util.Log;
 import android.view.View;
 
+import com.evdaro.ms.smf.R;
+
 final class TcClickListener implements View.OnClickListener {
   final OP12TcFragment tcFragment;
 
@@ -16,9 +18,9 @@ final class TcClickListener implements View.OnClickListener {
 
     // Edit forwards tcItem to onAddressEdited; cancel notifies the callback; other views are
     // ignored.
-    if (v == this.tcFragment.rootView.findViewById(2131361998)) {
+    if (v == this.tcFragment.rootView.findViewById(R.id.e911_tc_accept)) {
       this.tcFragment.callback.onAddressEdited(this.tcFragment.tcItem);
-    } else if (v == this.tcFragment.rootView.findViewById(2131361960)) {
+    } else if (v == this.tcFragment.rootView.findViewById(R.id.e911_cancel)) {
       this.tcFragment.callback.onCancelled();
     }
   }
