@@ -17,6 +17,7 @@ import android.util.Log;
 import com.android.ims.ImsConfig;
 import com.android.ims.ImsException;
 import com.android.ims.ImsManager;
+import com.evdaro.ms.smf.R;
 import com.up.common.operator.CarrierSimInfoQuery;
 
 /**
@@ -47,7 +48,7 @@ public class ImsServiceCallingSettings extends PreferenceActivity {
     @Override
     public final void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        addPreferencesFromResource(2132082688);
+        addPreferencesFromResource(R.xml.ims_calling_settings);
         String model = SystemProperties.get("ro.product.model", "null");
         String name = SystemProperties.get("ro.product.name", "null");
         // On any other product only the preference screen is loaded, and the fields stay unset.
@@ -159,7 +160,7 @@ public class ImsServiceCallingSettings extends PreferenceActivity {
 				}
 			}
 			if (volteCallingPref != null) {
-				volteCallingPref.setSummary(getString(2131886157));
+				volteCallingPref.setSummary(getString(R.string.volte_summary_provisioned));
 			}
 
 			// persist.sys.oma.wfc removes both Wi-Fi entries. Otherwise provisioning item 28
@@ -234,7 +235,7 @@ public class ImsServiceCallingSettings extends PreferenceActivity {
 				}
 			} else if (volteCallingPref != null) {
 				volteCallingPref.setEnabled(true);
-				volteCallingPref.setSummary(getString(2131886154));
+				volteCallingPref.setSummary(getString(R.string.volte_summary_deprovisioned));
 			}
 			if (ImsManager.isWfcEnabledByPlatform(this)) {
 				if (activatePref == null) {

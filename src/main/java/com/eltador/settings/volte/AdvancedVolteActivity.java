@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
+import com.evdaro.ms.smf.R;
+
 import voltefragment.AdvancedVolteFragment;
 
 public class AdvancedVolteActivity extends Activity {
@@ -15,7 +17,7 @@ public class AdvancedVolteActivity extends Activity {
     @Override
     protected final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558434);
+        setContentView(R.layout.advanced_volte_activity);
         Intent intent = getIntent();
         // -1 is used when the intent has no sub id, and it is passed on unchanged.
         int subId  = intent.getIntExtra("current_sub_id", -1);
@@ -24,6 +26,6 @@ public class AdvancedVolteActivity extends Activity {
         PreferenceFragment fragment = new AdvancedVolteFragment();
         fragment.setArguments(targetBundle);
         // replace drops any fragment already in the container, so only one instance is shown.
-        getFragmentManager().beginTransaction().replace(2131362174, fragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commit();
     }
 }

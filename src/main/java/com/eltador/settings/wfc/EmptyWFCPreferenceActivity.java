@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import com.eltador.settings.widget.SwitchBar;
+import com.evdaro.ms.smf.R;
 import com.up.common.operator.CarrierSimInfoQuery;
 
 import wfcfragment.AttWfcFragment;
@@ -35,12 +36,12 @@ public class EmptyWFCPreferenceActivity extends Activity {
 
     protected final void onCreate(final Bundle savedInstance) {
         super.onCreate(savedInstance);
-        setContentView(2131558468);
+        setContentView(R.layout.wfc_settings_activity);
         final ActionBar bar = getActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
         }
-        switchBar = (SwitchBar) findViewById(2131362452);
+        switchBar = (SwitchBar) findViewById(R.id.switch_bar);
         final boolean isGeneralView =  SystemProperties.getBoolean("persist.sys.general.wfc.view", false);
         Intent intent = getIntent();
 
@@ -81,7 +82,7 @@ public class EmptyWFCPreferenceActivity extends Activity {
         Bundle bundle = new Bundle();
         bundle.putInt("current_sub_id", subId);
         fragment.setArguments(bundle);
-        getFragmentManager().beginTransaction().replace(2131362174, fragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commit();
     }
 
     public final boolean onOptionsItemSelected(final MenuItem item) {
