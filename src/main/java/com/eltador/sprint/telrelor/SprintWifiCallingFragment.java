@@ -62,7 +62,7 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
         }
          // The empty-view text is reset on every result, whatever the request code.
          if (mEmptyView != null) {
-              mEmptyView.setText(2131887106);
+              mEmptyView.setText(R.string.wifi_calling_off_explanation);
          }
         switch (requestCode) {
             case 99:
@@ -97,7 +97,7 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(2131558696);
+        addPreferencesFromResource(R.layout.wifi_calling_settings);
 
         // Every found preference is dereferenced. Each key must exist in the resource, or onCreate
         // throws NullPointerException.
@@ -184,7 +184,7 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
             }
         }
         if (mEmptyView != null) {
-            mEmptyView.setText(2131887106);
+            mEmptyView.setText(R.string.wifi_calling_off_explanation);
         }
         // The enabler gets the empty view. Its onResume is called once here, not from the
         // fragment's onResume.
@@ -220,13 +220,13 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
         if (mImsManager.isWfcEnabledByUser()) {
             switch (wfcMode) {
                 case 0:
-                    wfcEntries = 2131887081;
+                    wfcEntries = R.string.wfc_mode_wifi_only;
                     break;
                 case 1:
-                    wfcEntries = 2131887080;
+                    wfcEntries = R.string.wfc_mode_cellular_preferred;
                     break;
                 case 2:
-                    wfcEntries = 2131887082;
+                    wfcEntries = R.string.wfc_mode_wifi_preferred;
                     break;
                 default:
                     Log.d(TAG, "Unexpected WFC mode value: " + wfcMode);
@@ -270,8 +270,8 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
         if (preference.getKey().equals("button_use_passpoint_networks")) {
             if (mPasspointPref.isChecked()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.setTitle(2131887023)
-                   .setMessage(2131887022)
+                builder.setTitle(R.string.passpoint_dialog_title)
+                   .setMessage(R.string.passpoint_dialog_message)
                    .setPositiveButton(android.R.string.ok, new DialogDismissListener(0));
                 AlertDialog dialog = builder.create();
                 dialog.show();
@@ -289,8 +289,8 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
             // warning off.
             if (mInternationalWarningPref.isChecked()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.setTitle(2131886587)
-                   .setMessage(2131886588)
+                builder.setTitle(R.string.international_warning_dialog_title)
+                   .setMessage(R.string.international_warning_dialog_message)
                    .setPositiveButton(android.R.string.ok, new DialogDismissListener(1));
                 AlertDialog dialog = builder.create();
                 dialog.show();

@@ -32,7 +32,7 @@ public class WifiCallingActivity extends FragmentActivity {
     @Override // android.app.Activity
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558699);
+        setContentView(R.layout.wifi_calling_activity);
         // -1 when the caller gives no subscription id.
         this.mSubId = getIntent().getIntExtra("current_sub_id", -1);
         this.mSwitchBar = (SwitchBar) findViewById(R.id.switch_bar);
@@ -47,7 +47,7 @@ public class WifiCallingActivity extends FragmentActivity {
     public final boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         // Item id 1 is the one matched in onOptionsItemSelected.
-        menu.add(0, 1, 0, getResources().getString(2131886658));
+        menu.add(0, 1, 0, getResources().getString(R.string.wifi_calling_help));
         return true;
     }
 

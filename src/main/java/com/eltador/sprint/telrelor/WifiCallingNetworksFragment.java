@@ -149,7 +149,7 @@ public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
                     Log.d("WifiCallingNetworksFragment", (new StringBuilder()).append("key = ").append(s1).toString());
                 }
                 TelreLorLongPressAccessPointPreference telrelor1 = new TelreLorLongPressAccessPointPreference(accessPoint, getPreferenceManager().getContext(), wifiIconInjector, this);
-                telrelor1.setLayoutResource(2131558694);
+                telrelor1.setLayoutResource(R.layout.wifi_calling_network_row);
                 telrelor1.setKey(s1);
                 telrelor1.setOrder(order++);
                 telrelor1.setConnectionStatuses(connectionStatuses);
@@ -209,7 +209,7 @@ public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        addPreferencesFromResource(2131558697);
+        addPreferencesFromResource(R.layout.wifi_calling_networks);
         // The query runs in the background. connectionStatuses stays null until its onPostExecute
         // runs.
         NetworkStatusQueryTask networkstatusquerytask = new NetworkStatusQueryTask(this);
