@@ -26,7 +26,7 @@ final class ImsSettingClickListener implements Preference.OnPreferenceClickListe
         switch (this.kind) {
             case 0:
                 localIntent = new Intent("com.eltador.intent.action.VOLTE_SETTING");
-                localIntent.setFlags(268435456);
+                localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 localIntent.putExtra("current_sub_id", this.settings.subId);
                 // The explicit component ties this screen to the com.eltador.imsservice package. This
                 // branch does not catch ActivityNotFoundException.
@@ -38,7 +38,7 @@ final class ImsSettingClickListener implements Preference.OnPreferenceClickListe
             	// handled.
             	try {
                 localIntent = new Intent("com.eltador.intent.action.ACTIVATE_WFC_REQ");
-                localIntent.setFlags(268435456);
+                localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 localIntent.putExtra("current_sub_id", this.settings.subId);
                 Log.d("ImsServiceCallingSettings", "Will Open ECC add menu tree");
                 settings.startActivity(localIntent);

@@ -87,7 +87,7 @@ public class EmptyWFCPreferenceActivity extends Activity {
 
     public final boolean onOptionsItemSelected(final MenuItem item) {
         // Only this id closes the screen, and every other item gets the default handling.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }
