@@ -13,6 +13,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemProperties;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -65,7 +66,7 @@ public class VzwOptInService extends Service implements ImsStateObserver {
     @Override
     public final void onCreate() {
         Log.d("VzwOptInService", "onCreate");
-        HandlerThread handlerThread = new HandlerThread("VzwOptInService", 10);
+        HandlerThread handlerThread = new HandlerThread("VzwOptInService", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         this.looper = handlerThread.getLooper();
         this.handler = new VzwOptInHandler(this, this.looper);
@@ -92,7 +93,7 @@ public class VzwOptInService extends Service implements ImsStateObserver {
         Message message = this.handler.obtainMessage();
         message.obj = intent;
         this.handler.sendMessage(message);
-        return 2;
+        return START_NOT_STICKY;
     }
 
     static void handleSimStateChange(VzwOptInService vzwOptInService, Intent intent) {
