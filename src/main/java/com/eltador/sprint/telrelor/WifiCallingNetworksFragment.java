@@ -3,6 +3,7 @@ package com.eltador.sprint.telrelor;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.ArrayMap;
@@ -84,8 +85,7 @@ public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
             return;
         }
         int wifistate = wifiManager.getWifiState();
-        // 3 is WifiManager.WIFI_STATE_ENABLED
-        if (wifistate != 3) {
+        if (wifistate != WifiManager.WIFI_STATE_ENABLED) {
             return;
         }
         List accessPoints = wifiTracker.getAccessPoints();
@@ -215,7 +215,7 @@ public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
         NetworkStatusQueryTask networkstatusquerytask = new NetworkStatusQueryTask(this);
         Void avoid[] = new Void[0];
         networkstatusquerytask.execute(avoid);
-        workerThread = new HandlerThread("WifiCallingNetworksFragment", 10);
+        workerThread = new HandlerThread("WifiCallingNetworksFragment", Process.THREAD_PRIORITY_BACKGROUND);
         workerThread.start();
         wifiIconInjector = new UserBadgeCache(getActivity().getPackageManager());
     }

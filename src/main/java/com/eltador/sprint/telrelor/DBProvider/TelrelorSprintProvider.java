@@ -28,7 +28,7 @@ public class TelrelorSprintProvider extends ContentProvider {
     static {
         // -1 is UriMatcher.NO_MATCH, so URIs that match nothing reach the default branches and
         // throw IllegalArgumentException.
-        uriMatcher = new UriMatcher(-1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("com.eltador.sprint.telrelor", "data", 1);
         // Codes 2 to 4 are matched but handled nowhere below, so they throw just like unknown
         // URIs.
