@@ -128,7 +128,7 @@ public final class E911DialogFragment extends DialogFragment {
         mEditButton.setOnClickListener(this.clickListener);
         mCancelButton.setOnClickListener(this.clickListener);
         // Starts hidden to match the own address being checked by default.
-        mSkipButton.setVisibility(8);
+        mSkipButton.setVisibility(View.GONE);
         mRadioButton0.setChecked(true);
         Log.d("E911DialogFragment", "mUserAddress:" + this.address);
         String s = this.address.houseNumber + " " + this.address.road + "\n" + this.address.city + ", " + this.address.state;

@@ -1,5 +1,6 @@
 package e911;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.RadioGroup;
 
@@ -21,7 +22,7 @@ final class RadioCheckedListener implements RadioGroup.OnCheckedChangeListener {
     android.util.Log.d("E911DialogFragment", "mRadioGroupCheckedListener:checkedId:" + radioButtonId);
     int id = this.radioGroup.getCheckedRadioButtonId();
     // Id 0 is the user's own address; any higher id is one of the suggested addresses
-    this.firstButton.setVisibility(radioButtonId > 0 ? 8 : 0);
-    this.secondButton.setVisibility(radioButtonId > 0 ? 0 : 8);
+    this.firstButton.setVisibility(radioButtonId > 0 ? View.GONE : View.VISIBLE);
+    this.secondButton.setVisibility(radioButtonId > 0 ? View.VISIBLE : View.GONE);
   }
 }
