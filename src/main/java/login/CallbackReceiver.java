@@ -9,8 +9,8 @@ final class CallbackReceiver implements ImsStateObserver {
     /**
      * result stays null until one of the callbacks runs.
      */
-    CallbackReceiver(LoginSession tokenManager) {
-        this.session = tokenManager;
+    CallbackReceiver(LoginSession session) {
+        this.session = session;
         this.result = null;
     }
 

@@ -15,28 +15,28 @@ final class LoginHandler extends Handler {
      */
     private final WeakReference sessionRef;
 
-    LoginHandler(Looper looper, LoginSession tokenManager) {
+    LoginHandler(Looper looper, LoginSession session) {
         super(looper);
-        this.sessionRef = new WeakReference(tokenManager);
+        this.sessionRef = new WeakReference(session);
     }
 
     @Override
     public final void handleMessage(Message message) {
-        LoginSession tokenManager = (LoginSession)this.sessionRef.get();
-        if(tokenManager == null) {
+        LoginSession session = (LoginSession)this.sessionRef.get();
+        if(session == null) {
             return;
         } else {
             // Message 1 means a result is ready. The timeout is cancelled first so it cannot also
             // deliver.
             if(message.what == 1) {
-                LoginSession.cancelTimeout(tokenManager);
-                LoginSession.deliverResult(tokenManager, LoginSession.queryResult(tokenManager));
+                LoginSession.cancelTimeout(session);
+                LoginSession.deliverResult(session, LoginSession.queryResult(session));
             }
 
             // Message 2 is the timeout. Observing stops so no late result follows.
             if(message.what == 2) {
-                LoginSession.stopObserving(tokenManager);
-                LoginSession.deliverResult(tokenManager, new LoginResult(TokenLoginClient$ResultCode.timeout, null, null));
+                LoginSession.stopObserving(session);
+                LoginSession.deliverResult(session, new LoginResult(TokenLoginClient$ResultCode.timeout, null, null));
             }
 
         }

@@ -7,8 +7,8 @@ final class ReceiverWrapper implements ImsStateObserver {
     /**
      * Rejects a null observer here, so receiver is never null afterwards.
      */
-    ReceiverWrapper(LoginSession tokenManager, ImsStateObserver imsStateObserver) {
-        this.session = tokenManager;
+    ReceiverWrapper(LoginSession session, ImsStateObserver imsStateObserver) {
+        this.session = session;
         if (imsStateObserver != null) {
             this.receiver = imsStateObserver;
         } else {

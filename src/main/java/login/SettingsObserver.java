@@ -8,9 +8,9 @@ final class SettingsObserver extends ContentObserver {
     private final Handler handler;
     final LoginSession session;
 
-    SettingsObserver(LoginSession tokenManager, Handler handler) {
+    SettingsObserver(LoginSession session, Handler handler) {
         super(handler);
-        this.session = tokenManager;
+        this.session = session;
         this.handler = handler;
     }
 
