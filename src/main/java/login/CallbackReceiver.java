@@ -2,7 +2,7 @@ package login;
 
 import com.eltador.vzw.optin.parser.TokenLoginClient$ResultCode;
 
-final class CallbackReceiver implements ImsStateObserver {
+final class CallbackReceiver implements LoginObserver {
     final LoginSession session;
     LoginResult result;
 

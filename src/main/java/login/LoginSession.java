@@ -18,12 +18,12 @@ public final class LoginSession {
     private static final long TIMEOUT_MS = 30000;
     final Object lock = new Object();
     private final Context context;
-    private final ImsStateObserver receiver;
+    private final LoginObserver receiver;
     private Handler handler;
     private SettingsObserver observer;
     private TokenLoginClient$ResultCode state;
 
-    public LoginSession(Context context, ImsStateObserver observer) {
+    public LoginSession(Context context, LoginObserver observer) {
         this.context = context;
         this.receiver = new ReceiverWrapper(this, observer);
     }

@@ -1,16 +1,16 @@
 package login;
 
-final class ReceiverWrapper implements ImsStateObserver {
-    private final ImsStateObserver receiver;
+final class ReceiverWrapper implements LoginObserver {
+    private final LoginObserver receiver;
     final LoginSession session;
 
     /**
      * Rejects a null observer here, so receiver is never null afterwards.
      */
-    ReceiverWrapper(LoginSession session, ImsStateObserver imsStateObserver) {
+    ReceiverWrapper(LoginSession session, LoginObserver observer) {
         this.session = session;
-        if (imsStateObserver != null) {
-            this.receiver = imsStateObserver;
+        if (observer != null) {
+            this.receiver = observer;
         } else {
             throw new IllegalArgumentException("client receiver cannot be null");
         }

@@ -25,7 +25,7 @@ public class LoginSessionTest {
     private final List<Object> results = new ArrayList<>();
 
     private void runSession() {
-        LoginSession session = new LoginSession(app, new ImsStateObserver() {
+        LoginSession session = new LoginSession(app, new LoginObserver() {
             public void onSuccess(String token) {
                 results.add(token);
             }

@@ -1,6 +1,6 @@
 package com.eltador.vzw.settings.wfc;
 
-import login.ImsStateObserver;
+import login.LoginObserver;
 import login.LoginSession;
 import login.MdnReader;
 
@@ -23,7 +23,7 @@ import com.android.ims.ImsConfig;
 import com.android.ims.ImsException;
 import com.android.ims.ImsManager;
 
-public class VzwOptInService extends Service implements ImsStateObserver {
+public class VzwOptInService extends Service implements LoginObserver {
 
     public static final int ZERO = 0;
     private VzwOptInHandler handler;
