@@ -3,5 +3,5 @@ package wfcfragment;
 /**
  * Wi-Fi calling screen of the ATT module.
  */
-public class AttWfcFragment extends PropertyProvider {
+public class AttWfcFragment extends WfcFragment {
 }

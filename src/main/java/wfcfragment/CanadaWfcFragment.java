@@ -3,5 +3,5 @@ package wfcfragment;
 /**
  * Wi-Fi calling screen of the Canada module.
  */
-public class CanadaWfcFragment extends PropertyProvider {
+public class CanadaWfcFragment extends WfcFragment {
 }

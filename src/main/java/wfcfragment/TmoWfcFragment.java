@@ -3,5 +3,5 @@ package wfcfragment;
 /**
  * Wi-Fi calling screen of the TMO module.
  */
-public class TmoWfcFragment extends PropertyProvider {
+public class TmoWfcFragment extends WfcFragment {
 }

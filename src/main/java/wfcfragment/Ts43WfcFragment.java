@@ -23,7 +23,7 @@ import ipc.EntitlementServiceStub;
  * Wi-Fi calling screen of the TS43 module. It binds the TS.43 entitlement service, listens as its
  * client 1, starts an entitlement check of the slot and shows the entitlement state.
  */
-public class Ts43WfcFragment extends PropertyProvider implements ServiceConnection {
+public class Ts43WfcFragment extends WfcFragment implements ServiceConnection {
     EntitlementServiceStub service;
     private int slotId;
     private TextView stateView;

@@ -3,5 +3,5 @@ package wfcfragment;
 /**
  * Wi-Fi calling screen of the VZW module.
  */
-public class VzwWfcFragment extends PropertyProvider {
+public class VzwWfcFragment extends WfcFragment {
 }

@@ -15,10 +15,10 @@ import com.up.common.operator.CarrierSimInfoQuery;
 
 import wfcfragment.AttWfcFragment;
 import wfcfragment.CanadaWfcFragment;
-import wfcfragment.PropertyProvider;
 import wfcfragment.TmoWfcFragment;
 import wfcfragment.Ts43WfcFragment;
 import wfcfragment.VzwWfcFragment;
+import wfcfragment.WfcFragment;
 
 /**
  * Hosts the Wi-Fi calling fragment, chosen by the carrier's E911 module name for the subscription.
@@ -64,7 +64,7 @@ public class EmptyWFCPreferenceActivity extends Activity {
 
         Fragment fragment;
         // Order matters here. "TS43" only wins when entitlement is also required. Otherwise it, a
-        // null module and any unknown name all fall through to PropertyProvider.
+        // null module and any unknown name all fall through to WfcFragment.
         if ("TS43".equals(module) && isPerformTs43Entitlement) {
             fragment = new Ts43WfcFragment();
         } else if ("VZW".equals(module)) {
@@ -76,7 +76,7 @@ public class EmptyWFCPreferenceActivity extends Activity {
         } else if ("ATT".equals(module)) {
             fragment = new AttWfcFragment();
         } else {
-            fragment = new PropertyProvider();
+            fragment = new WfcFragment();
         }
         // Every fragment gets the same sub id argument, whichever branch picked it.
         Bundle bundle = new Bundle();

@@ -42,12 +42,12 @@ public class EmptyWFCPreferenceActivityTest {
         shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
         assertEquals("Ts43WfcFragment", fragmentOf("302610", 1));
-        assertEquals("PropertyProvider", fragmentOf("302610", -1));
+        assertEquals("WfcFragment", fragmentOf("302610", -1));
         assertEquals("VzwWfcFragment", fragmentOf("311480", 1));
         assertEquals("CanadaWfcFragment", fragmentOf("302720", 1));
         assertEquals("TmoWfcFragment", fragmentOf("310260", 1));
         assertEquals("AttWfcFragment", fragmentOf("310410", 1));
-        assertEquals("PropertyProvider", fragmentOf("26201", 1));
+        assertEquals("WfcFragment", fragmentOf("26201", 1));
     }
 
     @Test

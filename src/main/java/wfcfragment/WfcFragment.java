@@ -15,7 +15,7 @@ import switchwidget.OnSwitchChangeListener;
  * Wi-Fi calling on/off for the subscription given as current_sub_id, shown and changed through the
  * activity's SwitchBar. The carrier fragments build on it.
  */
-public class PropertyProvider extends Fragment implements OnSwitchChangeListener {
+public class WfcFragment extends Fragment implements OnSwitchChangeListener {
     protected int subId;
     protected ImsManager imsManager;
     private SwitchBar switchBar;
