@@ -6,7 +6,7 @@ import android.os.Message;
 import com.eltador.settings.E911ImsReceiver;
 
 /**
- * Hands the receiver's handler messages to E911ImsReceiver.processSpecificService2.
+ * Hands the receiver's handler messages to E911ImsReceiver.processSpecificService.
  */
 public final class E911MessageCallback implements Handler.Callback {
     private final E911ImsReceiver receiver;
@@ -17,7 +17,7 @@ public final class E911MessageCallback implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        E911ImsReceiver.processSpecificService2(receiver, msg);
+        E911ImsReceiver.processSpecificService(receiver, msg);
         return true;
     }
 }

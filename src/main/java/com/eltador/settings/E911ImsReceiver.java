@@ -108,7 +108,7 @@ public final void onReceive(Context context, Intent intent)
      * starts that service on load or stops it if it is running. It returns early if either pair
      * entry is null.
      */
-    public static void processSpecificService2(E911ImsReceiver receiver, Message msg) {
+    public static void processSpecificService(E911ImsReceiver receiver, Message msg) {
         String str;
         String operator;
         boolean isLoaded;
