@@ -109,9 +109,9 @@ public final void onReceive(Context context, Intent intent)
      * entry is null.
      */
     public static void processSpecificService(E911ImsReceiver receiver, Message msg) {
-        String str;
+        String module;
         String operator;
-        boolean isLoaded;
+        boolean notifySimChanged;
         if (msg.what != 0)
             return;
         Context ctx = receiver.appContext;
@@ -121,27 +121,27 @@ public final void onReceive(Context context, Intent intent)
         SubscriptionManager sm = (SubscriptionManager) ctx.getSystemService("telephony_subscription_service");
         SubscriptionInfo subInfo = sm.getActiveSubscriptionInfo(subId);
         // Slot 0 is used when the subscription is not active.
-        int ph = 0;
+        int phoneId = 0;
         if (subInfo != null) {
-            ph = subInfo.getSimSlotIndex();
-            Log.d("E911ImsReceiver", "phoneId : " + ph);
+            phoneId = subInfo.getSimSlotIndex();
+            Log.d("E911ImsReceiver", "phoneId : " + phoneId);
         }
         if (receiver.e911AuthOperator != null) {
-            str = receiver.e911AuthOperator[0];
+            module = receiver.e911AuthOperator[0];
         } else {
-            str = null;
+            module = null;
         }
         if (receiver.e911AuthOperator != null) {
             operator = receiver.e911AuthOperator[1];
         } else {
             operator = null;
         }
-        if (str == null) return;
+        if (module == null) return;
         if (operator == null) return;
         int oid = -1;
         // Only TS43 and VZW produce an intent. Every other name leaves it null, so the method
         // returns below.
-        switch (str) {
+        switch (module) {
             case "Canada":
                 oid = 0;
                 break;
@@ -169,7 +169,7 @@ public final void onReceive(Context context, Intent intent)
                 className = "com.eltador.vzw.settings.wfc.VzwOptInService";
                 serviceRunning = receiver.isServiceRunning(className);
                 authIntent = new Intent(ctx, VzwOptInService.class);
-                authIntent.putExtra("slot_id", ph);
+                authIntent.putExtra("slot_id", phoneId);
             }
         } else {
             className = "com.eltador.ts43.entitlement.EntitlementService";
@@ -178,14 +178,14 @@ public final void onReceive(Context context, Intent intent)
             // notify_sim_changed is true only when TS43 entitlement is required and the stored
             // loaded state for the slot differs from this message. For example, stored true and
             // message false gives true.
-            isLoaded = !((receiver.simInfoQuery.getSimLoaded(ph) == loaded) || !provision);
-            receiver.simInfoQuery.setSimLoaded(ph, loaded);
+            notifySimChanged = !((receiver.simInfoQuery.getSimLoaded(phoneId) == loaded) || !provision);
+            receiver.simInfoQuery.setSimLoaded(phoneId, loaded);
             authIntent = new Intent(ctx, EntitlementService.class);
-            authIntent.putExtra("slot_id", ph);
-            authIntent.putExtra("notify_sim_changed", isLoaded);
+            authIntent.putExtra("slot_id", phoneId);
+            authIntent.putExtra("notify_sim_changed", notifySimChanged);
         }
         Log.d("E911ImsReceiver", "processSpecificService(), loaded : " + loaded
-                + ", module : " + str
+                + ", module : " + module
                 + ", isServiceRunning :" + serviceRunning);
 
         if (authIntent == null) return;
