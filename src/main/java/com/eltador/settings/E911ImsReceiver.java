@@ -47,7 +47,6 @@ public final void onReceive(Context context, Intent intent)
            this.simInfoQuery = CarrierSimInfoQuery.getInstance();
        }
        CarrierSimInfoQuery carrierSimInfoQuery = this.simInfoQuery;
-       this.simInfoQuery = carrierSimInfoQuery;
        // -1 when the intent has no subscription extra.
        int subId = intent.getIntExtra("subscription", -1);
        TelephonyManager telephonyManager = CarrierSimInfoQuery.getTelephonyManager(context, subId);
@@ -75,8 +74,7 @@ public final void onReceive(Context context, Intent intent)
                    this.e911AuthOperator = e911AuthOperators;
                    carrierSimInfoQuery.setLastLoadedOperator(e911AuthOperators[1], context);
                }
-               String[] e = this.e911AuthOperator;
-               String currentOperator = (e != null) ? e[1] : null;
+               String currentOperator = (this.e911AuthOperator != null) ? this.e911AuthOperator[1] : null;
                // The last loaded operator is read only when the SIM is not loaded, and it is used
                // only if no current operator is known.
                String lastOperator = loaded ? null : carrierSimInfoQuery.getLastLoadedOperator(context);
@@ -116,8 +114,7 @@ public final void onReceive(Context context, Intent intent)
             return;
         Context ctx = receiver.appContext;
         int subId = msg.arg1;
-        int isLoadedVal = msg.arg2;
-        boolean loaded = (isLoadedVal == 1) ? true : false;
+        boolean loaded = msg.arg2 == 1;
         SubscriptionManager sm = (SubscriptionManager) ctx.getSystemService("telephony_subscription_service");
         SubscriptionInfo subInfo = sm.getActiveSubscriptionInfo(subId);
         // Slot 0 is used when the subscription is not active.
