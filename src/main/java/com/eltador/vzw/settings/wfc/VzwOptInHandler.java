@@ -19,7 +19,6 @@ final class VzwOptInHandler extends Handler {
     public final void handleMessage(Message msg) {
         Intent intent = (Intent) msg.obj;
         if (intent != null) {
-            String action = intent.getAction();
             Log.d("VzwOptInService", "handleMessage," + "handleSimStateChange");
             VzwOptInService.handleSimStateChange(this.service, intent);
         }

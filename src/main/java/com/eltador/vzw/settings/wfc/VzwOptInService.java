@@ -16,7 +16,6 @@ import android.os.Message;
 import android.os.Process;
 import android.os.SystemProperties;
 import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.android.ims.ImsConfig;
@@ -74,7 +73,6 @@ public class VzwOptInService extends Service implements LoginObserver {
         VzwNetworkCallback vzwNetworkCallback = new VzwNetworkCallback(this);
         connectivityManager.registerDefaultNetworkCallback(vzwNetworkCallback);
         this.networkCallback = vzwNetworkCallback;
-        TelephonyManager telephonyManager = (TelephonyManager)this.getApplicationContext().getSystemService("phone");
         IntentFilter provisionChgIntent = new IntentFilter();
         provisionChgIntent.addAction("com.android.intent.action.IMS_CONFIG_CHANGED");
         this.registerReceiver(null, provisionChgIntent);
