@@ -23,7 +23,6 @@ final class AddressRequestTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object aobj[]) {
-        Void avoid[] = (Void[]) aobj;
         Log.d("OP12E911AddressActivity", (new StringBuilder())
                 .append("doInBackground, req type:")
                 .append(requestType).toString());
@@ -55,7 +54,6 @@ final class AddressRequestTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object obj) {
-        Void void1 = (Void) obj;
         Log.d("OP12E911AddressActivity", "in onPostExecute");
         // AsyncTask skips this for a cancelled task and calls onCancelled instead, so
         // clearRequestTask is not reached from here then.
