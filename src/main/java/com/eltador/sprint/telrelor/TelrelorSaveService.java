@@ -108,7 +108,6 @@ public class TelrelorSaveService extends IntentService {
             }
             // A null value in the map throws NullPointerException on unboxing.
             int value = bundle1.get(key);
-            getApplicationContext();
             Log.d(TAG, "handleRefreshWifiAddr() key = " + key + "; value = " + value);
             ops.add(ContentProviderOperation.newInsert(ProviderUris.TELRELOR_DATA_URI)
                     .withValue("WifiName", key)
