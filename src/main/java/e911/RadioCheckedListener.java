@@ -20,7 +20,6 @@ final class RadioCheckedListener implements RadioGroup.OnCheckedChangeListener {
    */
   public final void onCheckedChanged(RadioGroup radioGroup, int radioButtonId) {
     android.util.Log.d("E911DialogFragment", "mRadioGroupCheckedListener:checkedId:" + radioButtonId);
-    int id = this.radioGroup.getCheckedRadioButtonId();
     // Id 0 is the user's own address; any higher id is one of the suggested addresses
     this.firstButton.setVisibility(radioButtonId > 0 ? View.GONE : View.VISIBLE);
     this.secondButton.setVisibility(radioButtonId > 0 ? View.VISIBLE : View.GONE);
