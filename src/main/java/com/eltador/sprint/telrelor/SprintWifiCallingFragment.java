@@ -177,8 +177,8 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
         // preferences or no screen exists.
         if (mEmptyView != null) {
             if (getPreferenceScreen() != null) {
-                boolean format = getPreferenceScreen().getPreferenceCount() <= 0 ? true : false;
-                mEmptyView.setVisibility(format ? View.VISIBLE : View.GONE);
+                boolean empty = getPreferenceScreen().getPreferenceCount() <= 0;
+                mEmptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
             } else {
                 mEmptyView.setVisibility(View.VISIBLE);
             }
