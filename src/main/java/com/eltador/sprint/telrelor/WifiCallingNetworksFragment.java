@@ -45,7 +45,7 @@ public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
     protected WifiManager wifiManager;
     private WifiTracker wifiTracker;
     private HandlerThread workerThread;
-    private UserBadgeCache wifiIconInjector;
+    private UserBadgeCache badgeCache;
     /**
      * Holds the keys already handled since the last onResume or Wi-Fi turning on. Both clear it so
      * the placeholder handling below runs again.
@@ -148,7 +148,7 @@ public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
                     addedKeys.add(s1);
                     Log.d("WifiCallingNetworksFragment", (new StringBuilder()).append("key = ").append(s1).toString());
                 }
-                TelreLorLongPressAccessPointPreference telrelor1 = new TelreLorLongPressAccessPointPreference(accessPoint, getPreferenceManager().getContext(), wifiIconInjector, this);
+                TelreLorLongPressAccessPointPreference telrelor1 = new TelreLorLongPressAccessPointPreference(accessPoint, getPreferenceManager().getContext(), badgeCache, this);
                 telrelor1.setLayoutResource(R.layout.wifi_calling_network_row);
                 telrelor1.setKey(s1);
                 telrelor1.setOrder(order++);
@@ -217,7 +217,7 @@ public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
         networkstatusquerytask.execute(avoid);
         workerThread = new HandlerThread("WifiCallingNetworksFragment", Process.THREAD_PRIORITY_BACKGROUND);
         workerThread.start();
-        wifiIconInjector = new UserBadgeCache(getActivity().getPackageManager());
+        badgeCache = new UserBadgeCache(getActivity().getPackageManager());
     }
 
     @Override
