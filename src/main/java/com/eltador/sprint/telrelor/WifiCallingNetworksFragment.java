@@ -123,12 +123,12 @@ public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
             }
             // The key is getKey() when it is non-empty, otherwise getSsid(). The same key is used to find the
             // existing preference.
-            String s1 = accessPoint.getKey();
-            if (TextUtils.isEmpty(s1))
-                s1 = accessPoint.getSsid();
+            String key = accessPoint.getKey();
+            if (TextUtils.isEmpty(key))
+                key = accessPoint.getSsid();
             Preference existing = null;
             if (existingPreferences != null)
-                existing = (Preference) existingPreferences.remove(s1);
+                existing = (Preference) existingPreferences.remove(key);
             // This cast assumes every keyed child of networkCategory is a
             // TelreLorLongPressAccessPointPreference. Any other type throws ClassCastException.
             TelreLorLongPressAccessPointPreference telrelor = (TelreLorLongPressAccessPointPreference) existing;
@@ -142,15 +142,15 @@ public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
                     networkCategory.removePreference(telrelor);
                 }
                 // a network is listed, so the placeholders are hidden
-                if (s1 != null && !addedKeys.contains(s1)) {
+                if (key != null && !addedKeys.contains(key)) {
                     preferenceScreen.removePreference(searchWifiPreference);
                     preferenceScreen.removePreference(noWifiPreference);
-                    addedKeys.add(s1);
-                    Log.d("WifiCallingNetworksFragment", (new StringBuilder()).append("key = ").append(s1).toString());
+                    addedKeys.add(key);
+                    Log.d("WifiCallingNetworksFragment", (new StringBuilder()).append("key = ").append(key).toString());
                 }
                 TelreLorLongPressAccessPointPreference telrelor1 = new TelreLorLongPressAccessPointPreference(accessPoint, getPreferenceManager().getContext(), badgeCache, this);
                 telrelor1.setLayoutResource(R.layout.wifi_calling_network_row);
-                telrelor1.setKey(s1);
+                telrelor1.setKey(key);
                 telrelor1.setOrder(order++);
                 telrelor1.setConnectionStatuses(connectionStatuses);
                 networkCategory.addPreference(telrelor1);
