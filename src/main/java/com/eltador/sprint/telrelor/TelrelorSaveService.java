@@ -94,20 +94,20 @@ public class TelrelorSaveService extends IntentService {
         }
     }
 
-    private void handleRefreshWifiAddr(Map<String, Integer> bundle1, HashSet<String> bundle2) {
+    private void handleRefreshWifiAddr(Map<String, Integer> wifiStatuses, HashSet<String> wifiNames) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         // The delete comes first in the same batch, so the table ends up holding only the entries
         // inserted below.
         ops.add(ContentProviderOperation.newDelete(ProviderUris.TELRELOR_DATA_URI)
                 .withYieldAllowed(true)
                 .build());
-        for (String key : bundle1.keySet()) {
+        for (String key : wifiStatuses.keySet()) {
             // Only keys present in both the map and the set are stored.
-            if (!bundle2.contains(key)) {
+            if (!wifiNames.contains(key)) {
                 continue;
             }
             // A null value in the map throws NullPointerException on unboxing.
-            int value = bundle1.get(key);
+            int value = wifiStatuses.get(key);
             Log.d(TAG, "handleRefreshWifiAddr() key = " + key + "; value = " + value);
             ops.add(ContentProviderOperation.newInsert(ProviderUris.TELRELOR_DATA_URI)
                     .withValue("WifiName", key)
