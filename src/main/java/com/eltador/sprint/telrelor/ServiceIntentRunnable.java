@@ -11,9 +11,9 @@ final class ServiceIntentRunnable
     final TelrelorSaveService service;
     final Intent intent;
 
-    ServiceIntentRunnable(TelrelorSaveService vowifisaveservice, Intent intent1) {
-        service = vowifisaveservice;
-        intent = intent1;
+    ServiceIntentRunnable(TelrelorSaveService saveService, Intent callbackIntent) {
+        service = saveService;
+        intent = callbackIntent;
     }
 
     @Override
