@@ -73,9 +73,9 @@ public class VzwOptInService extends Service implements LoginObserver {
         VzwNetworkCallback vzwNetworkCallback = new VzwNetworkCallback(this);
         connectivityManager.registerDefaultNetworkCallback(vzwNetworkCallback);
         this.networkCallback = vzwNetworkCallback;
-        IntentFilter provisionChgIntent = new IntentFilter();
-        provisionChgIntent.addAction("com.android.intent.action.IMS_CONFIG_CHANGED");
-        this.registerReceiver(null, provisionChgIntent);
+        IntentFilter provisionChangedFilter = new IntentFilter();
+        provisionChangedFilter.addAction("com.android.intent.action.IMS_CONFIG_CHANGED");
+        this.registerReceiver(null, provisionChangedFilter);
     }
 
     @Override
