@@ -81,10 +81,9 @@ public final class E911DialogFragment extends DialogFragment {
     // Cleared first, so an unknown dialogId returns null.
     this.dialog = null;
     TextView addressText;
-    Button secondButton;
+    Button saveButton;
     TextView savedAddressText;
-    Button actionButton;
-    Button secondaryButton;
+    Button editButton;
     Button cancelButton;
     TextView confirmAddressText;
     switch (this.dialogId) {
@@ -98,12 +97,12 @@ public final class E911DialogFragment extends DialogFragment {
         addressText = (TextView)this.dialog.findViewById(R.id.e911_address_text);
         this.populateAddress(addressText);
 
-        secondButton = (Button)this.dialog.findViewById(R.id.e911_save);
-        actionButton = (Button)this.dialog.findViewById(R.id.e911_edit);
-        secondaryButton = (Button)this.dialog.findViewById(R.id.e911_cancel);
-        secondButton.setOnClickListener(this.clickListener);
-        actionButton.setOnClickListener(this.clickListener);
-        secondaryButton.setOnClickListener(this.clickListener);
+        saveButton = (Button)this.dialog.findViewById(R.id.e911_save);
+        editButton = (Button)this.dialog.findViewById(R.id.e911_edit);
+        cancelButton = (Button)this.dialog.findViewById(R.id.e911_cancel);
+        saveButton.setOnClickListener(this.clickListener);
+        editButton.setOnClickListener(this.clickListener);
+        cancelButton.setOnClickListener(this.clickListener);
         break;
 
       case 3:
@@ -115,20 +114,20 @@ public final class E911DialogFragment extends DialogFragment {
         // The user's own address takes id 0, suggestions follow from 1
         mRadioButton0.setId(0);
 
-        Button mConfrimButton = (Button)this.dialog.findViewById(R.id.e911_save);
-        Button mSkipButton= (Button)this.dialog.findViewById(R.id.e911_use_suggestion);
+        Button mConfirmButton = (Button)this.dialog.findViewById(R.id.e911_save);
+        Button mUseSuggestionButton= (Button)this.dialog.findViewById(R.id.e911_use_suggestion);
         Button mEditButton  = (Button)this.dialog.findViewById(R.id.e911_edit);
         Button mCancelButton = (Button)this.dialog.findViewById(R.id.e911_cancel);
         // Attached before the default check is set, so the check updates button visibility.
-        mRadioGroup.setOnCheckedChangeListener(new RadioCheckedListener(mRadioGroup, mConfrimButton, mSkipButton));
-        mConfrimButton.setOnClickListener(this.clickListener);
+        mRadioGroup.setOnCheckedChangeListener(new RadioCheckedListener(mRadioGroup, mConfirmButton, mUseSuggestionButton));
+        mConfirmButton.setOnClickListener(this.clickListener);
         // This button picks the checked suggestion instead of going through the shared click
         // listener.
-        mSkipButton.setOnClickListener(new AddressSelectListener(this, mRadioGroup));
+        mUseSuggestionButton.setOnClickListener(new AddressSelectListener(this, mRadioGroup));
         mEditButton.setOnClickListener(this.clickListener);
         mCancelButton.setOnClickListener(this.clickListener);
         // Starts hidden to match the own address being checked by default.
-        mSkipButton.setVisibility(View.GONE);
+        mUseSuggestionButton.setVisibility(View.GONE);
         mRadioButton0.setChecked(true);
         Log.d("E911DialogFragment", "mUserAddress:" + this.address);
         String s = this.address.houseNumber + " " + this.address.road + "\n" + this.address.city + ", " + this.address.state;
@@ -158,10 +157,10 @@ public final class E911DialogFragment extends DialogFragment {
         this.dialog.setCanceledOnTouchOutside(false);
         savedAddressText = (TextView)this.dialog.findViewById(R.id.e911_address_text);
         this.populateAddress(savedAddressText);
-        actionButton = (Button)this.dialog.findViewById(R.id.e911_save);
-        secondaryButton = (Button)this.dialog.findViewById(R.id.e911_cancel);
-        actionButton.setOnClickListener(this.clickListener);
-        secondaryButton.setOnClickListener(this.clickListener);
+        saveButton = (Button)this.dialog.findViewById(R.id.e911_save);
+        cancelButton = (Button)this.dialog.findViewById(R.id.e911_cancel);
+        saveButton.setOnClickListener(this.clickListener);
+        cancelButton.setOnClickListener(this.clickListener);
         break;
 
       case 5:
@@ -170,9 +169,9 @@ public final class E911DialogFragment extends DialogFragment {
         this.dialog.setContentView(R.layout.e911_cannot_save_dialog);
         this.dialog.setCanceledOnTouchOutside(false);
         confirmAddressText = (TextView)this.dialog.findViewById(R.id.e911_address_text);
-        secondaryButton = (Button)this.dialog.findViewById(R.id.e911_edit);
+        editButton = (Button)this.dialog.findViewById(R.id.e911_edit);
         cancelButton = (Button)this.dialog.findViewById(R.id.e911_cancel);
-        secondaryButton.setOnClickListener(this.clickListener);
+        editButton.setOnClickListener(this.clickListener);
         cancelButton.setOnClickListener(this.clickListener);
         this.populateAddress(confirmAddressText);
         break;
