@@ -253,7 +253,7 @@ public class ImsServiceCallingSettings extends PreferenceActivity {
 		if (this.telephonyManager == null) {
 			this.telephonyManager = (TelephonyManager) getSystemService("phone");
 		}
-		String str2 = this.telephonyManager.getSimOperatorNumeric();
+		String simOperatorNumeric = this.telephonyManager.getSimOperatorNumeric();
 		Resources res = SubscriptionManager.getResourcesForSubId(this,this.subId);
 		// Device flag read from the subscription's own resources.
 		boolean config_regional_wfc_support = res.getBoolean(17891611);
@@ -284,20 +284,20 @@ public class ImsServiceCallingSettings extends PreferenceActivity {
 			// Visibility needs a SIM operator numeric, plus either an invalid phone index or both
 			// device and carrier support. For example, phoneId 0 with the device flag true and
 			// carrier false hides the menu.
-			isWfcPreferenceVisible = (!TextUtils.isEmpty(str2)) && ((this.phoneId == SubscriptionManager.INVALID_PHONE_INDEX) || (config_regional_wfc_support && wfcImsAvailable));
+			isWfcPreferenceVisible = (!TextUtils.isEmpty(simOperatorNumeric)) && ((this.phoneId == SubscriptionManager.INVALID_PHONE_INDEX) || (config_regional_wfc_support && wfcImsAvailable));
 
 			if (isWfcPreferenceVisible) {
 				isWfcProvision = true;
-				if (OperatorListChecker.isInOperatorList(str2, MmaxOperatorList.OPID.ATT)) {
+				if (OperatorListChecker.isInOperatorList(simOperatorNumeric, MmaxOperatorList.OPID.ATT)) {
 					Log.d("ImsServiceCallingSettings", "AT&T SIM card");
-				} else if (OperatorListChecker.isInOperatorList(str2, MmaxOperatorList.OPID.TMO)) {
+				} else if (OperatorListChecker.isInOperatorList(simOperatorNumeric, MmaxOperatorList.OPID.TMO)) {
 					Log.d("ImsServiceCallingSettings", "T-mobile SIM card");
-				} else if (OperatorListChecker.isInOperatorList(str2, MmaxOperatorList.OPID.VZW)) {
+				} else if (OperatorListChecker.isInOperatorList(simOperatorNumeric, MmaxOperatorList.OPID.VZW)) {
 					Log.d("ImsServiceCallingSettings", "Verizon SIM card");
 					// Only a numeric in the VZW list turns provisioning off. ATT, TMO, SPRINT and
 					// unlisted numerics keep it on.
 					isWfcProvision = false;
-				} else if (OperatorListChecker.isInOperatorList(str2, MmaxOperatorList.OPID.SPRINT)) {
+				} else if (OperatorListChecker.isInOperatorList(simOperatorNumeric, MmaxOperatorList.OPID.SPRINT)) {
 					Log.d("ImsServiceCallingSettings", "Sprint SIM card");
 				}
 				// Written as "true" or "false" on every visible pass.
