@@ -1,6 +1,5 @@
 package com.eltador.settings;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -9,7 +8,7 @@ public final class OperatorListChecker {
 
     public static boolean isInOperatorList(String operator, MmaxOperatorList.OPID opid) {
         // The map must hold a list for every opid passed in, or list is null here.
-        List list = (List) ((HashMap) operatorMap).get(opid);
+        List list = (List) operatorMap.get(opid);
         if (!list.contains(operator)) {
             return false;
         }
