@@ -19,11 +19,11 @@ import app.preference.PreferenceCallback;
 import app.widget.OnSwitchChangeListener;
 
 import com.android.ims.ImsManager;
-import com.eltador.imsservice.R;
 import com.eltador.sprint.telrelor.SprintWifiCallingFragment;
 import com.eltador.sprint.telrelor.WifiCallingActivity;
 import com.eltador.sprint.telrelor.widget.SwitchBar;
 import com.eltador.sprint.telrelor.widget.ToggleSwitch;
+import com.evdaro.ms.smf.R;
 import com.up.common.operator.CarrierSimInfoQuery;
 
 /**

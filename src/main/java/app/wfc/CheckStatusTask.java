@@ -5,8 +5,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.eltador.imsservice.R;
 import com.eltador.sprint.ms.smf.SprintIMSActivity;
+import com.evdaro.ms.smf.R;
 
 /**
  * Fetches the wifi-calling status off the main thread, then reports it with a toast and hands it

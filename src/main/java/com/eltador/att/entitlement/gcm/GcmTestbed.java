@@ -1,6 +1,6 @@
 package com.eltador.att.entitlement.gcm;
 
-import com.eltador.imsservice.R;
+import com.evdaro.ms.smf.R;
 
 import compat.VersionCheck;
 import playservices.PlayServicesAvailability;

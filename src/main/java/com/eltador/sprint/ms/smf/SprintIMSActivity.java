@@ -10,7 +10,7 @@ import android.telephony.SubscriptionManager;
 import android.util.Log;
 
 import com.android.ims.ImsManager;
-import com.eltador.imsservice.R;
+import com.evdaro.ms.smf.R;
 
 import provision.WifiCallingStatusListener;
 import app.wfc.WifiCallingHelper;
