@@ -130,15 +130,15 @@ public final class EntitlementHandler {
      * as the synchronized methods, so it cannot interleave with setState or start/stop. Any
      * exception is logged and ends the check as not entitled. The body is closed in every case.
      */
-    static void onEntitlementCheckResponse(final EntitlementHandler Self, Response response,
+    static void onEntitlementCheckResponse(final EntitlementHandler handler, Response response,
             int httpExpCode) {
-        synchronized (Self) {
+        synchronized (handler) {
             Log.d(TAG, "onEntitlementCheckResponse: response: "
                     + (response != null ? response.code() : null) + " httpExpCode : " + httpExpCode);
             try {
                 if (response == null) {
                     Log.e(TAG, "HTTP response is null");
-                    Self.setState(0, httpExpCode);
+                    handler.setState(0, httpExpCode);
                 } else if (!response.isSuccessful()) {
                     int errorCode = response.code();
                     Log.e(TAG, "Bad HTTP response," + "errorCode :" + errorCode
@@ -150,16 +150,16 @@ public final class EntitlementHandler {
                     if (errorCode == 511) {
                         if (retryCount > 0) {
                             retryCount--;
-                            Self.serverApi.doEntitlementCheck(
-                                    new StageCallback(Self, 0));
+                            handler.serverApi.doEntitlementCheck(
+                                    new StageCallback(handler, 0));
                         } else {
                             Log.d(TAG,
                                 "onEntitlementCheckResponse : no need to retry anymore for 511 response");
-                            Self.serverApi.setSkipEntitlement(true);
-                            Self.setState(0, httpExpCode);
+                            handler.serverApi.setSkipEntitlement(true);
+                            handler.setState(0, httpExpCode);
                         }
                     } else {
-                        Self.setState(0, httpExpCode);
+                        handler.setState(0, httpExpCode);
                     }
                 } else {
                     byte[] data = response.body().bytes();
@@ -178,7 +178,7 @@ public final class EntitlementHandler {
                         // The server's EAP packet is replaced in the same JSON object by the AKA
                         // response. That object is then posted back as stage 1 together with the
                         // session cookie.
-                        String akaResponse = Self.getEapChallenge(eAPPacket);
+                        String akaResponse = handler.getEapChallenge(eAPPacket);
                         bodyJSON.put("eap-relay-packet", akaResponse);
 
                         Log.d(TAG, "onEntitlementCheckResponse: akaResponse present="
@@ -187,18 +187,18 @@ public final class EntitlementHandler {
                         Log.d(TAG, "onEntitlementCheckResponse: cookie present=" + (cookie != null));
                         // An empty AKA response ends the exchange as not entitled.
                         if (!TextUtils.isEmpty(akaResponse)) {
-                            Self.serverApi.processEapPayload(bodyJSON, cookie,
-                                    new StageCallback(Self, 1));
+                            handler.serverApi.processEapPayload(bodyJSON, cookie,
+                                    new StageCallback(handler, 1));
                         } else {
                             Log.d(TAG,
                                     "onEntitlementCheckResponse:  updateState(STATE_NOT_ENTITLED)");
-                            Self.setState(0, httpExpCode);
+                            handler.setState(0, httpExpCode);
                         }
                     }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "onEntitlementCheckResponse: Exception:" + e.getMessage());
-                Self.setState(0, httpExpCode);
+                handler.setState(0, httpExpCode);
             } finally {
                 if (response != null) {
                     response.body().close();
