@@ -26,19 +26,19 @@ public abstract class EntitlementServiceStub extends Binder implements IInterfac
         return this;
     }
 
-    public abstract String getCurrentEntitlementState(int subId) throws RemoteException;
+    public abstract String getCurrentEntitlementState(int slotId) throws RemoteException;
 
-    public abstract int getErrorCode(int subId) throws RemoteException;
+    public abstract int getErrorCode(int slotId) throws RemoteException;
 
-    public abstract void deactivateService(int subId) throws RemoteException;
+    public abstract void deactivateService(int slotId) throws RemoteException;
 
-    public abstract void registerStateListener(int subId, StateListener listener, int clientId) throws RemoteException;
+    public abstract void registerStateListener(int slotId, StateListener listener, int clientId) throws RemoteException;
 
-    public abstract void unregisterStateListener(int subId, StateListener listener, int clientId) throws RemoteException;
+    public abstract void unregisterStateListener(int slotId, StateListener listener, int clientId) throws RemoteException;
 
-    public abstract void startEntitlementCheck(int subId, int timer, int retry) throws RemoteException;
+    public abstract void startEntitlementCheck(int slotId, int timer, int retry) throws RemoteException;
 
-    public abstract void stopEntitlementCheck(int subId) throws RemoteException;
+    public abstract void stopEntitlementCheck(int slotId) throws RemoteException;
 
-    public abstract void updateLocationAndTc(int subId) throws RemoteException;
+    public abstract void updateLocationAndTc(int slotId) throws RemoteException;
 }

@@ -12,30 +12,30 @@ final class EntitlementStubImpl extends EntitlementServiceStub {
     }
 
     @Override
-    public final String getCurrentEntitlementState(int subId) {
-        EntitlementService.log(subId, "[EXT]getCurrentEntitlementState()");
-        return EntitlementService.stateToString(this.service, EntitlementService.getSlotHandler(this.service, subId).getState());
+    public final String getCurrentEntitlementState(int slotId) {
+        EntitlementService.log(slotId, "[EXT]getCurrentEntitlementState()");
+        return EntitlementService.stateToString(this.service, EntitlementService.getSlotHandler(this.service, slotId).getState());
     }
 
     @Override
-    public final int getErrorCode(int subId) {
-        int errorCode = IntCache.get(subId);
-        EntitlementService.log(subId, "[EXT]getErrorCode = " + errorCode);
+    public final int getErrorCode(int slotId) {
+        int errorCode = IntCache.get(slotId);
+        EntitlementService.log(slotId, "[EXT]getErrorCode = " + errorCode);
         return errorCode;
     }
 
     @Override
-    public final void deactivateService(int subId) {
-        EntitlementService.log(subId, "[EXT]deactivateService");
+    public final void deactivateService(int slotId) {
+        EntitlementService.log(slotId, "[EXT]deactivateService");
     }
 
     @Override
-    public final void registerStateListener(int subId, StateListener listener, int clientId) {
-        EntitlementService.log(subId, "[EXT]registerStateListener");
+    public final void registerStateListener(int slotId, StateListener listener, int clientId) {
+        EntitlementService.log(slotId, "[EXT]registerStateListener");
         if (listener != null) {
             synchronized (listener) {
-                EntitlementService.log(subId, "registerStateListener " + listener.getClass().toString());
-                EntitlementService.log(subId, "registerStateListener  clientId =" + clientId);
+                EntitlementService.log(slotId, "registerStateListener " + listener.getClass().toString());
+                EntitlementService.log(slotId, "registerStateListener  clientId =" + clientId);
                 if (clientId == 1) {
                     this.service.settingsListener = listener;
                 } else if (clientId == 2) {
@@ -46,11 +46,11 @@ final class EntitlementStubImpl extends EntitlementServiceStub {
     }
 
     @Override
-    public final void unregisterStateListener(int subId, StateListener listener, int clientId) {
+    public final void unregisterStateListener(int slotId, StateListener listener, int clientId) {
         if (listener != null) {
             synchronized (listener) {
-                EntitlementService.log(subId, "[EXT]unregisterStateListener " + listener.getClass().toString());
-                EntitlementService.log(subId, "unregisterStateListener  clientId =" + clientId);
+                EntitlementService.log(slotId, "[EXT]unregisterStateListener " + listener.getClass().toString());
+                EntitlementService.log(slotId, "unregisterStateListener  clientId =" + clientId);
                 if (clientId == 1) {
                     this.service.settingsListener = null;
                 } else if (clientId == 2) {
@@ -61,40 +61,40 @@ final class EntitlementStubImpl extends EntitlementServiceStub {
     }
 
     @Override
-    public final void startEntitlementCheck(int subId, int timer, int retry) {
-        if (!isValidSlot(subId)) {
-            EntitlementService.log(subId, "[EXT]startEntitlementCheck() invalid subId");
+    public final void startEntitlementCheck(int slotId, int timer, int retry) {
+        if (!isValidSlot(slotId)) {
+            EntitlementService.log(slotId, "[EXT]startEntitlementCheck() invalid subId");
             return;
         }
-        EntitlementService.log(subId, "[EXT]startEntitlementCheck()retryTimer:" + timer + ", retryTimes:" + retry + ", mAutonomousCheck:" + this.service.autonomousCheck[subId]);
-        EntitlementService.cancelProvisioning(this.service, subId);
-        this.service.autonomousCheck[subId] = 0;
+        EntitlementService.log(slotId, "[EXT]startEntitlementCheck()retryTimer:" + timer + ", retryTimes:" + retry + ", mAutonomousCheck:" + this.service.autonomousCheck[slotId]);
+        EntitlementService.cancelProvisioning(this.service, slotId);
+        this.service.autonomousCheck[slotId] = 0;
         if (timer > 0) {
             // timer is given in minutes
-            EntitlementService.startRetryTimer(this.service, subId, timer * 60, retry);
+            EntitlementService.startRetryTimer(this.service, slotId, timer * 60, retry);
         } else {
-            EntitlementService.getSlotHandler(this.service, subId).startEntitlementCheck(false);
+            EntitlementService.getSlotHandler(this.service, slotId).startEntitlementCheck(false);
         }
     }
 
     @Override
-    public final void stopEntitlementCheck(int subId) {
-        EntitlementService.log(subId, "[EXT]stopEntitlementCheck()");
-        EntitlementService.getSlotHandler(this.service, subId).stopEntitlementCheck();
+    public final void stopEntitlementCheck(int slotId) {
+        EntitlementService.log(slotId, "[EXT]stopEntitlementCheck()");
+        EntitlementService.getSlotHandler(this.service, slotId).stopEntitlementCheck();
     }
 
     @Override
-    public final void updateLocationAndTc(int subId) {
-        EntitlementService.log(subId, "[EXT]updateLocationAndTc()");
-        if (!isValidSlot(subId)) {
-            EntitlementService.log(subId, "[EXT]updateLocationAndTc() invalid subId");
+    public final void updateLocationAndTc(int slotId) {
+        EntitlementService.log(slotId, "[EXT]updateLocationAndTc()");
+        if (!isValidSlot(slotId)) {
+            EntitlementService.log(slotId, "[EXT]updateLocationAndTc() invalid subId");
             return;
         }
-        this.service.autonomousCheck[subId] = 0;
-        EntitlementService.getSlotHandler(this.service, subId).updateLocationAndTc();
+        this.service.autonomousCheck[slotId] = 0;
+        EntitlementService.getSlotHandler(this.service, slotId).updateLocationAndTc();
     }
 
-    private boolean isValidSlot(int subId) {
-        return subId >= 0 && subId < this.service.autonomousCheck.length;
+    private boolean isValidSlot(int slotId) {
+        return slotId >= 0 && slotId < this.service.autonomousCheck.length;
     }
 }
