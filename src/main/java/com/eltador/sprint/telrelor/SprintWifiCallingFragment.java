@@ -49,7 +49,7 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
     private ContentResolver getResolver() {
         return getActivity().getContentResolver();
     }
-      private WifiCallingEnabler mWifiCallingHelper;
+      private WifiCallingEnabler mWifiCallingEnabler;
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -76,10 +76,10 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
                     // wifi calling off. Other statuses change nothing.
                     case 102:
 			      if (sprintServierStatus == 1
-                                && mWifiCallingHelper != null) {
+                                && mWifiCallingEnabler != null) {
                                SystemProperties.set("persist.sys.wfc.provision", "false");
-                             mWifiCallingHelper.resetState();
-                            mWifiCallingHelper.disableWfc();
+                             mWifiCallingEnabler.resetState();
+                            mWifiCallingEnabler.disableWfc();
                             if (mEmptyView != null) {
                                 mEmptyView.setVisibility(View.GONE);
                             }
@@ -129,8 +129,8 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
-        if (mWifiCallingHelper != null) {
-            mWifiCallingHelper.onPause();
+        if (mWifiCallingEnabler != null) {
+            mWifiCallingEnabler.onPause();
         }
     }
 
@@ -140,8 +140,8 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
     @Override
     public final void onPause() {
         super.onPause();
-        if (mWifiCallingHelper != null) {
-            mWifiCallingHelper.stopListening();
+        if (mWifiCallingEnabler != null) {
+            mWifiCallingEnabler.stopListening();
         }
     }
 
@@ -188,9 +188,9 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
         }
         // The enabler gets the empty view. Its onResume is called once here, not from the
         // fragment's onResume.
-        mWifiCallingHelper = new WifiCallingEnabler(activity, mSwitchBar, this, mEmptyView);
-        mWifiCallingHelper.setSubscriptionId(mSubId);
-        mWifiCallingHelper.onResume();
+        mWifiCallingEnabler = new WifiCallingEnabler(activity, mSwitchBar, this, mEmptyView);
+        mWifiCallingEnabler.setSubscriptionId(mSubId);
+        mWifiCallingEnabler.onResume();
     }
 
     private Preference mNetworkPref;
@@ -241,8 +241,8 @@ public class SprintWifiCallingFragment extends PreferenceFragmentCompat  impleme
         if (null != mWfcModePref) {
             mWfcModePref.setSummary(wfcEntries);
         }
-        if (mWifiCallingHelper != null) {
-            mWifiCallingHelper.startListening(getActivity());
+        if (mWifiCallingEnabler != null) {
+            mWifiCallingEnabler.startListening(getActivity());
         }
         super.onResume();
     }
