@@ -38,11 +38,11 @@ public class TelrelorSprintProvider extends ContentProvider {
     }
 
     @Override
-    public final int delete(Uri uri, String s, String as[]) {
+    public final int delete(Uri uri, String selection, String selectionArgs[]) {
         SQLiteDatabase sqlitedatabase = databaseHelper.getWritableDatabase();
         switch (uriMatcher.match(uri)) {
-            case 1: // '\001'
-                int j = sqlitedatabase.delete("Data", s, as);
+            case 1:
+                int j = sqlitedatabase.delete("Data", selection, selectionArgs);
                 Log.d("TelrelorContentProvider", (new StringBuilder()).append("delete() DATA id = ").append(j).toString());
                 // Emptying sqlite_sequence resets every AUTOINCREMENT counter in this database.
                 // New ids then follow the largest remaining id rather than the previous high-water
@@ -50,9 +50,9 @@ public class TelrelorSprintProvider extends ContentProvider {
                 sqlitedatabase.execSQL("DELETE FROM sqlite_sequence");
                 return j;
 
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
+            case 2:
+            case 3:
+            case 4:
             default:
                 throw new IllegalArgumentException((new StringBuilder()).append("Unknow URI").append(uri).toString());
         }
@@ -63,7 +63,7 @@ public class TelrelorSprintProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             default:
                 throw new IllegalArgumentException((new StringBuilder()).append("Unknow URI").append(uri).toString());
-            case 1: // '\001'
+            case 1:
                 Log.d("TelrelorContentProvider", "getType() DATA");
                 return "vnd.android.cursor.item/telrelor";
         }
@@ -76,7 +76,7 @@ public class TelrelorSprintProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException((new StringBuilder()).append("Unknow URI").append(uri).toString());
 
-            case 1: // '\001'
+            case 1:
                 // insert returns -1 when the row is not written, so the returned URI then ends in
                 // -1.
                 long l = sqlitedatabase.insert("Data", null, contentvalues);
@@ -102,28 +102,28 @@ public class TelrelorSprintProvider extends ContentProvider {
     }
 
     @Override
-    public final Cursor query(Uri uri, String as[], String s, String as1[], String s1) {
+    public final Cursor query(Uri uri, String projection[], String selection, String selectionArgs[], String sortOrder) {
         // The database is left open here because the returned cursor still reads from it.
         SQLiteDatabase sqlitedatabase = databaseHelper.getReadableDatabase();
         switch (uriMatcher.match(uri)) {
             default:
                 throw new IllegalArgumentException((new StringBuilder()).append("Unknow URI").append(uri).toString());
 
-            case 1: // '\001'
+            case 1:
                 Log.d("TelrelorContentProvider", "query() DATA");
-                return sqlitedatabase.query("Data", as, s, as1, null, null, s1);
+                return sqlitedatabase.query("Data", projection, selection, selectionArgs, null, null, sortOrder);
         }
     }
 
     @Override
-    public final int update(Uri uri, ContentValues contentvalues, String s, String as[]) {
+    public final int update(Uri uri, ContentValues contentvalues, String selection, String selectionArgs[]) {
         SQLiteDatabase sqlitedatabase = databaseHelper.getWritableDatabase();
         switch (uriMatcher.match(uri)) {
             default:
                 throw new IllegalArgumentException((new StringBuilder()).append("Unknow URI").append(uri).toString());
 
-            case 1: // '\001'
-                int j = sqlitedatabase.update("Data", contentvalues, s, as);
+            case 1:
+                int j = sqlitedatabase.update("Data", contentvalues, selection, selectionArgs);
                 Log.d("TelrelorContentProvider", "update() DATA ");
                 return j;
         }
