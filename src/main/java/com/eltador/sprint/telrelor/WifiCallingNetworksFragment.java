@@ -54,27 +54,26 @@ public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
 
     @Override
     public final void onWifiStateChanged(int state) {
-        // States 0, 3 and 4, and any value not listed, leave the screen unchanged.
+        // Disabling, enabled and unknown, and any value not listed, leave the screen unchanged.
         switch (state) {
-        case 1: // '\001'
+        case WifiManager.WIFI_STATE_DISABLED:
             networkCategory.removeAll();
-            PreferenceScreen prefscreen = preferenceScreen;
-            if (prefscreen != null) {
+            if (preferenceScreen != null) {
                 preferenceScreen.addPreference(noWifiPreference);
             }
             preferenceScreen.removePreference(searchWifiPreference);
             return;
 
-        case 2: // '\002'
+        case WifiManager.WIFI_STATE_ENABLING:
             networkCategory.removeAll();
             addedKeys.clear();
             preferenceScreen.removePreference(noWifiPreference);
             preferenceScreen.addPreference(searchWifiPreference);
             return;
 
-        case 0: // '\0'
-        case 3: // '\003'
-        case 4: // '\004'
+        case WifiManager.WIFI_STATE_DISABLING:
+        case WifiManager.WIFI_STATE_ENABLED:
+        case WifiManager.WIFI_STATE_UNKNOWN:
             return;
         }
     }
