@@ -211,9 +211,7 @@ public class WifiCallingNetworksFragment extends PreferenceFragmentCompat
         addPreferencesFromResource(R.layout.wifi_calling_networks);
         // The query runs in the background. connectionStatuses stays null until its onPostExecute
         // runs.
-        NetworkStatusQueryTask networkstatusquerytask = new NetworkStatusQueryTask(this);
-        Void avoid[] = new Void[0];
-        networkstatusquerytask.execute(avoid);
+        new NetworkStatusQueryTask(this).execute(new Void[0]);
         workerThread = new HandlerThread("WifiCallingNetworksFragment", Process.THREAD_PRIORITY_BACKGROUND);
         workerThread.start();
         badgeCache = new UserBadgeCache(getActivity().getPackageManager());
