@@ -14,11 +14,11 @@ final class EntitlementStateNotifier implements EntitlementCallback
     final boolean failed;
     final int state;
 
-    EntitlementStateNotifier(ServiceHolder entitlementholder, boolean flag, int i)
+    EntitlementStateNotifier(ServiceHolder entitlementholder, boolean failed, int state)
     {
         holder = entitlementholder;
-        failed = flag;
-        state = i;
+        this.failed = failed;
+        this.state = state;
     }
 
     @Override
