@@ -46,17 +46,12 @@ public final class TokenRequest {
     public TokenRequest(TokenRequest obj) {
         if (obj != null) {
             this.address = new Address();
-            String reqType = obj.reqType;
-            String ispartial = obj.partialValidation;
-            String mdn = obj.mobileNumber;
-            String imei = obj.imei;
-            String uuid = obj.uuid;
             Address addObj = obj.address;
-            this.reqType = reqType;
-            this.partialValidation = ispartial;
-            this.mobileNumber = mdn;
-            this.imei = imei;
-            this.uuid = uuid;
+            this.reqType = obj.reqType;
+            this.partialValidation = obj.partialValidation;
+            this.mobileNumber = obj.mobileNumber;
+            this.imei = obj.imei;
+            this.uuid = obj.uuid;
             if (addObj != null) {
                 this.address.houseNumber = addObj.houseNumber;
                 this.address.road = addObj.road;
