@@ -14,11 +14,11 @@ public class NotificationListener extends MessageListenerService
      * the whole data bundle. GcmTestbed's receiver listens for it.
      */
     @Override
-    public final void onMessageReceived(String s, Bundle bundle)
+    public final void onMessageReceived(String from, Bundle bundle)
     {
-        Log.d("entitlement-gcm", (new StringBuilder("From: ")).append(s).toString());
+        Log.d("entitlement-gcm", (new StringBuilder("From: ")).append(from).toString());
         Log.d("entitlement-gcm", (new StringBuilder("Data: ")).append(bundle).toString());
-        if(s.startsWith("/topics/"))
+        if(from.startsWith("/topics/"))
             ;
         Log.d("entitlement-gcm", "notify entitlement service for the received notification!!");
         Intent intent = new Intent("com.eltador.att.entitlement.gcm.PushNotification");
